@@ -1,0 +1,7 @@
+package com.evrara.tab.interfaces;
+
+public interface OnTaskComplete {
+
+	public void onTaskCompleted();
+
+}

@@ -1,0 +1,6 @@
+package com.evrara.tab.interfaces;
+
+public interface TutorialComplete {
+
+	public abstract void onComplete();
+}

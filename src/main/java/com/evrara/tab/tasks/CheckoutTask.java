@@ -1,0 +1,92 @@
+package com.evrara.tab.tasks;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.evrara.tab.BaseActivity;
+import com.evrara.tab.CheckoutActivity;
+import com.evrara.tab.R;
+import com.evrara.tab.SkApplication;
+import com.evrara.tab.feeds.Bapi;
+import com.evrara.tab.feeds.BapiBasket;
+
+public class CheckoutTask extends AsyncTask<Void, Void, Void> {
+  private static final boolean DEBUG = false;
+  private final String TAG = this.getClass().getSimpleName();
+  private BaseActivity activity = null;
+  private String errorMessage = "";
+  public static BapiBasket bapiBasket = null;
+  
+  public CheckoutTask(BaseActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  protected void onPreExecute() {
+    super.onPreExecute();
+    activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading basket...", true);
+    activity.progressDialog.setCancelable(false);
+  }
+
+  @Override
+  protected Void doInBackground(Void... params) {
+    // check session
+    try {
+      Bapi bapi = new Bapi(activity);
+
+      int bapiSessionStatus = bapi.checkSession();
+
+      if(bapiSessionStatus != 0 && 
+         bapiSessionStatus != 1 &&
+         bapiSessionStatus != 2) {
+        cancel(true);
+      } else {
+        // finalize basket
+        bapi.finalizeBasket();
+
+        // confirm booking
+        if(!bapi.confirmBooking()) {
+          errorMessage = "Sorry, there was a problem confirming your booking";
+          cancel(true);
+        } else {
+          bapiBasket          = bapi.getBasketItems();
+
+          if(bapiBasket == null) {
+            errorMessage = "Sorry, there was a problem getting your basket.";
+            cancel(true);
+          }
+        }
+      }
+    } catch (Exception e) {
+      cancel(true);
+    }
+    return null;
+  }
+  
+  @Override
+  protected void onPostExecute(Void result) {
+    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+      activity.progressDialog.dismiss();
+    }
+    
+    if (isCancelled()) {
+      onCancelled();
+    } else {
+      launchActivity();
+    }
+  }
+  @Override
+  protected void onCancelled() {    
+    if(errorMessage.trim().equals("")) {
+      errorMessage = "Sorry, there was a problem getting your basket.";
+    }
+    activity.expireBookingSession(errorMessage);
+  }
+
+  protected void launchActivity() {
+    Intent intent = new Intent(activity, CheckoutActivity.class); 
+    activity.startActivity(intent);
+    activity.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
+    activity.finish();
+  }
+}
