@@ -29,9 +29,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.evrara.tab.ui.MovieHeadingTimer;
 
 import java.text.SimpleDateFormat;
@@ -305,23 +305,22 @@ public class DetailsFragment extends Fragment  {
         	try {
         		DisplayImageOptions options = new DisplayImageOptions.Builder()
         			.showStubImage(R.drawable.movie_placeholder_list)
-					.showImageForEmptyUrl(R.drawable.movie_placeholder_list)
+					.showImageForEmptyUri(R.drawable.movie_placeholder_list)
 					.cacheInMemory()
 		    		.cacheOnDisc()
-		    		.saveScaledBitmap(true)
-		    		.decodingType(DecodingType.MEMORY_SAVING)
+		    		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 		    		.build();
         		
         		SkApplication.imageLoader.displayImage(imageUrl, imageMovieDetail, options, 
             			new ImageLoadingListener() {
         					
         					@Override
-        					public void onLoadingStarted() {
+        					public void onLoadingStarted(String imageUri, View view) {
         						spinner.setVisibility(View.VISIBLE);
         					}
         					
         					@Override
-        					public void onLoadingFailed(FailReason arg0) {
+        					public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
         						spinner.setVisibility(View.GONE);
         						// On a failed load, the fixed poster height is released to
         						// WRAP_CONTENT so no empty poster-sized gap is left.
@@ -332,7 +331,7 @@ public class DetailsFragment extends Fragment  {
         					}
         					
         					@Override
-        					public void onLoadingComplete() {
+        					public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
         						spinner.setVisibility(View.GONE);
         						// The background view reuses the poster's drawable instead of
         						// decoding the bitmap a second time.
@@ -340,7 +339,7 @@ public class DetailsFragment extends Fragment  {
         					}
         					
         					@Override
-        					public void onLoadingCancelled() {
+        					public void onLoadingCancelled(String imageUri, View view) {
         						spinner.setVisibility(View.GONE);
         						imageMovieDetailBackground.setImageDrawable(null);
         					}

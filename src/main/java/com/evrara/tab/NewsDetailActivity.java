@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,7 +103,7 @@ public class NewsDetailActivity extends BaseActivity {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.showStubImage(R.drawable.news_placeholder)
 					.cacheInMemory().cacheOnDisc()
-					.decodingType(DecodingType.MEMORY_SAVING).build();
+					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 			SkApplication.imageLoader.displayImage(item.get("image"),
 					imageView, options);
 		}

@@ -17,9 +17,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.evrara.tab.tasks.AsyncTaskCompleteListener;
 import com.evrara.tab.tasks.NewsTask;
 
@@ -286,33 +286,32 @@ public class NewsDetailFragment extends Fragment implements
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheInMemory()
 					.cacheOnDisc()
-					.saveScaledBitmap(true)
 					.showStubImage(R.drawable.movie_placeholder_list)
-					.showImageForEmptyUrl(R.drawable.movie_placeholder_list)
-					.decodingType(DecodingType.MEMORY_SAVING).build();
+					.showImageForEmptyUri(R.drawable.movie_placeholder_list)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
 			SkApplication.imageLoader.displayImage(imageUrl, imageView,
 					options, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted() {
+						public void onLoadingStarted(String imageUri, View view) {
 							// The view stays hidden until the bitmap arrives, so the stub image is
 							// never actually seen.
 							imageView.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onLoadingFailed(FailReason arg0) {
+						public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
 							imageView.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onLoadingComplete() {
+						public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
 							imageView.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onLoadingCancelled() {
+						public void onLoadingCancelled(String imageUri, View view) {
 							imageView.setVisibility(View.GONE);
 						}
 

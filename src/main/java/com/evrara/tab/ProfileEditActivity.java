@@ -987,7 +987,7 @@ public class ProfileEditActivity extends BaseActivity {
 							return;
 						}
 						showDialogOK("Please complete the current step.");
-						tabIndicatorCommOptions.performClick();
+						tabIndicatorDetails.performClick();
 						return;
 					}
 				}
@@ -1321,7 +1321,7 @@ public class ProfileEditActivity extends BaseActivity {
 			if(ProfileEditActivity.this != null){
 				Tracker event = new Tracker("ProfileEditSubmit");
 				event.addDefaults();
-				event.add("success", 0);
+				event.add("success", success ? 1 : 0);
 				event.commit();
 
 				if(!success){

@@ -133,9 +133,6 @@ public class ProfileRegisterActivity extends BaseActivity {
 		
 		// Step Two
 		profileStepTwo = new ProfileStepTwo(this);
-		// initCommunicationSources clears its container before rebuilding.
-		// initCommunicationOptions does not, so each resume appends another copy of the genre
-		// checkboxes.
 		profileStepTwo.initCommunicationSources();
 		
 		// Step Three
@@ -392,14 +389,10 @@ public class ProfileRegisterActivity extends BaseActivity {
 							profileStepTwo.onResume();
 							closeKeyboard();
 							break;
-						// This case returns instead of breaking, so the slide animation is skipped
-						// and currentTab is never updated to the options tab. Code that checks
-						// currentTab == indexTabCommSources, such as the checkbox listener in
-						// createCheckBox, keeps seeing the previous tab.
 						case indexTabCommOptions:
 							profileStepThree.onResume();
 							closeKeyboard();
-							return;
+							break;
 					}
 					
 					if (currentTab != newTab) {
@@ -494,11 +487,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 	public static class ProfileStepOne {
 		private static final boolean DEBUG = false;
 		public final String TAG = getClass().getSimpleName();
-		/**
-		 * firstRun starts false and is only ever set back to false, so initBirthdayPicker never
-		 * runs from onResume.
-		 */
-		public boolean firstRun = false;
+		public boolean firstRun = true;
 		
 		ProfileRegisterActivity mActivity;
 		ScrollView mContentView;
@@ -807,6 +796,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 		
 		public void initCommunicationOptions() {
 			LinearLayout parentView = (LinearLayout) mContentView.findViewById(R.id.layoutScrollArea);
+			parentView.removeAllViews();
 			
 			List<ProfileParser.SkProfileSection> profileSections = mActivity.profileParser.getProfileGenres();
 			
@@ -953,8 +943,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 			if (ProfileRegisterActivity.this != null) {
 				Tracker event = new Tracker("Profile- RegisterForm");
 				event.addDefaults();
-				// Success is always logged as 0, whatever the outcome.
-				event.add("success", 0);
+				event.add("success", this.success ? 1 : 0);
 				event.commit();
 				
 				if (!this.success) {
@@ -1000,8 +989,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 				
 				checkedProfileOptions.put(profileOptionId, isChecked);
 				
-				// Checking any option while the sources tab is current clears unsubscribe. Because
-				// currentTab is never set to the options tab, genre checkboxes can clear it too.
+				// Checking any option while the sources tab is current clears unsubscribe.
 				if (isChecked && currentTab == indexTabCommSources) {
 					CheckBox cbUnsubscribe = (CheckBox) findViewById(VIEW_CB_UNSUBSCRIBE);
 					

@@ -30,12 +30,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
-import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.ui.BookingCounter;
@@ -477,23 +477,21 @@ public class SkApplication extends Application
         
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.movie_placeholder_s)
-                .showImageForEmptyUrl(R.drawable.movie_placeholder_s)
+                .showImageForEmptyUri(R.drawable.movie_placeholder_s)
                 .cacheInMemory()
                 .cacheOnDisc()
-                .decodingType(DecodingType.MEMORY_SAVING)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
         
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 getApplicationContext())
-                .maxImageWidthForMemoryCache(768)
-                .maxImageHeightForMemoryCache(1189)
-                .httpConnectTimeout(5000) // 5 seconds
-                .httpReadTimeout(30000) // 30 seconds
+                .memoryCacheExtraOptions(768, 1189)
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(getApplicationContext(), 5000, 30000)) // 5 s connect, 30 s read
                 .threadPoolSize(5)
                 .threadPriority(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(memSize))
-                .discCache(new LimitedAgeDiscCache(cacheDir1, diskSize))
+                .discCache(new LimitedAgeDiskCache(cacheDir1, diskSize))
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .defaultDisplayImageOptions(options)
                 .build();

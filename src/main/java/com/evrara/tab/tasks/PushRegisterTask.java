@@ -75,9 +75,9 @@ public class PushRegisterTask extends AsyncTask<Void, Void, Void>{
     	
     	SkApplication.registeringWithSk = false;
     	
-    	// A reply containing "Success" counts as registered; any other reply, including an empty
-    	// one, marks the device as not registered on the server.
-    	if (response.contains("Success")) {
+    	// A reply containing "Success" counts as registered; any other reply, an empty one or none
+    	// (no connection), marks the device as not registered on the server.
+    	if (response != null && response.contains("Success")) {
     		GCMRegistrar.setRegisteredOnServer(activity, true);
     		
     		SharedPreferences prefs = activity.getSharedPreferences("SkPreferences", 0);

@@ -1,0 +1,194 @@
+package com.evrara.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import com.evrara.tab.feeds.Bapi;
+import com.evrara.tab.feeds.MovieParser;
+import com.evrara.tab.stub.Booking;
+import com.evrara.tab.stub.StandInServer;
+import com.evrara.tab.tasks.DiscountTask;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(AppTestRunner.class)
+public class BookingSeatsTest {
+  @Before
+  public void setUp() throws Exception {
+    StandInServer.start();
+    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
+    parser.importRequired(null);
+    parser.importGenres(null);
+    parser.importCinemas(null);
+    parser.importMovies(null);
+    parser.importTimes(null);
+  }
+
+  /** J5: Book on a movie's detail lists the days, screens and times; cinema 8 can't be booked online. */
+  @Test
+  public void showTimesOfTheMovieAtTheCinema() throws Exception {
+    PerformanceActivity times = times(101, 9);
+    ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
+    assertEquals(7, list.getExpandableListAdapter().getGroupCount());
+    View today = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+    assertEquals("14:00", button(today, "14:00").getText().toString());
+    assertEquals("Prestige Cine 5", ((TextView) ((ViewGroup) button(today, "20:00").getParent().getParent()).findViewById(R.id.textPerformancesCine)).getText().toString());
+
+    tap(times(106, 8), "21:00");
+    assertEquals("Sorry, you cannot book online for this performance.", dialog());
+  }
+
+  @Test
+  public void offlineComplexIsRefused() throws Exception {
+    PerformanceActivity times = tap(times(103, 14), "18:30");
+    await(() -> dialog().startsWith("Sorry the cinema appears to be offline"));
+    assertNull(shadowOf(times).getNextStartedActivity());
+  }
+
+  /** J7 (reserved): seats taken on the page's own links are held; a seat held elsewhere is refused. */
+  @Test
+  public void reservedSeatsAreHeldAndASeatHeldElsewhereIsRefused() throws Exception {
+    Intent seatsIntent = next(tap(times(101, 9), "14:00"));
+    SeatingWebActivity first = start(SeatingWebActivity.class, seatsIntent);
+    String page = page(first);
+    follow(first, page, "seatsHaveLoaded", "fade_in", "addSeat:A1", "addSeat:A2");
+    assertEquals("2 SEATS SELECTED", ((TextView) first.findViewById(R.id.textSeatingNumberOfSeats)).getText().toString());
+    first.findViewById(R.id.btnSeatingProceed).performClick();
+    assertEquals(DiscountActivity.class.getName(), next(first).getComponent().getClassName());
+    assertEquals(2, DiscountTask.bapiBasket.getNumTickets());
+
+    SeatingWebActivity second = start(SeatingWebActivity.class, seatsIntent);
+    assertFalse(page(second).contains("addSeat:A2"));
+    follow(second, page, "addSeat:A2");
+    second.findViewById(R.id.btnSeatingProceed).performClick();
+    await(() -> dialog().equals("Seat A2 has just been taken. Please choose another seat."));
+    assertEquals("Seat A2 has just been taken. Please choose another seat.", dialog());
+  }
+
+  /** J7 (unreserved): the seats left, two chosen and held; Back's dialog cancels and frees them. */
+  @Test
+  public void unreservedSeatsAreHeldAndCancelFreesThem() throws Exception {
+    SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "12:30")));
+    String performance = Integer.toString(SkApplication.performanceId);
+    assertEquals("40 SEATS LEFT", ((TextView) seats.findViewById(R.id.textSeatingSeatsLeft)).getText().toString());
+    seats.findViewById(R.id.btnSeatingMore).performClick();
+    seats.findViewById(R.id.btnSeatingProceed).performClick();
+    DiscountActivity discount = start(DiscountActivity.class, next(seats));
+    assertEquals(14000, DiscountTask.bapiBasket.getTotal());
+    assertEquals("2", new Bapi(discount).getUnreservedSeatingValues(performance).get("seatsBooked"));
+
+    discount.onBackPressed();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("0", new Bapi(discount).getUnreservedSeatingValues(performance).get("seatsBooked"));
+  }
+
+  /** The booking timer runs out with the server's session: the booking ends and its seats are free. */
+  @Test
+  public void expiredSessionEndsTheBooking() throws Exception {
+    Booking.sessionMillis = 3000;
+    try {
+      SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "20:15")));
+      seats.findViewById(R.id.btnSeatingProceed).performClick();
+      DiscountActivity discount = start(DiscountActivity.class, next(seats));
+      Thread.sleep(3000);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      assertEquals("Your booking has expired.", dialog());
+      assertEquals(-1, new Bapi(discount).checkSession());
+      assertEquals("0", new Bapi(discount).getUnreservedSeatingValues(Integer.toString(SkApplication.performanceId)).get("seatsBooked"));
+    } finally {
+      Booking.sessionMillis = 15 * 60 * 1000L;
+    }
+  }
+
+  /** The performances of the movie at the cinema, from Book on the movie's detail. */
+  private static PerformanceActivity times(int movie, int cinema) throws Exception {
+    SkApplication.cinemaId = cinema;
+    MovieDetailActivity detail = start(MovieDetailActivity.class,
+        new Intent().putExtra("com.evrara.tab.movieId", movie));
+    await(() -> detail.findViewById(R.id.btnMovieDetailBook) != null);
+    detail.findViewById(R.id.btnMovieDetailBook).performClick();
+    return start(PerformanceActivity.class, next(detail));
+  }
+
+  /** Taps today's show time. */
+  private static PerformanceActivity tap(PerformanceActivity times, String time) {
+    ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
+    button(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), time).performClick();
+    return times;
+  }
+
+  private static Button button(View view, String text) {
+    if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+      return (Button) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      Button button = button(((ViewGroup) view).getChildAt(i), text);
+      if (button != null) {
+        return button;
+      }
+    }
+    return null;
+  }
+
+  /** The seating page the activity loaded, fetched as the WebView would. */
+  private static String page(SeatingWebActivity seating) throws Exception {
+    String url = shadowOf((WebView) seating.findViewById(R.id.webview)).getLastLoadedUrl();
+    return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  /** Hands the activity's WebViewClient those of the page's jshandler: links named. */
+  private static void follow(SeatingWebActivity seating, String page, String... calls) {
+    WebView web = (WebView) seating.findViewById(R.id.webview);
+    Matcher link = Pattern.compile("http://[^'\"]*jshandler:([^'\"]*)").matcher(page);
+    while (link.find()) {
+      if (Arrays.asList(calls).contains(link.group(1))) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
+      }
+    }
+  }
+
+  private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    return Robolectric.buildActivity(cls, intent).setup().get();
+  }
+
+  /** The intent of the next activity the given one starts, once its background task is done. */
+  private static Intent next(Activity activity) throws Exception {
+    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    return shadowOf(activity).getNextStartedActivity();
+  }
+
+  private static void await(Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 250 && !done.call(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private static String dialog() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+  }
+}

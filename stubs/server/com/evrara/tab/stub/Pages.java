@@ -1,0 +1,24 @@
+package com.evrara.tab.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.Base64;
+
+/** Part of the stand-in server (see StandInServer): the pages and images, by path. */
+class Pages implements HttpHandler {
+  /** The placeholder image: a plain grey 54x80 PNG. */
+  static final byte[] PNG = Base64.getDecoder().decode(
+      "iVBORw0KGgoAAAANSUhEUgAAADYAAABQCAAAAAB3g9lGAAAAKUlEQVR42u3LMQ0AAAwDoJqsfyv1sHOBn/QkmqZpmqZpmqZpmqZpX9sAjJearCtmb4IAAAAASUVORK5CYII=");
+
+  @Override
+  public void handle(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    if (path.startsWith("/assets/")) {
+      StandInServer.reply(exchange, 200, "image/png", PNG);
+    } else {
+      StandInServer.reply(exchange, 404, "text/plain", new byte[0]);
+    }
+  }
+}
