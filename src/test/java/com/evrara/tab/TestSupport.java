@@ -1,0 +1,48 @@
+package com.evrara.tab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the tests share: starting screens as the app does and waiting for background tasks. */
+class TestSupport {
+  static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    return Robolectric.buildActivity(cls, intent).setup().get();
+  }
+
+  /** The intent of the next activity the given one starts, once its background task is done. */
+  static Intent next(Activity activity) throws Exception {
+    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    return shadowOf(activity).getNextStartedActivity();
+  }
+
+  /** Runs the main looper until done holds (background tasks post their results to it). */
+  static void await(Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 250 && !done.call(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The message of the latest alert dialog, or "". */
+  static String dialog() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+  }
+
+  static void type(Activity activity, int id, String text) {
+    ((EditText) activity.findViewById(id)).setText(text);
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+}
