@@ -1,11 +1,15 @@
 package com.evrara.tab;
 
+import static com.evrara.tab.TestSupport.await;
+import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.start;
+import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,13 +28,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,8 +56,8 @@ public class BookingSeatsTest {
     ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
     assertEquals(7, list.getExpandableListAdapter().getGroupCount());
     View today = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-    assertEquals("14:00", button(today, "14:00").getText().toString());
-    assertEquals("Prestige Cine 5", ((TextView) ((ViewGroup) button(today, "20:00").getParent().getParent()).findViewById(R.id.textPerformancesCine)).getText().toString());
+    assertEquals("Cine 1", cine(today, "19:30"));
+    assertEquals("Prestige Cine 5", cine(today, "20:00"));
 
     tap(times(106, 8), "21:00");
     assertEquals("Sorry, you cannot book online for this performance.", dialog());
@@ -75,7 +77,7 @@ public class BookingSeatsTest {
     SeatingWebActivity first = start(SeatingWebActivity.class, seatsIntent);
     String page = page(first);
     follow(first, page, "seatsHaveLoaded", "fade_in", "addSeat:A1", "addSeat:A2");
-    assertEquals("2 SEATS SELECTED", ((TextView) first.findViewById(R.id.textSeatingNumberOfSeats)).getText().toString());
+    assertEquals("2 SEATS SELECTED", text(first, R.id.textSeatingNumberOfSeats));
     first.findViewById(R.id.btnSeatingProceed).performClick();
     assertEquals(DiscountActivity.class.getName(), next(first).getComponent().getClassName());
     assertEquals(2, DiscountTask.bapiBasket.getNumTickets());
@@ -84,7 +86,7 @@ public class BookingSeatsTest {
     assertFalse(page(second).contains("addSeat:A2"));
     follow(second, page, "addSeat:A2");
     second.findViewById(R.id.btnSeatingProceed).performClick();
-    await(() -> dialog().equals("Seat A2 has just been taken. Please choose another seat."));
+    await(() -> dialog().startsWith("Seat A2"));
     assertEquals("Seat A2 has just been taken. Please choose another seat.", dialog());
   }
 
@@ -93,7 +95,7 @@ public class BookingSeatsTest {
   public void unreservedSeatsAreHeldAndCancelFreesThem() throws Exception {
     SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "12:30")));
     String performance = Integer.toString(SkApplication.performanceId);
-    assertEquals("40 SEATS LEFT", ((TextView) seats.findViewById(R.id.textSeatingSeatsLeft)).getText().toString());
+    assertEquals("40 SEATS LEFT", text(seats, R.id.textSeatingSeatsLeft));
     seats.findViewById(R.id.btnSeatingMore).performClick();
     seats.findViewById(R.id.btnSeatingProceed).performClick();
     DiscountActivity discount = start(DiscountActivity.class, next(seats));
@@ -102,6 +104,7 @@ public class BookingSeatsTest {
 
     discount.onBackPressed();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("0", new Bapi(discount).getUnreservedSeatingValues(performance).get("seatsBooked"));
   }
 
@@ -128,8 +131,8 @@ public class BookingSeatsTest {
     SkApplication.cinemaId = cinema;
     MovieDetailActivity detail = start(MovieDetailActivity.class,
         new Intent().putExtra("com.evrara.tab.movieId", movie));
-    await(() -> detail.findViewById(R.id.btnMovieDetailBook) != null);
-    detail.findViewById(R.id.btnMovieDetailBook).performClick();
+    await(() -> detail.getViewpager().getAdapter() != null);
+    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
     return start(PerformanceActivity.class, next(detail));
   }
 
@@ -153,6 +156,12 @@ public class BookingSeatsTest {
     return null;
   }
 
+  /** The screen label of the row holding the show time. */
+  private static String cine(View row, String time) {
+    View screenRow = (View) button(row, time).getParent().getParent();
+    return ((TextView) screenRow.findViewById(R.id.textPerformancesCine)).getText().toString();
+  }
+
   /** The seating page the activity loaded, fetched as the WebView would. */
   private static String page(SeatingWebActivity seating) throws Exception {
     String url = shadowOf((WebView) seating.findViewById(R.id.webview)).getLastLoadedUrl();
@@ -168,27 +177,5 @@ public class BookingSeatsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
       }
     }
-  }
-
-  private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-    return Robolectric.buildActivity(cls, intent).setup().get();
-  }
-
-  /** The intent of the next activity the given one starts, once its background task is done. */
-  private static Intent next(Activity activity) throws Exception {
-    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-    return shadowOf(activity).getNextStartedActivity();
-  }
-
-  private static void await(Callable<Boolean> done) throws Exception {
-    for (int i = 0; i < 250 && !done.call(); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private static String dialog() {
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
   }
 }

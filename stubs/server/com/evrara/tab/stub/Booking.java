@@ -139,6 +139,8 @@ public class Booking implements HttpHandler {
     } else if (method.equals("AddDiscount")) {
       if (!CLUB_CARDS.contains(p.get("cardNumber"))) {
         return el("Error", "Club card " + p.get("cardNumber") + " is not valid for a discount.");
+      } else if (s.cards.size() == s.seats.size()) {
+        return el("Error", "Every seat already has a discount.");
       }
       s.cards.add(p.get("cardNumber"));
       return el("Discount", rand(CARD_DISCOUNT));
