@@ -34,6 +34,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -2074,7 +2075,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         			}
         			
         			if (items[position] == itemClubCards) {
-        				if(getLocalClassName().equals("LoyaltyCardActivity")) {
+        				if(getLocalClassName().equals("ClubCardActivity")) {
         					dialog.dismiss();
         					return;
         				}
@@ -2167,16 +2168,6 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
                         showTerms();
         			}
                     
-        			if (items[position] == itemAbout) {
-        				if(getLocalClassName().equals("AboutActivity")) {
-        					dialog.dismiss();
-        					return;
-        				}
-        				
-        				// Show about activity
-                        showAbout();
-        			}
-        			
                     if (items[position] == itemReintroduce) {
         				dialog.dismiss();
 
@@ -2300,7 +2291,10 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 
     	} else if(id == 2) {
         	
-    		alertDialog = null;
+    		// The terms and conditions page that TermsActivity shows, over the booking
+    		WebView terms = new WebView(this);
+    		terms.loadUrl(getString(R.string.termsUrl));
+    		alertDialog = builder.setView(terms).setNegativeButton("OK", onClickCancel).create();
 
     	} else if(id == 0) {
     		

@@ -33,8 +33,9 @@ public class CinemasForMovieFragment extends Fragment{
 	
 
 	/**
-	 * The movie id and return target are passed through the fragment arguments so they survive the
-	 * fragment being recreated.
+	 * The movie id and return target go into the fragment arguments but are not read back: the
+	 * lists follow the movie and cinema chosen in SkApplication, and each row sets its own
+	 * returnToList.
 	 */
 	public static CinemasForMovieFragment newInstance(int movieId, int returnTo) {
 		CinemasForMovieFragment f = new  CinemasForMovieFragment();
@@ -119,10 +120,10 @@ public class CinemasForMovieFragment extends Fragment{
 		
 		String[] tmpMovieCinemaIds;
 		if(cursorMovieCinemas.moveToFirst()){
-			// The concatenated CSV is split and joined again so movieCinemaIds is a plain
-			// comma-separated list of ids.
+			// The concatenated CSV is split and joined again so movieCinemaIds is a comma-separated
+			// list of ids with a comma at each end.
 			tmpMovieCinemaIds = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
-			movieCinemaIds = TextUtils.join(",",tmpMovieCinemaIds);
+			movieCinemaIds = "," + TextUtils.join(",",tmpMovieCinemaIds) + ",";
 		}
 		
 		String closestSelection = String.format("%s = %s","parent_id",SkApplication.cinemaId);

@@ -31,8 +31,8 @@ public class ClosestCinemaFragment extends Fragment
     ViewGroup contentView = null;
 
     /**
-     * The movie id and return target travel in the argument bundle, so they survive the fragment
-     * being recreated by the system.
+     * The movie id and return target go into the argument bundle but are not read back: the lists
+     * follow the cinema and region chosen in SkApplication.
      */
     public static ClosestCinemaFragment newInstance(int movieId, int returnTo)
     {

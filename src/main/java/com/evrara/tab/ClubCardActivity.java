@@ -39,8 +39,7 @@ public class ClubCardActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        // Cards are rebuilt on each resume, and rows are appended to cardsContainer without
-        // clearing it first.
+        // Cards are rebuilt on each resume.
         initCards();
         initCardButtons();
     }
@@ -99,6 +98,7 @@ public class ClubCardActivity extends BaseActivity
     public void initCards() {
         // The inflater is set here because initCard uses it and is called only from this loop.
         mLayoutInflater = getLayoutInflater();
+        ((LinearLayout) findViewById(R.id.cardsContainer)).removeAllViews();
         JSONArray cards = loyaltyGetCards();
 
         int length = cards.length();

@@ -54,9 +54,8 @@ public class DetailsFragment extends Fragment  {
 	
 	 @Override
      public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 // This reads a different extra key from the one read below for the same purpose. A null
-		 // Intent falls back to 0 here, but the RESULT_OK branches still read from data directly.
-		 int returnTo = data != null ? data.getIntExtra("com.evrara.app.returnToList", 0) : 0;
+		 // A null Intent falls back to 0 here, but the RESULT_OK branches still read from data directly.
+		 int returnTo = data != null ? data.getIntExtra("com.evrara.tab.returnToList", 0) : 0;
 		 SkApplication.killOverlays((BaseActivity) getActivity());
 		 View view = getView();
          

@@ -58,8 +58,7 @@ public class DiscountActivity extends BookingBaseActivity {
 			
 		} else {
 			
-			// getExtras() is assumed non-null; only the "cards" entry itself may be missing.
-			String cardString = getIntent().getExtras().getString("cards");
+			String cardString = getIntent().getStringExtra("cards");
 			if (cardString != null){
 				try {
 					cards = new JSONArray(cardString);

@@ -1,5 +1,12 @@
 package com.evrara.tab;
 
-// To be written under the issue "Club cards, the More menu, info screens and tutorials".
-public class MovieClubActivity extends BaseActivity {
+/**
+ * Shows the SK Club page from the site (see AboutActivity).
+ */
+public class MovieClubActivity extends AboutActivity {
+
+	public MovieClubActivity() {
+		url = R.string.movieClubUrl;
+		page = "SK Club";
+	}
 }

@@ -213,7 +213,7 @@ public class MovieDbAdapter {
             // The stored cinema_ids value is wrapped in commas, so matching ",<id>," finds a whole
             // id and never a partial one; cinema 1 does not match ",11,".
             selection += String.format(" AND %s.%s LIKE '%%,%s,%%' ", TABLE_TIMES, FIELD_CINEMA_IDS, SkApplication.cinemaId);
-            fields += String.format(",CASE WHEN cinema_prestige_ids LIKE '%%,%s,%%' THEN '1' ELSE '0' END AS 'is_prestige' ", SkApplication.cinemaId);
+            fields += String.format(",CASE WHEN ','||cinema_prestige_ids||',' LIKE '%%,%s,%%' THEN '1' ELSE '0' END AS 'is_prestige' ", SkApplication.cinemaId);
         }
 
 		if(SkApplication.genreId > 0)

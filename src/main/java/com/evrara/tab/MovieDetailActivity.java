@@ -171,6 +171,9 @@ public class MovieDetailActivity extends  BaseActivity {
 		super.onCreate(b);
 		
 		setContentView(R.layout.movie_detail);
+		// each page has its own heading and filter bar
+		findViewById(R.id.layoutMovieHeading).setVisibility(View.GONE);
+		findViewById(R.id.layoutMovieFilter).setVisibility(View.GONE);
 		movieId = getIntent().getIntExtra("com.evrara.tab.movieId",-1);
 		
 	}
@@ -680,9 +683,7 @@ public class MovieDetailActivity extends  BaseActivity {
 					if(SkApplication.timeId > 0){
 						String displayTimes = cursorMovie.getString(cursorMovie.getColumnIndex("date"));
 
-						// indexOf is called with an int, so it looks for the single character with
-						// that code, not for the digits of the id.
-						if(displayTimes.indexOf(SkApplication.timeId) == -1){
+						if(displayTimes.indexOf("" + SkApplication.timeId) == -1){
 							//movie isn't on this day any more so remove it and show all times
 							SkApplication.timeId = 0;
 							initTimeHeader();

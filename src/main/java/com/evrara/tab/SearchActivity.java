@@ -121,9 +121,8 @@ public class SearchActivity extends BaseActivity
 		if( cursor.moveToFirst() ) {
 			String cinemaIds = cursor.getString(colIndexCinemaIds);
 			
-			// The check wraps the id in commas, so it only matches an id with a comma on each
-			// side. An id at the start or end of the GROUP_CONCAT list has no comma on one side
-			// and would not match.
+			// times stores each cinema_ids list wrapped in commas, so every id in the
+			// GROUP_CONCAT has a comma on each side and the check matches whole ids.
 			if (cinemaIds==null || 
 					!cinemaIds.contains(","+SkApplication.cinemaId+","))
 			{

@@ -1,5 +1,12 @@
 package com.evrara.tab;
 
-// To be written under the issue "Club cards, the More menu, info screens and tutorials".
-public class TermsActivity extends BaseActivity {
+/**
+ * Shows the terms and conditions page from the site (see AboutActivity).
+ */
+public class TermsActivity extends AboutActivity {
+
+	public TermsActivity() {
+		url = R.string.termsUrl;
+		page = "terms and conditions";
+	}
 }

@@ -1,10 +1,13 @@
 package com.evrara.tab;
 
 import static com.evrara.tab.TestSupport.await;
+import static com.evrara.tab.TestSupport.button;
 import static com.evrara.tab.TestSupport.dialog;
 import static com.evrara.tab.TestSupport.next;
 import static com.evrara.tab.TestSupport.start;
+import static com.evrara.tab.TestSupport.tap;
 import static com.evrara.tab.TestSupport.text;
+import static com.evrara.tab.TestSupport.times;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +17,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
@@ -124,36 +125,6 @@ public class BookingSeatsTest {
     } finally {
       Booking.sessionMillis = 15 * 60 * 1000L;
     }
-  }
-
-  /** The performances of the movie at the cinema, from Book on the movie's detail. */
-  private static PerformanceActivity times(int movie, int cinema) throws Exception {
-    SkApplication.cinemaId = cinema;
-    MovieDetailActivity detail = start(MovieDetailActivity.class,
-        new Intent().putExtra("com.evrara.tab.movieId", movie));
-    await(() -> detail.getViewpager().getAdapter() != null);
-    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
-    return start(PerformanceActivity.class, next(detail));
-  }
-
-  /** Taps today's show time. */
-  private static PerformanceActivity tap(PerformanceActivity times, String time) {
-    ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
-    button(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), time).performClick();
-    return times;
-  }
-
-  private static Button button(View view, String text) {
-    if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-      return (Button) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      Button button = button(((ViewGroup) view).getChildAt(i), text);
-      if (button != null) {
-        return button;
-      }
-    }
-    return null;
   }
 
   /** The screen label of the row holding the show time. */

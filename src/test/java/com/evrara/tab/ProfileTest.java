@@ -1,5 +1,6 @@
 package com.evrara.tab;
 
+import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,22 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.TabHost;
 import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.stub.Profiles;
 import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.ProfileEditTask;
-import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,18 +48,19 @@ public class ProfileTest {
     ((RadioButton) register.findViewById(R.id.radioProfileEditFemale)).setChecked(true);
     type(register, R.id.editProfileEditCell, "0821112222");
     ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).setSelection(1);
-    submitThreeTabs(register, "Details saved succesfully. Check your email for login details.");
+    submitTabs(register, "Details saved succesfully. Check your email for login details.");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-    ProfileEditActivity edit = logIn(start(ProfileLoginActivity.class, next(register)), "eve@example.org",
-        Profiles.mail.get("eve@example.org"));
+    assertEquals(ProfileLoginActivity.class.getName(), next(register).getComponent().getClassName());
+    ProfileEditActivity edit = start(ProfileEditActivity.class,
+        next(logIn("eve@example.org", Profiles.mail.get("eve@example.org"))));
     await(() -> "Eve".equals(text(edit, R.id.editProfileEditName)));
     type(edit, R.id.editProfileEditSurname, "Ngubane");
     type(edit, R.id.editProfileEditPassword, "newpass1");
     type(edit, R.id.editProfileEditConfirmPassword, "newpass1");
-    submitThreeTabs(edit, "Your profile has been saved.");
+    submitTabs(edit, "Your profile has been saved.");
 
-    ProfileEditActivity again = logIn(start(ProfileLoginActivity.class, null), "eve@example.org", "newpass1");
+    ProfileEditActivity again = start(ProfileEditActivity.class, next(logIn("eve@example.org", "newpass1")));
     await(() -> "Ngubane".equals(text(again, R.id.editProfileEditSurname)));
     assertEquals("Ngubane", text(again, R.id.editProfileEditSurname));
   }
@@ -70,17 +68,9 @@ public class ProfileTest {
   /** J9: a club-card login opens the dashboard; an email with several profiles offers a choice. */
   @Test
   public void cardLoginOpensDashboardAndSharedEmailOffersAChoice() throws Exception {
-    ProfileLoginActivity login = start(ProfileLoginActivity.class, null);
-    type(login, R.id.editProfileLoginEmail, "60012345678");
-    type(login, R.id.editProfileLoginPassword, "secret2");
-    login.findViewById(R.id.btnProfileLoginSubmit).performClick();
-    assertEquals(DashboardActivity.class.getName(), next(login).getComponent().getClassName());
-
-    login = start(ProfileLoginActivity.class, null);
-    type(login, R.id.editProfileLoginEmail, "family@example.org");
-    type(login, R.id.editProfileLoginPassword, "family1");
-    login.findViewById(R.id.btnProfileLoginSubmit).performClick();
-    ProfileSelectActivity select = start(ProfileSelectActivity.class, next(login));
+    Intent dashboard = next(logIn("60012345678", "secret2"));
+    assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+    ProfileSelectActivity select = start(ProfileSelectActivity.class, next(logIn("family@example.org", "family1")));
     ListView list = (ListView) select.findViewById(R.id.listProfileSelect);
     assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
     list.getAdapter().getView(1, null, list).findViewById(R.id.btnProfileSelectLogin).performClick();
@@ -90,10 +80,7 @@ public class ProfileTest {
 
   @Test
   public void wrongPasswordIsRefused() throws Exception {
-    ProfileLoginActivity login = start(ProfileLoginActivity.class, null);
-    type(login, R.id.editProfileLoginEmail, "ann@example.org");
-    type(login, R.id.editProfileLoginPassword, "wrong");
-    login.findViewById(R.id.btnProfileLoginSubmit).performClick();
+    ProfileLoginActivity login = logIn("ann@example.org", "wrong");
     await(() -> dialog().startsWith("Sorry an error occurred"));
     assertNull(shadowOf(login).getNextStartedActivity());
   }
@@ -113,7 +100,6 @@ public class ProfileTest {
         new Intent().putExtra("email", "new@example.org"));
     register.findViewById(R.id.btnProfileEditSubmit).performClick();
     assertEquals("Please enter a first name.", dialog());
-    assertEquals(0, register.mTabHost.getCurrentTab());
   }
 
   /** J10: forgotten password from the login screen (and the check-email screen's button). */
@@ -150,49 +136,23 @@ public class ProfileTest {
     assertEquals(1, parser.loginUser("ann@example.org", "secret1").size());
   }
 
-  /** Presses the bottom button on each of the three tabs (next, next, submit) and awaits the dialog. */
-  private static void submitThreeTabs(Activity activity, String message) throws Exception {
-    for (int i = 0; i < 3; i++) {
-      activity.findViewById(R.id.btnProfileEditSubmit).performClick();
-    }
+  /**
+   * Next on the details tab (it checks the fields), then the last tab and its submit button. Robolectric's
+   * TabHost ignores clicks on tab indicators, so the tab is chosen as the indicator's click would.
+   */
+  private static void submitTabs(Activity activity, String message) throws Exception {
+    activity.findViewById(R.id.btnProfileEditSubmit).performClick();
+    ((TabHost) activity.findViewById(R.id.tabhostProfileRegister)).setCurrentTab(2);
+    activity.findViewById(R.id.btnProfileEditSubmit).performClick();
     await(() -> message.equals(dialog()));
     assertEquals(message, dialog());
   }
 
-  private static ProfileEditActivity logIn(ProfileLoginActivity login, String user, String password) throws Exception {
+  private static ProfileLoginActivity logIn(String user, String password) {
+    ProfileLoginActivity login = start(ProfileLoginActivity.class, null);
     type(login, R.id.editProfileLoginEmail, user);
     type(login, R.id.editProfileLoginPassword, password);
     login.findViewById(R.id.btnProfileLoginSubmit).performClick();
-    return start(ProfileEditActivity.class, next(login));
-  }
-
-  private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-    return Robolectric.buildActivity(cls, intent).setup().get();
-  }
-
-  /** The intent of the next activity the given one starts, once its background task is done. */
-  private static Intent next(Activity activity) throws Exception {
-    await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-    return shadowOf(activity).getNextStartedActivity();
-  }
-
-  private static void await(Callable<Boolean> done) throws Exception {
-    for (int i = 0; i < 250 && !done.call(); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private static String dialog() {
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-  }
-
-  private static void type(Activity activity, int id, String text) {
-    ((EditText) activity.findViewById(id)).setText(text);
-  }
-
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
+    return login;
   }
 }

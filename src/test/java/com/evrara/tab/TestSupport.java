@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
@@ -44,5 +48,35 @@ class TestSupport {
 
   static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** The performances of the movie at the cinema, from Book on the movie's detail. */
+  static PerformanceActivity times(int movie, int cinema) throws Exception {
+    SkApplication.cinemaId = cinema;
+    MovieDetailActivity detail = start(MovieDetailActivity.class,
+        new Intent().putExtra("com.evrara.tab.movieId", movie));
+    await(() -> detail.getViewpager().getAdapter() != null);
+    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
+    return start(PerformanceActivity.class, next(detail));
+  }
+
+  /** Taps today's show time. */
+  static PerformanceActivity tap(PerformanceActivity times, String time) {
+    ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
+    button(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), time).performClick();
+    return times;
+  }
+
+  static Button button(View view, String text) {
+    if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+      return (Button) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      Button button = button(((ViewGroup) view).getChildAt(i), text);
+      if (button != null) {
+        return button;
+      }
+    }
+    return null;
   }
 }

@@ -145,7 +145,11 @@ public class Booking implements HttpHandler {
       s.cards.add(p.get("cardNumber"));
       return el("Discount", rand(CARD_DISCOUNT));
     } else if (method.equals("ProcessPayment")) {
-      if (!paymentAccepted) {
+      if (s.state == 3) {
+        return el("Error", "This booking has already been paid.");
+      } else if (!String.valueOf(total(s)).equals(p.get("amount"))) {
+        return el("Error", "The amount does not match your booking.");
+      } else if (!paymentAccepted) {
         return el("Error", "Your payment was declined.");
       }
       s.state = 3;
@@ -163,12 +167,14 @@ public class Booking implements HttpHandler {
     for (int i = 0; i < s.cards.size(); i++) {
       cards.append(el("Card", el("Seat", s.seats.get(i)) + el("Number", s.cards.get(i)) + el("Discount", rand(CARD_DISCOUNT))));
     }
-    long subtotal = PRICE * s.seats.size();
-    long fee = FEE * s.seats.size();
-    long discount = CARD_DISCOUNT * s.cards.size();
     return el("Reference", id) + el("Seats", seats.toString()) + el("Cards", cards.toString())
-        + el("Subtotal", "" + subtotal) + el("BookingFee", "" + fee) + el("Discount", "" + discount)
-        + el("Total", "" + (subtotal + fee - discount));
+        + el("Subtotal", "" + PRICE * s.seats.size()) + el("BookingFee", "" + FEE * s.seats.size())
+        + el("Discount", "" + CARD_DISCOUNT * s.cards.size()) + el("Total", "" + total(s));
+  }
+
+  /** What the session's booking costs, in cents. */
+  private static long total(Session s) {
+    return (PRICE + FEE) * s.seats.size() - CARD_DISCOUNT * s.cards.size();
   }
 
   private static String tickets(String id, Session s) throws IOException {

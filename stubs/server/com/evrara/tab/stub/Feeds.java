@@ -78,6 +78,10 @@ public class Feeds implements HttpHandler {
         return times(data, today);
       case "performance_app_android":
         return performances(data, today, query.get("movie_id"), query.get("complex_id"));
+      case "news_android", "news_detail_android":
+        return News.feed(name, query);
+      case "club_card_aliases":
+        return ClubCards.feed(query);
       default:
         return null;
     }

@@ -17,6 +17,8 @@ class Pages implements HttpHandler {
     String path = exchange.getRequestURI().getPath();
     if (path.startsWith("/assets/")) {
       StandInServer.reply(exchange, 200, "image/png", PNG);
+    } else if (path.startsWith("/assets_video/")) {
+      Trailers.reply(exchange, path);
     } else {
       StandInServer.reply(exchange, 404, "text/plain", new byte[0]);
     }

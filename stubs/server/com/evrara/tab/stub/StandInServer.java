@@ -34,9 +34,21 @@ public class StandInServer {
     server.createContext("/profile/script_newsite.php", new Profiles());
     server.createContext("/bapi_newsite/scriptapps.php", new Booking());
     server.createContext("/seating/seating.php", new SeatingPage());
+    server.createContext("/messages/", new MemberPages());
+    server.createContext("/dashboard/", new MemberPages());
+    server.createContext("/push/", new MemberPages());
+    server.createContext("/info/", new InfoPages());
     server.createContext("/", new Pages());
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
+  }
+
+  /** Stops it, for a start with no server reachable; start() starts it again. */
+  public static synchronized void stop() {
+    if (server != null) {
+      server.stop(0);
+      server = null;
+    }
   }
 
   public static void main(String[] args) throws IOException {

@@ -187,4 +187,13 @@ public class Bapi {
 		discountedCards.add(cardNumber);
 		return true;
 	}
+	
+	/**
+	 * Pays the confirmed booking with the payment's names and values (type, amount in cents and its
+	 * details); a refusal leaves its message in errors.
+	 */
+	public boolean processPayment(String... namesAndValues)
+	{
+		return call("ProcessPayment", namesAndValues) != null;
+	}
 }

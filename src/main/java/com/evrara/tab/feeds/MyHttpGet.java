@@ -25,6 +25,7 @@ import org.apache.http.protocol.HttpContext;
 public class MyHttpGet {
 	DefaultHttpClient client;
 	HttpContext localContext = new BasicHttpContext();
+	HttpGet lastMethod;
 	private final String TAG = getClass().getSimpleName();
 	private static final boolean DEBUG = false;
 	
@@ -67,7 +68,10 @@ public class MyHttpGet {
 
 	public InputStream executeHttpGet(String Url) throws Exception {
 
-		HttpGet method = new HttpGet();
+		// The last response's stream may still be open: drop its connection, as Android's client did
+		if (lastMethod != null)
+			lastMethod.abort();
+		HttpGet method = lastMethod = new HttpGet();
 		method.setURI(new URI(Url));
 		method.setHeader("user-agent", "Mozilla/5.0 (Linux; U; Android 4.0.4; en-gb; GT-I9300 Build/IMM76D) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
 		localContext.setAttribute(ClientContext.COOKIE_STORE, SkApplication.cookieStore);

@@ -1,9 +1,9 @@
 package com.evrara.tab.tasks;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
-import com.evrara.tab.BaseActivity;
 import com.evrara.tab.SkApplication;
 
 import java.io.BufferedReader;
@@ -28,7 +28,7 @@ public class NewsTask extends AsyncTask<Void, Void, Void> {
 
     private final String TAG = getClass().getSimpleName();
 
-    private BaseActivity activity = null;
+    private Context activity = null;
 
     private String errorMessage = "";
 
@@ -40,7 +40,7 @@ public class NewsTask extends AsyncTask<Void, Void, Void> {
 
     AsyncTaskCompleteListener<String> listener;
 
-    public NewsTask(BaseActivity activity, String newsId, String newsType, AsyncTaskCompleteListener<String> cl) {
+    public NewsTask(Context activity, String newsId, String newsType, AsyncTaskCompleteListener<String> cl) {
 
         // An empty id becomes null so the list feed is used; an empty or null type becomes "1".
         if ((newsId == null) || "".equals(newsId))

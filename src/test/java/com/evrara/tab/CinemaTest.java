@@ -1,0 +1,214 @@
+package com.evrara.tab;
+
+import static com.evrara.tab.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.evrara.tab.stub.StandInServer;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(AppTestRunner.class)
+public class CinemaTest {
+  @Before
+  public void setUp() throws Exception {
+    StandInServer.start();
+    SkApplication.cinemaId = SkApplication.regionId = SkApplication.type = SkApplication.movieId = 0;
+    SkApplication.timeId = SkApplication.genreId = 0;
+    SkApplication.cinemaName = SkApplication.regionName = SkApplication.typeName = SkApplication.timeName = "";
+    SkApplication.isCommercial = true;
+    SkApplication.isComingSoon = false;
+  }
+
+  /** As if the given cinema were chosen when the app last stopped. */
+  static void lastCinema(int cinemaId) {
+    RuntimeEnvironment.getApplication().getSharedPreferences(SkApplication.PREFS_NAME, Context.MODE_PRIVATE)
+        .edit().putInt("lastCinemaId", cinemaId).commit();
+  }
+
+  /** The overlay the filter bar opened, once it is in. */
+  static Fragment overlay(FragmentActivity activity) throws Exception {
+    await(() -> activity.getSupportFragmentManager().findFragmentByTag("overlay") != null);
+    return activity.getSupportFragmentManager().findFragmentByTag("overlay");
+  }
+
+  /** The area filter's regions, each with its cinemas. */
+  static List<String> areas(Fragment areaFilter) {
+    ExpandableListView list = ((AreaFilterFragment) areaFilter).getExpandableListView();
+    ExpandableListAdapter adapter = list.getExpandableListAdapter();
+    List<String> areas = new ArrayList<String>();
+    for (int g = 0; g < adapter.getGroupCount(); g++) {
+      String area = ((TextView) adapter.getGroupView(g, false, null, list)).getText() + ":";
+      for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+        area += " " + text(adapter.getChildView(g, c, false, null, list), R.id.textFilterAreaCinema);
+      }
+      areas.add(area);
+    }
+    return areas;
+  }
+
+  /** Picks the area filter's cinema at the flat position (regions and the open region's cinemas). */
+  static void pick(Fragment areaFilter, int group, int position) {
+    ExpandableListView list = ((AreaFilterFragment) areaFilter).getExpandableListView();
+    list.expandGroup(group);
+    list.performItemClick(null, position, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A cinema list section's heading and rows ("name distance"), or null when it is hidden. */
+  static List<String> section(Activity activity, int id) {
+    ViewGroup section = (ViewGroup) activity.findViewById(id);
+    if (section.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    List<String> rows = new ArrayList<String>();
+    rows.add(((TextView) section.getChildAt(0)).getText().toString());
+    for (int i = 1; i < section.getChildCount(); i++) {
+      View row = section.getChildAt(i);
+      rows.add((text(row, R.id.textClosestCinemaName) + " " + text(row, R.id.textClosestCinemaDistance)).trim());
+    }
+    return rows;
+  }
+
+  /** The row of a cinema list section with the given cinema name. */
+  static View row(Activity activity, int id, String name) {
+    ViewGroup section = (ViewGroup) activity.findViewById(id);
+    for (int i = 1; i < section.getChildCount(); i++) {
+      if (text(section.getChildAt(i), R.id.textClosestCinemaName).equals(name)) {
+        return section.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  static String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  /** J11: with no cinema the filter bar lists the regions, then their cinemas; the pick refilters the list and is kept for the next start. */
+  @Test
+  public void areaFilterPicksTheCinemaKeptForTheNextStart() throws Exception {
+    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, StartTest.launch()).setup();
+    MovieListActivity list = controller.get();
+    list.findViewById(R.id.layoutFilterArea).performClick();
+    assertEquals(List.of("Coastal: Harbour Classic Old Town Drive-In", "Northern Metro: Melville Nouveau Parkview Junction Rosebank Grand"),
+        areas(overlay(list)));
+    assertEquals(R.id.fragmentArea, overlay(list).getId());
+    pick(overlay(list), 1, 4);
+    assertNull(list.getSupportFragmentManager().findFragmentByTag("overlay"));
+    assertEquals("Rosebank Grand", TestSupport.text(list, R.id.textFilterCinema));
+    assertEquals(List.of("STARFALL", "THE LONG WEEKEND"), StartTest.names(list));
+
+    controller.pause().stop();
+    SkApplication.cinemaId = 0;
+    StartTest.launch();
+    assertEquals(9, SkApplication.cinemaId);
+  }
+
+  /** J11: with a cinema chosen the filter bar lists the cinemas near it with their distances, then the rest of its region; a pick refilters the list. */
+  @Test
+  public void closestCinemasAreListedNearestFirst() throws Exception {
+    lastCinema(9);
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.layoutFilterArea).performClick();
+    assertTrue(overlay(list) instanceof ClosestCinemaFragment);
+    assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
+    assertNull(section(list, R.id.layoutClosestRegionCinemas));
+    row(list, R.id.layoutClosestCinema, "Melville Nouveau").performClick();
+    assertEquals(14, SkApplication.cinemaId);
+    assertEquals(List.of("QUIET HARBOUR"), StartTest.names(list));
+  }
+
+  /** J11 on a movie's page: the cinemas near the chosen one that show the movie, then those that don't; a pick stays on the page. */
+  @Test
+  public void cinemasNearShowingTheMovieComeFirst() throws Exception {
+    lastCinema(9);
+    StartTest.launch();
+    MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
+    detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
+    assertTrue(overlay(detail) instanceof CinemasForMovieFragment);
+    assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND SHOWING STARFALL", "Parkview Junction 4 km"), section(detail, R.id.layoutClosestShowing));
+    assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND NOT SHOWING STARFALL", "Melville Nouveau 10 km"), section(detail, R.id.layoutClosestNotShowing));
+    row(detail, R.id.layoutClosestShowing, "Parkview Junction").performClick();
+    assertEquals(12, SkApplication.cinemaId);
+    assertEquals("Parkview Junction", text(detail.getCurrentPage().getView(), R.id.textFilterCinema));
+    assertNull(shadowOf(detail).getNextStartedActivity());
+  }
+
+  /** With no cinema chosen, a movie's page lists only the regions with a cinema showing it. */
+  @Test
+  public void aRegionWithNoCinemaShowingTheMovieIsLeftOut() throws Exception {
+    StartTest.launch();
+    MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
+    detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
+    assertEquals(List.of("Northern Metro: Parkview Junction Rosebank Grand"), areas(overlay(detail)));
+  }
+
+  /** J2: the date filter lists anytime and the days with shows; a day refilters the list. */
+  @Test
+  public void dateFilterPicksADay() throws Exception {
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.layoutFilterTime).performClick();
+    ListView days = ((TimeFilterFragment) overlay(list)).getListView();
+    assertEquals(8, days.getAdapter().getCount());
+    assertEquals("Tomorrow", text(days.getAdapter().getView(2, null, days), R.id.textFilterTimeRowName));
+    days.performItemClick(null, 2, 0);
+    assertEquals(Integer.parseInt(LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)), SkApplication.timeId);
+    assertEquals("Tomorrow", TestSupport.text(list, R.id.textFilterTime));
+    assertEquals(List.of("NIGHT TRAIN", "QUIET HARBOUR", "STARFALL", "THE LONG WEEKEND"), StartTest.names(list));
+  }
+
+  /** J2: the type filter switches the list to Nouveau. */
+  @Test
+  public void typeFilterPicksNouveau() throws Exception {
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.layoutFilterType).performClick();
+    overlay(list).getView().findViewById(R.id.itemTypeThree).performClick();
+    assertFalse(SkApplication.isCommercial);
+    assertEquals(List.of("QUIET HARBOUR"), StartTest.names(list));
+  }
+
+  /** J12: Cinema Details in the More menu asks for a cinema first, then shows its address, ticket line and map, which zooms. */
+  @Test
+  public void cinemaDetailsShowTheChosenCinemaAndItsMap() throws Exception {
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.layoutBottomMore).performClick();
+    AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(more).clickOnItem(Arrays.asList(shadowOf(more).getItems()).indexOf("Cinema Details"));
+    CinemaDetailsActivity details = start(CinemaDetailsActivity.class, next(list));
+    pick(overlay(details), 1, 4);
+    assertEquals("Rosebank Grand", TestSupport.text(details, R.id.textFilterCinema));
+    assertEquals("Address:\n12 Bath Avenue, Rosebank", TestSupport.text(details, R.id.textAddress));
+    assertEquals("Ticketline: 000 555 0100*", TestSupport.text(details, R.id.textTicketline));
+    WebView map = (WebView) details.findViewById(R.id.webview);
+    details.findViewById(R.id.btnZoomIn).performClick();
+    assertEquals("http://maps.google.com/maps/api/staticmap?sensor=false&markers=-26.145200,28.043600&format=png&size=160x160&scale=2&zoom=14",
+        shadowOf(map).getLastLoadedUrl());
+    details.findViewById(R.id.btnZoomOut).performClick();
+    assertTrue(shadowOf(map).getLastLoadedUrl().endsWith("&zoom=13"));
+  }
+}

@@ -1,0 +1,165 @@
+package com.evrara.tab;
+
+import static com.evrara.tab.TestSupport.await;
+import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import com.evrara.tab.feeds.MovieParser;
+import com.evrara.tab.stub.StandInServer;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(AppTestRunner.class)
+public class MovieDetailTest {
+  @Before
+  public void setUp() throws Exception {
+    StandInServer.start();
+    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
+    parser.importRequired(null);
+    parser.importGenres(null);
+    parser.importCinemas(null);
+    parser.importMovies(null);
+    parser.importTimes(null);
+    SkApplication.movieId = SkApplication.cinemaId = SkApplication.timeId = SkApplication.genreId = SkApplication.type = 0;
+    SkApplication.cinemaName = SkApplication.timeName = "";
+    SkApplication.isCommercial = true;
+    SkApplication.isComingSoon = false;
+  }
+
+  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres; + sizes the text and is kept. */
+  @Test
+  public void posterOpensTheMoviesDetails() throws Exception {
+    ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
+    View page = controller.get().getCurrentPage().getView();
+    assertEquals("THE LONG WEEKEND", text(page, R.id.textMovieDetailName));
+    assertEquals("Four friends, one cabin and no signal.", text(page, R.id.textMovieDetailBody));
+    assertEquals("Mia Stone", text(page, R.id.textMovieDetailActor));
+    assertEquals("Running Time: 1hr 38min", text(page, R.id.textMovieDetailOverlayLineTwo));
+    assertEquals("10", text(page, R.id.textMovieRestriction));
+    assertEquals("Comedy", text(page, R.id.textMovieDetailGenre));
+
+    page.findViewById(R.id.btnMovieZoomIn).performClick();
+    TextView body = (TextView) page.findViewById(R.id.textMovieDetailBody);
+    assertEquals(15f, body.getTextSize() / page.getResources().getDisplayMetrics().scaledDensity, 0.01);
+    controller.pause().stop().destroy();
+    assertEquals(15, page.getContext().getSharedPreferences("SkPreferences", 0).getInt("defaultFontSize", 0));
+  }
+
+  /** J3: swiping to the next page makes its movie the selected one. */
+  @Test
+  public void swipeSelectsTheNextMovie() throws Exception {
+    MovieDetailActivity detail = detail("THE LONG WEEKEND").get();
+    assertEquals(102, SkApplication.movieId);
+    detail.getViewpager().setCurrentItem(1);
+    idle();
+    assertEquals(106, SkApplication.movieId);
+    assertEquals("NIGHT TRAIN", text(detail.getCurrentPage().getView(), R.id.textMovieDetailName));
+  }
+
+  /** J4: Play offers both qualities with their sizes and plays the chosen trailer from the CDN; the end returns OK. */
+  @Test
+  public void playShowsQualitiesAndPlaysTheTrailer() throws Exception {
+    MovieDetailActivity detail = detail("STARFALL").get();
+    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailPlay).performClick();
+    IntentForResult play = shadowOf(detail).getNextStartedActivityForResult();
+    ActivityController<VideoSelectActivity> controller = Robolectric.buildActivity(VideoSelectActivity.class, play.intent).setup();
+    VideoSelectActivity video = controller.get();
+    assertEquals("15.0 MB", TestSupport.text(video, R.id.textVideoSelectHigh));
+    assertEquals("5.0 MB", TestSupport.text(video, R.id.textVideoSelectLow));
+    video.findViewById(R.id.btnVideoSelectHigh).performClick();
+    ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.VideoPlaybackView));
+    assertEquals("http://cdn1.cinema.example/assets_video/101/starfall_hi.mp4", player.getVideoURIString());
+    player.getOnCompletionListener().onCompletion(null);
+    assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
+    controller.destroy();
+    shadowOf(detail).receiveResult(play.intent, Activity.RESULT_OK, null);
+    assertEquals(101, SkApplication.movieId);
+  }
+
+  /** J6: the share buttons open the browser on Facebook's and Twitter's share pages for the movie. */
+  @Test
+  public void shareOpensFacebookAndTwitter() throws Exception {
+    MovieDetailActivity detail = detail("STARFALL").get();
+    View page = detail.getCurrentPage().getView();
+    page.findViewById(R.id.btnFacebook).performClick();
+    Intent facebook = shadowOf(detail).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, facebook.getAction());
+    assertEquals("http://www.facebook.com/sharer.php?u=http://www.cinemaco.example/sharer.php?mid=101&t=Starfall", facebook.getDataString());
+    page.findViewById(R.id.btnTwitter).performClick();
+    assertEquals("http://mobile.twitter.com/home?status=Checking+out+Starfall+on+my+amazing+Android+CinemaCo+App+@cinemaco",
+        shadowOf(detail).getNextStartedActivity().getDataString());
+  }
+
+  /** J5 hand-off: Book with no cinema opens the area filter; the cinema chosen there goes on to the show times. */
+  @Test
+  public void bookWithoutCinemaPicksOneThenShowsTimes() throws Exception {
+    MovieDetailActivity detail = detail("STARFALL").get();
+    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
+    idle();
+    Fragment filter = detail.getSupportFragmentManager().findFragmentByTag("overlay");
+    ExpandableListView regions = (ExpandableListView) filter.getView().findViewById(android.R.id.list);
+    ((AreaFilterFragment) filter).onChildClick(regions, null, 0, 0, 0);
+    assertEquals(12, SkApplication.cinemaId);
+    assertEquals(PerformanceActivity.class.getName(), next(detail).getComponent().getClassName());
+  }
+
+  /** Back from show times at a cinema that doesn't show the movie: the filter resets the cinema, not the date it shows on. */
+  @Test
+  public void chosenDateIsKeptWhenTheMovieShowsThatDay() throws Exception {
+    int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    SkApplication.timeId = today;
+    SkApplication.cinemaId = 21;
+    detail(new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class)
+        .putExtra("com.evrara.tab.movieId", 101).putExtra("callingActivity", "PerformanceActivity"));
+    assertEquals(0, SkApplication.cinemaId);
+    assertEquals(today, SkApplication.timeId);
+  }
+
+  /** Taps the movie's poster on the movie list and opens the detail screen it starts. */
+  private ActivityController<MovieDetailActivity> detail(String name) throws Exception {
+    MovieListActivity list = start(MovieListActivity.class, new Intent());
+    ViewGroup table = (ViewGroup) list.findViewById(R.id.tableMovies);
+    for (int r = 0; r < table.getChildCount(); r++) {
+      ViewGroup row = (ViewGroup) table.getChildAt(r);
+      for (int c = 0; c < row.getChildCount(); c++) {
+        if (name.equals(text(row.getChildAt(c), R.id.textMovieMainName))) {
+          row.getChildAt(c).performClick();
+        }
+      }
+    }
+    return detail(next(list));
+  }
+
+  private ActivityController<MovieDetailActivity> detail(Intent intent) throws Exception {
+    ActivityController<MovieDetailActivity> controller = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup();
+    await(() -> controller.get().getViewpager().getAdapter() != null);
+    return controller;
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static String text(View view, int id) {
+    return String.valueOf(((TextView) view.findViewById(id)).getText());
+  }
+}
