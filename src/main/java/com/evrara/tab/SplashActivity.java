@@ -24,6 +24,10 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.splash);
 
+		// This opens the database first: creating it clears the cached feed hashes, so it must
+		// come before the import checks them.
+		restoreSettings();
+
 		new ImportDataTask().execute();
 	}
 
@@ -125,8 +129,6 @@ public class SplashActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer updates) {
-			restoreSettings();
-
 			Cursor movies = SkApplication.db.query("movies", new String[] {"_id"}, null, null, null);
 
 			if (updates == MovieParser.FAILED_IMPORT && movies.getCount() == 0) {

@@ -42,6 +42,7 @@ public class CheckoutTest {
   public void setUp() throws Exception {
     StandInServer.start();
     Booking.paymentAccepted = false;
+    prefs().edit().putBoolean("receivePush", false).commit();
     MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
     parser.importRequired(null);
     parser.importGenres(null);
@@ -79,7 +80,7 @@ public class CheckoutTest {
   @Test
   public void aRefusedClubCardSaysWhy() throws Exception {
     DiscountActivity discount = discount(1, "60099999999");
-    await(() -> !dialog().equals(""));
+    await(() -> dialog().equals("Club card 60099999999 is not valid for a discount."));
     assertEquals("Club card 60099999999 is not valid for a discount.", dialog());
     assertNull(shadowOf(discount).getNextStartedActivity());
   }
@@ -107,7 +108,7 @@ public class CheckoutTest {
     DiscountActivity discount = discount(1);
     new Bapi(discount).cancelBooking();
     discount.findViewById(R.id.btnDiscountProceed).performClick();
-    await(() -> !dialog().equals(""));
+    await(() -> dialog().equals("Sorry, there was a problem getting your basket."));
     assertEquals("Sorry, there was a problem getting your basket.", dialog());
     assertNull(shadowOf(discount).getNextStartedActivity());
   }
@@ -132,11 +133,11 @@ public class CheckoutTest {
 
     assertEquals("Do you want to add this booking to your calendar?", dialog());
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertEquals(Intent.ACTION_EDIT, shadowOf(complete).getNextStartedActivity().getAction());
+    assertEquals(Intent.ACTION_EDIT, next(complete).getAction());
     complete.findViewById(R.id.btnTwitter).performClick();
-    assertTrue(shadowOf(complete).getNextStartedActivity().getDataString().contains("The Long Weekend"));
+    assertTrue(next(complete).getDataString().contains("The Long Weekend"));
     complete.findViewById(R.id.buttonAccessTickets).performClick();
-    Intent tickets = shadowOf(complete).getNextStartedActivity();
+    Intent tickets = next(complete);
     assertEquals(BookingHistoryDetailActivity.class.getName(), tickets.getComponent().getClassName());
     assertEquals((int) MovieDbAdapter.LAST_INSERT_ID, tickets.getIntExtra("bookingId", 0));
   }
@@ -145,7 +146,7 @@ public class CheckoutTest {
   @Test
   public void aPaymentLeftUnpaidIsRefused() throws Exception {
     MiMoneyActivity payment = pay(checkout(), R.id.radioCheckoutMimoney, MiMoneyActivity.class);
-    await(() -> !dialog().equals(""));
+    await(() -> dialog().equals("Your payment was declined."));
     assertEquals("Your payment was declined.", dialog());
     assertNull(shadowOf(payment).getNextStartedActivity());
     try (Cursor bookings = SkApplication.db.rawQuery("SELECT * FROM bookings WHERE reference = ?",
@@ -161,7 +162,7 @@ public class CheckoutTest {
     assertTrue(new Bapi(checkout).processPayment("amount", "7000"));
     ((RadioButton) checkout.findViewById(R.id.radioCheckoutCreditCard)).setChecked(true);
     checkout.findViewById(R.id.btnCheckoutProceed).performClick();
-    await(() -> !dialog().equals(""));
+    await(() -> dialog().equals(checkout.getString(R.string.flashBookingProcessed)));
     assertEquals(checkout.getString(R.string.flashBookingProcessed), dialog());
     assertNull(shadowOf(checkout).getNextStartedActivity());
   }

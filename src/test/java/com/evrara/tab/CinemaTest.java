@@ -94,15 +94,9 @@ public class CinemaTest {
     return rows;
   }
 
-  /** The row of a cinema list section with the given cinema name. */
-  static View row(Activity activity, int id, String name) {
-    ViewGroup section = (ViewGroup) activity.findViewById(id);
-    for (int i = 1; i < section.getChildCount(); i++) {
-      if (text(section.getChildAt(i), R.id.textClosestCinemaName).equals(name)) {
-        return section.getChildAt(i);
-      }
-    }
-    return null;
+  /** Taps the first row of a cinema list section. */
+  static void tapFirst(Activity activity, int id) {
+    ((ViewGroup) activity.findViewById(id)).getChildAt(1).performClick();
   }
 
   static String text(View view, int id) {
@@ -115,7 +109,7 @@ public class CinemaTest {
     ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, StartTest.launch()).setup();
     MovieListActivity list = controller.get();
     list.findViewById(R.id.layoutFilterArea).performClick();
-    assertEquals(List.of("Coastal: Harbour Classic Old Town Drive-In", "Northern Metro: Melville Nouveau Parkview Junction Rosebank Grand"),
+    assertEquals(List.of("Coastal: Bay Cinema Harbour Classic Old Town Drive-In", "Northern Metro: Melville Nouveau Parkview Junction Rosebank Grand"),
         areas(overlay(list)));
     assertEquals(R.id.fragmentArea, overlay(list).getId());
     pick(overlay(list), 1, 4);
@@ -138,9 +132,20 @@ public class CinemaTest {
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
     assertNull(section(list, R.id.layoutClosestRegionCinemas));
-    row(list, R.id.layoutClosestCinema, "Melville Nouveau").performClick();
-    assertEquals(14, SkApplication.cinemaId);
-    assertEquals(List.of("QUIET HARBOUR"), StartTest.names(list));
+    tapFirst(list, R.id.layoutClosestCinema);
+    assertEquals("Parkview Junction", TestSupport.text(list, R.id.textFilterCinema));
+    assertEquals(List.of("STARFALL"), StartTest.names(list));
+  }
+
+  /** A cinema with no near cinemas in the feed: only the rest of its region is listed. */
+  @Test
+  public void aCinemaWithNoNearCinemasListsItsRegion() throws Exception {
+    lastCinema(30);
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.layoutFilterArea).performClick();
+    assertTrue(overlay(list) instanceof ClosestCinemaFragment);
+    assertNull(section(list, R.id.layoutClosestCinema));
+    assertEquals(List.of("OTHER CINEMAS IN COASTAL", "Harbour Classic", "Old Town Drive-In"), section(list, R.id.layoutClosestRegionCinemas));
   }
 
   /** J11 on a movie's page: the cinemas near the chosen one that show the movie, then those that don't; a pick stays on the page. */
@@ -153,7 +158,7 @@ public class CinemaTest {
     assertTrue(overlay(detail) instanceof CinemasForMovieFragment);
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND SHOWING STARFALL", "Parkview Junction 4 km"), section(detail, R.id.layoutClosestShowing));
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND NOT SHOWING STARFALL", "Melville Nouveau 10 km"), section(detail, R.id.layoutClosestNotShowing));
-    row(detail, R.id.layoutClosestShowing, "Parkview Junction").performClick();
+    tapFirst(detail, R.id.layoutClosestShowing);
     assertEquals(12, SkApplication.cinemaId);
     assertEquals("Parkview Junction", text(detail.getCurrentPage().getView(), R.id.textFilterCinema));
     assertNull(shadowOf(detail).getNextStartedActivity());

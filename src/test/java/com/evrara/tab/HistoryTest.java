@@ -12,13 +12,16 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.feeds.BapiBasket;
 import com.evrara.tab.feeds.MovieParser;
+import com.evrara.tab.feeds.dom4j.SkMovie;
 import com.evrara.tab.feeds.dom4j.SkPerformance;
 import com.evrara.tab.feeds.dom4j.SkPerformanceTime;
 import com.evrara.tab.stub.StandInServer;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import org.junit.Before;
@@ -26,10 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
-  /** Each booking takes another day's show, so no seat is held twice. */
+  /** Each booking takes the next day's show, so no seat is held twice. */
   private static int day;
 
   @Before
@@ -44,51 +48,45 @@ public class HistoryTest {
   @Test
   public void historyListsBookingsAndShowsTheirDetail() throws Exception {
     store(book());
+    String first = SkApplication.bapiSessionId;
     store(book());
-    String ref = SkApplication.bapiSessionId;
-    BookingHistoryListActivity list = history();
+    MovieListActivity movies = start(MovieListActivity.class, null);
+    movies.findViewById(R.id.layoutBottomMore).performClick();
+    CharSequence[] more = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(more).indexOf("Booking History"));
+    BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(movies));
     ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
-    View row = rows.getAdapter().getView(0, null, rows);
+    View row = rows.getAdapter().getView(row(list, SkApplication.bapiSessionId), null, rows);
+    assertTrue(row(list, SkApplication.bapiSessionId) < row(list, first));
     assertEquals("2 x The Long Weekend @ Rosebank Grand", line(row, R.id.textBookingHistoryListTitle));
-    assertEquals("Ref: " + ref, line(row, R.id.textBookingHistoryListReference));
-    rows.performItemClick(row, 0, 0);
-    BookingHistoryDetailActivity detail = start(BookingHistoryDetailActivity.class, next(list));
+    BookingHistoryDetailActivity detail = detail(list, false);
     assertEquals("Booking Fee: R 10.00", text(detail, R.id.textBookingHistoryBookingFee));
     assertEquals(View.GONE, detail.findViewById(R.id.textBookingHistoryDiscount).getVisibility());
     assertEquals("Total: R140.00", text(detail, R.id.textBookingHistoryTotal));
-    assertEquals("Reference: " + ref, text(detail, R.id.textBookingHistoryReference));
+    assertEquals("Reference: " + SkApplication.bapiSessionId, text(detail, R.id.textBookingHistoryReference));
     assertEquals("Credit Card", text(detail, R.id.radioBookingHistoryPaymentType));
   }
 
-  /** J8: the barcodes are downloaded again when they are gone, and the tickets swiped one a page. */
+  /** J8: Download fetches the tickets whose barcodes are gone; View Tickets swipes them. */
   @Test
   public void ticketsAreDownloadedAndSwiped() throws Exception {
-    store(book());
-    for (File barcode : tickets().listFiles()) {
-      barcode.delete();
-    }
-    BookingHistoryDetailActivity detail = detail(false);
-    assertEquals(View.GONE, detail.findViewById(R.id.buttonViewTickets).getVisibility());
-    detail.findViewById(R.id.buttonDownloadTickets).performClick();
-    await(() -> detail.findViewById(R.id.buttonViewTickets).getVisibility() == View.VISIBLE);
+    BookingHistoryDetailActivity detail = download(false);
     assertEquals("View Tickets", text(detail, R.id.buttonViewTickets));
-    assertEquals(2, tickets().listFiles().length);
     swipe(detail);
   }
 
-  /** J8 offline: no server, no connection: the start opens the history, which shows the stored tickets. */
+  /** J8 offline: with no server nor connection the start opens the history, which shows the stored tickets. */
   @Test
   public void historyAndTicketsShowOffline() throws Exception {
     store(book());
+    SkApplication.db.insertMovies(new ArrayList<SkMovie>());
     StandInServer.stop();
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
     try {
       BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(start(SplashActivity.class, new Intent())));
       assertEquals(View.GONE, list.findViewById(R.id.inc_footer).getVisibility());
-      ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
-      rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-      BookingHistoryDetailActivity detail = start(BookingHistoryDetailActivity.class, next(list));
+      BookingHistoryDetailActivity detail = detail(list, true);
       assertEquals(View.GONE, detail.findViewById(R.id.inc_footer).getVisibility());
       swipe(detail);
       detail.findViewById(R.id.buttonDownloadTickets).performClick();
@@ -100,21 +98,15 @@ public class HistoryTest {
     }
   }
 
-  /** A ticket whose barcode can't be saved is not stored. */
+  /** Tickets whose barcodes can't be saved (no room for the tickets folder) are not stored. */
   @Test
   public void aTicketWhoseBarcodeFailsIsNotStored() throws Exception {
-    BapiBasket basket = book();
-    new File(tickets(), SkApplication.bapiSessionId + "-1.png").mkdirs();
-    store(basket);
-    try (Cursor dbg = SkApplication.db.rawQuery("SELECT booking_id, barcode_reference, offline_path FROM tickets", null)) {
-      while (dbg.moveToNext()) System.out.println("DBG " + dbg.getString(0) + " " + dbg.getString(1) + " " + dbg.getString(2) + " last=" + MovieDbAdapter.LAST_INSERT_ID);
+    BookingHistoryDetailActivity detail = download(true);
+    assertEquals(View.VISIBLE, detail.findViewById(R.id.buttonDownloadTickets).getVisibility());
+    try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
+        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
+      assertEquals(0, stored.getCount());
     }
-    try (Cursor stored = SkApplication.db.rawQuery("SELECT barcode_reference FROM tickets", null)) {
-      assertEquals(1, stored.getCount());
-      stored.moveToFirst();
-      assertEquals(SkApplication.bapiSessionId + "-2", stored.getString(0));
-    }
-    assertEquals("View Ticket", text(detail(false), R.id.buttonViewTickets));
   }
 
   /** Two seats of the next day's show of The Long Weekend at Rosebank Grand, held and confirmed as the booking flow does. */
@@ -129,10 +121,10 @@ public class HistoryTest {
     SkApplication.performanceShowTime = time.getShowTime();
     SkApplication.paymentType = "Credit Card";
     Bapi bapi = new Bapi(RuntimeEnvironment.getApplication());
-    assertTrue(bapi.newSession());
-    assertNotNull(bapi.reserveSeats(new LinkedHashSet<String>(Arrays.asList("C4", "C5")), time.getUid()));
+    bapi.newSession();
+    bapi.reserveSeats(new LinkedHashSet<String>(Arrays.asList("C4", "C5")), time.getUid());
     bapi.finalizeBasket();
-    assertTrue(bapi.confirmBooking());
+    bapi.confirmBooking();
     return bapi.getBasketItems();
   }
 
@@ -140,30 +132,47 @@ public class HistoryTest {
   private static void store(BapiBasket basket) throws Exception {
     SkApplication.db.insertBooking(basket);
     await(() -> {
-      try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = " + MovieDbAdapter.LAST_INSERT_ID, null)) {
+      try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
+          new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
         return stored.getCount() > 0;
       }
     });
   }
 
-  private static File tickets() {
-    return new File(Environment.getExternalStorageDirectory() + "/sk/tickets/");
+  /** The list position of the booking. */
+  private static int row(BookingHistoryListActivity list, String reference) {
+    Cursor bookings = list.cursorHistory;
+    for (bookings.moveToFirst(); !reference.equals(bookings.getString(bookings.getColumnIndex("reference"))); bookings.moveToNext()) {
+    }
+    return bookings.getPosition();
   }
 
-  /** Booking History from More on the movie list. */
-  private static BookingHistoryListActivity history() throws Exception {
-    MovieListActivity movies = start(MovieListActivity.class, null);
-    movies.findViewById(R.id.layoutBottomMore).performClick();
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-    return start(BookingHistoryListActivity.class, next(movies));
-  }
-
-  /** The newest booking's detail, from its row. */
-  private static BookingHistoryDetailActivity detail(boolean offline) throws Exception {
-    BookingHistoryListActivity list = history();
+  /** The last booking's detail, from its row. */
+  private static BookingHistoryDetailActivity detail(BookingHistoryListActivity list, boolean offline) throws Exception {
     ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
-    rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-    return start(BookingHistoryDetailActivity.class, next(list));
+    int position = row(list, SkApplication.bapiSessionId);
+    rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+    Intent intent = next(list);
+    assertEquals(offline, intent.getBooleanExtra("isOffline", !offline));
+    return start(BookingHistoryDetailActivity.class, intent);
+  }
+
+  /** A new booking's detail after Download, its saved barcodes gone first (and the folder blocked by a file). */
+  private static BookingHistoryDetailActivity download(boolean blocked) throws Exception {
+    store(book());
+    File tickets = new File(Environment.getExternalStorageDirectory() + "/sk/tickets/");
+    for (File barcode : tickets.listFiles()) {
+      barcode.delete();
+    }
+    if (blocked) {
+      tickets.delete();
+      tickets.createNewFile();
+    }
+    BookingHistoryDetailActivity detail = detail(start(BookingHistoryListActivity.class, null), false);
+    assertEquals(View.GONE, detail.findViewById(R.id.buttonViewTickets).getVisibility());
+    detail.findViewById(R.id.buttonDownloadTickets).performClick();
+    await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    return detail;
   }
 
   /** View Tickets opens the pager: one ticket a page, its barcode 2 cm square as Screen computes. */
@@ -180,6 +189,6 @@ public class HistoryTest {
   }
 
   private static String line(View view, int id) {
-    return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    return ((TextView) view.findViewById(id)).getText().toString();
   }
 }

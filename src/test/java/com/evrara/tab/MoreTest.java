@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
@@ -46,7 +47,7 @@ public class MoreTest {
         Arrays.toString(more()));
   }
 
-  /** J21-J18 entry: each of a member's More items starts its one screen (Show Tutorials stays on the list). */
+  /** More: each of a member's items starts its one screen (Show Tutorials stays on the list). */
   @Test
   public void eachMoreItemOpensItsScreen() throws Exception {
     member();
@@ -147,9 +148,9 @@ public class MoreTest {
     start(MovieListActivity.class, null).loyaltySaveCardsWithoutNames("6001234");
   }
 
-  /** The items of More on a fresh movie list. */
+  /** The items of More on a fresh movie list, opened with the menu key. */
   private static CharSequence[] more() {
-    start(MovieListActivity.class, null).findViewById(R.id.layoutBottomMore).performClick();
+    start(MovieListActivity.class, null).onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
   }
 

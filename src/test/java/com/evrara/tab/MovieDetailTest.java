@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.VideoView;
-import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.StandInServer;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -33,12 +32,7 @@ public class MovieDetailTest {
   @Before
   public void setUp() throws Exception {
     StandInServer.start();
-    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
-    parser.importRequired(null);
-    parser.importGenres(null);
-    parser.importCinemas(null);
-    parser.importMovies(null);
-    parser.importTimes(null);
+    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
     SkApplication.movieId = SkApplication.cinemaId = SkApplication.timeId = SkApplication.genreId = SkApplication.type = 0;
     SkApplication.cinemaName = SkApplication.timeName = "";
     SkApplication.isCommercial = true;
@@ -126,6 +120,7 @@ public class MovieDetailTest {
   @Test
   public void chosenDateIsKeptWhenTheMovieShowsThatDay() throws Exception {
     int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    next(start(SplashActivity.class, new Intent()));
     SkApplication.timeId = today;
     SkApplication.cinemaId = 21;
     detail(new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class)
@@ -134,9 +129,9 @@ public class MovieDetailTest {
     assertEquals(today, SkApplication.timeId);
   }
 
-  /** Taps the movie's poster on the movie list and opens the detail screen it starts. */
+  /** Starts the app, taps the movie's poster on the movie list it opens and opens the detail screen. */
   private ActivityController<MovieDetailActivity> detail(String name) throws Exception {
-    MovieListActivity list = start(MovieListActivity.class, new Intent());
+    MovieListActivity list = start(MovieListActivity.class, next(start(SplashActivity.class, new Intent())));
     ViewGroup table = (ViewGroup) list.findViewById(R.id.tableMovies);
     for (int r = 0; r < table.getChildCount(); r++) {
       ViewGroup row = (ViewGroup) table.getChildAt(r);

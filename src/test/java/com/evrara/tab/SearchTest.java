@@ -1,31 +1,65 @@
 package com.evrara.tab;
 
+import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import com.evrara.tab.stub.StandInServer;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class SearchTest {
+  /** Types into the search field; gives the suggestion rows once they are in. */
+  static List<View> suggestions(SearchActivity search, String typed) throws Exception {
+    AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.autoSearch);
+    field.setText(typed);
+    ListAdapter adapter = field.getAdapter();
+    await(() -> adapter.getCount() > 0);
+    List<View> rows = new ArrayList<View>();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      rows.add(adapter.getView(i, null, new FrameLayout(search)));
+    }
+    return rows;
+  }
+
+  static String name(View row) {
+    return ((TextView) row.findViewById(R.id.textSearchSuggestionName)).getText().toString();
+  }
+
   /** Types into the search field; a title that no stored movie has gives the "no results" row. */
   @Test
   public void searchThatMatchesNothingSaysSo() throws Exception {
-    SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-    AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.autoSearch);
-    field.setText("zzqq");
-    ListAdapter adapter = field.getAdapter();
-    for (int i = 0; i < 100 && adapter.getCount() == 0; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertEquals(1, adapter.getCount());
-    TextView name = (TextView) adapter.getView(0, null, new android.widget.FrameLayout(activity)).findViewById(R.id.textSearchSuggestionName);
-    assertEquals("No results for 'zzqq'", name.getText().toString());
+    List<View> rows = suggestions(Robolectric.buildActivity(SearchActivity.class).setup().get(), "zzqq");
+    assertEquals(1, rows.size());
+    assertEquals("No results for 'zzqq'", name(rows.get(0)));
+  }
+
+  /** J13: the movie list's search suggests the stored movies with the typed text in their title; a pick opens that movie. */
+  @Test
+  public void searchSuggestsStoredMoviesAndAPickOpensIt() throws Exception {
+    StandInServer.start();
+    // The search reads through a MovieDbAdapter of its own, on this test's application
+    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
+    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    list.findViewById(R.id.btnSearch).performClick();
+    SearchActivity search = start(SearchActivity.class, next(list));
+    List<View> rows = suggestions(search, "ar");
+    assertEquals(2, rows.size());
+    assertEquals("Quiet Harbour", name(rows.get(0)));
+    assertEquals("Starfall", name(rows.get(1)));
+    ((AutoCompleteTextView) search.findViewById(R.id.autoSearch)).getOnItemClickListener().onItemClick(null, rows.get(1), 1, 101);
+    Intent detail = next(search);
+    assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
+    assertEquals(101, detail.getIntExtra("com.evrara.tab.movieId", 0));
   }
 }

@@ -27,7 +27,9 @@ public class StartTest {
   public void setUp() throws Exception {
     StandInServer.start();
     Feeds.requests.clear();
-    SkApplication.cinemaId = SkApplication.genreId = SkApplication.timeId = 0;
+    // A new app starts with nothing stored, but SkApplication keeps its db from the last test's app
+    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
+    SkApplication.movieId = SkApplication.cinemaId = SkApplication.genreId = SkApplication.timeId = 0;
     SkApplication.isCommercial = true;
     SkApplication.isComingSoon = false;
   }
