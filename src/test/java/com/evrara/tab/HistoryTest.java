@@ -16,12 +16,10 @@ import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.feeds.BapiBasket;
 import com.evrara.tab.feeds.MovieParser;
-import com.evrara.tab.feeds.dom4j.SkMovie;
 import com.evrara.tab.feeds.dom4j.SkPerformance;
 import com.evrara.tab.feeds.dom4j.SkPerformanceTime;
 import com.evrara.tab.stub.StandInServer;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import org.junit.Before;
@@ -38,7 +36,9 @@ public class HistoryTest {
 
   @Before
   public void setUp() throws Exception {
+    System.out.println("DBG setup " + System.currentTimeMillis());
     StandInServer.start();
+    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
     MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
     parser.importRequired(null);
     parser.importCinemas(null);
@@ -48,7 +48,6 @@ public class HistoryTest {
   @Test
   public void historyListsBookingsAndShowsTheirDetail() throws Exception {
     store(book());
-    String first = SkApplication.bapiSessionId;
     store(book());
     MovieListActivity movies = start(MovieListActivity.class, null);
     movies.findViewById(R.id.layoutBottomMore).performClick();
@@ -56,9 +55,10 @@ public class HistoryTest {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(more).indexOf("Booking History"));
     BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(movies));
     ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
-    View row = rows.getAdapter().getView(row(list, SkApplication.bapiSessionId), null, rows);
-    assertTrue(row(list, SkApplication.bapiSessionId) < row(list, first));
+    View row = rows.getAdapter().getView(0, null, rows);
+    assertEquals("Ref: " + SkApplication.bapiSessionId, line(row, R.id.textBookingHistoryListReference));
     assertEquals("2 x The Long Weekend @ Rosebank Grand", line(row, R.id.textBookingHistoryListTitle));
+    assertEquals(2, rows.getAdapter().getCount());
     BookingHistoryDetailActivity detail = detail(list, false);
     assertEquals("Booking Fee: R 10.00", text(detail, R.id.textBookingHistoryBookingFee));
     assertEquals(View.GONE, detail.findViewById(R.id.textBookingHistoryDiscount).getVisibility());
@@ -78,19 +78,22 @@ public class HistoryTest {
   /** J8 offline: with no server nor connection the start opens the history, which shows the stored tickets. */
   @Test
   public void historyAndTicketsShowOffline() throws Exception {
+    System.out.println("DBG t0 " + System.currentTimeMillis());
     store(book());
-    SkApplication.db.insertMovies(new ArrayList<SkMovie>());
+    System.out.println("DBG t1 " + System.currentTimeMillis());
     StandInServer.stop();
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
     try {
       BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(start(SplashActivity.class, new Intent())));
+      System.out.println("DBG t2 " + System.currentTimeMillis());
       assertEquals(View.GONE, list.findViewById(R.id.inc_footer).getVisibility());
       BookingHistoryDetailActivity detail = detail(list, true);
       assertEquals(View.GONE, detail.findViewById(R.id.inc_footer).getVisibility());
       swipe(detail);
       detail.findViewById(R.id.buttonDownloadTickets).performClick();
       assertEquals("You need to have an active connection to download tickets.", dialog());
+      System.out.println("DBG t3 " + System.currentTimeMillis());
       list.onBackPressed();
       assertTrue(list.isFinishing());
     } finally {
@@ -139,19 +142,10 @@ public class HistoryTest {
     });
   }
 
-  /** The list position of the booking. */
-  private static int row(BookingHistoryListActivity list, String reference) {
-    Cursor bookings = list.cursorHistory;
-    for (bookings.moveToFirst(); !reference.equals(bookings.getString(bookings.getColumnIndex("reference"))); bookings.moveToNext()) {
-    }
-    return bookings.getPosition();
-  }
-
-  /** The last booking's detail, from its row. */
+  /** The newest booking's detail, from its row. */
   private static BookingHistoryDetailActivity detail(BookingHistoryListActivity list, boolean offline) throws Exception {
     ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
-    int position = row(list, SkApplication.bapiSessionId);
-    rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+    rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
     Intent intent = next(list);
     assertEquals(offline, intent.getBooleanExtra("isOffline", !offline));
     return start(BookingHistoryDetailActivity.class, intent);

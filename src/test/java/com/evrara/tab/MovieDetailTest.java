@@ -44,6 +44,7 @@ public class MovieDetailTest {
   public void posterOpensTheMoviesDetails() throws Exception {
     ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
     View page = controller.get().getCurrentPage().getView();
+    assertEquals(View.GONE, controller.get().findViewById(R.id.layoutMovieHeading).getVisibility());
     assertEquals("THE LONG WEEKEND", text(page, R.id.textMovieDetailName));
     assertEquals("Four friends, one cabin and no signal.", text(page, R.id.textMovieDetailBody));
     assertEquals("Mia Stone", text(page, R.id.textMovieDetailActor));

@@ -30,10 +30,12 @@ class TestSupport {
 
   /** Runs the main looper until done holds (background tasks post their results to it). */
   static void await(Callable<Boolean> done) throws Exception {
+    long t0 = System.currentTimeMillis();
     for (int i = 0; i < 250 && !done.call(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
+    System.out.println("AWAIT " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1] + " " + new Throwable().getStackTrace()[2]);
   }
 
   /** The message of the latest alert dialog, or "". */
