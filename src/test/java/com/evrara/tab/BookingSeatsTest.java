@@ -60,13 +60,13 @@ public class BookingSeatsTest {
     assertEquals("Cine 1", cine(today, "19:30"));
     assertEquals("Prestige Cine 5", cine(today, "20:00"));
 
-    tap(times(106, 8), "21:00");
+    tap(times(106, 8), 0, "21:00");
     assertEquals("Sorry, you cannot book online for this performance.", dialog());
   }
 
   @Test
   public void offlineComplexIsRefused() throws Exception {
-    PerformanceActivity times = tap(times(103, 14), "18:30");
+    PerformanceActivity times = tap(times(103, 14), 0, "18:30");
     await(() -> dialog().startsWith("Sorry the cinema appears to be offline"));
     assertNull(shadowOf(times).getNextStartedActivity());
   }
@@ -74,7 +74,7 @@ public class BookingSeatsTest {
   /** J7 (reserved): seats taken on the page's own links are held; a seat held elsewhere is refused. */
   @Test
   public void reservedSeatsAreHeldAndASeatHeldElsewhereIsRefused() throws Exception {
-    Intent seatsIntent = next(tap(times(101, 9), "14:00"));
+    Intent seatsIntent = next(tap(times(101, 9), 0, "14:00"));
     SeatingWebActivity first = start(SeatingWebActivity.class, seatsIntent);
     String page = page(first);
     follow(first, page, "seatsHaveLoaded", "fade_in", "addSeat:A1", "addSeat:A2");
@@ -94,7 +94,7 @@ public class BookingSeatsTest {
   /** J7 (unreserved): the seats left, two chosen and held; Back's dialog cancels and frees them. */
   @Test
   public void unreservedSeatsAreHeldAndCancelFreesThem() throws Exception {
-    SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "12:30")));
+    SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), 0, "12:30")));
     String performance = Integer.toString(SkApplication.performanceId);
     assertEquals("40 SEATS LEFT", text(seats, R.id.textSeatingSeatsLeft));
     seats.findViewById(R.id.btnSeatingMore).performClick();
@@ -114,7 +114,7 @@ public class BookingSeatsTest {
   public void expiredSessionEndsTheBooking() throws Exception {
     Booking.sessionMillis = 3000;
     try {
-      SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "20:15")));
+      SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), 0, "20:15")));
       seats.findViewById(R.id.btnSeatingProceed).performClick();
       DiscountActivity discount = start(DiscountActivity.class, next(seats));
       Thread.sleep(3000);

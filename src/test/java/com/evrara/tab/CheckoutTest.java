@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +29,7 @@ import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.Booking;
 import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.CheckoutTask;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,6 @@ public class CheckoutTest {
   @Before
   public void setUp() throws Exception {
     StandInServer.start();
-    Booking.paymentAccepted = false;
     prefs().edit().putBoolean("receivePush", false).commit();
     MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
     parser.importRequired(null);
@@ -49,6 +48,11 @@ public class CheckoutTest {
     parser.importCinemas(null);
     parser.importMovies(null);
     parser.importTimes(null);
+  }
+
+  @After
+  public void tearDown() {
+    Booking.paymentAccepted = false;
   }
 
   /** J7.3: with club cards saved, one is chosen per seat held and fills the seat's card slot. */
@@ -171,9 +175,9 @@ public class CheckoutTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
   }
 
-  /** Seats held at Harbour Classic's 12:30 show of The Long Weekend (unreserved seating). */
+  /** Seats held at tomorrow's 12:30 show of The Long Weekend at Harbour Classic (unreserved seating). */
   private static SeatingUnreservedActivity seats(int count) throws Exception {
-    SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), "12:30")));
+    SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), 1, "12:30")));
     for (int i = 1; i < count; i++) {
       seats.findViewById(R.id.btnSeatingMore).performClick();
     }

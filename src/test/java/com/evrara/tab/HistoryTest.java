@@ -36,7 +36,6 @@ public class HistoryTest {
 
   @Before
   public void setUp() throws Exception {
-    System.out.println("DBG setup " + System.currentTimeMillis());
     StandInServer.start();
     SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
     MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
@@ -78,22 +77,18 @@ public class HistoryTest {
   /** J8 offline: with no server nor connection the start opens the history, which shows the stored tickets. */
   @Test
   public void historyAndTicketsShowOffline() throws Exception {
-    System.out.println("DBG t0 " + System.currentTimeMillis());
     store(book());
-    System.out.println("DBG t1 " + System.currentTimeMillis());
     StandInServer.stop();
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
     try {
       BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(start(SplashActivity.class, new Intent())));
-      System.out.println("DBG t2 " + System.currentTimeMillis());
       assertEquals(View.GONE, list.findViewById(R.id.inc_footer).getVisibility());
       BookingHistoryDetailActivity detail = detail(list, true);
       assertEquals(View.GONE, detail.findViewById(R.id.inc_footer).getVisibility());
       swipe(detail);
       detail.findViewById(R.id.buttonDownloadTickets).performClick();
       assertEquals("You need to have an active connection to download tickets.", dialog());
-      System.out.println("DBG t3 " + System.currentTimeMillis());
       list.onBackPressed();
       assertTrue(list.isFinishing());
     } finally {

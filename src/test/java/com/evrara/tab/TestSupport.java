@@ -30,12 +30,10 @@ class TestSupport {
 
   /** Runs the main looper until done holds (background tasks post their results to it). */
   static void await(Callable<Boolean> done) throws Exception {
-    long t0 = System.currentTimeMillis();
     for (int i = 0; i < 250 && !done.call(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    System.out.println("AWAIT " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1] + " " + new Throwable().getStackTrace()[2]);
   }
 
   /** The message of the latest alert dialog, or "". */
@@ -62,10 +60,10 @@ class TestSupport {
     return start(PerformanceActivity.class, next(detail));
   }
 
-  /** Taps today's show time. */
-  static PerformanceActivity tap(PerformanceActivity times, String time) {
+  /** Taps the show time on the day (0 is today). */
+  static PerformanceActivity tap(PerformanceActivity times, int day, String time) {
     ExpandableListView list = (ExpandableListView) times.findViewById(R.id.listPerformances);
-    button(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), time).performClick();
+    button(list.getExpandableListAdapter().getChildView(day, 0, true, null, list), time).performClick();
     return times;
   }
 

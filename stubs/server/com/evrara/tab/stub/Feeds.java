@@ -117,7 +117,9 @@ public class Feeds implements HttpHandler {
       for (String size : new String[] {"small", "medium", "large"}) {
         el(xml, size, "posters/" + id + "_" + size + ".png");
       }
-      xml.append("</images><trailers/></item>");
+      xml.append("</images><trailers>");
+      fields(xml, movie, "hi_480", "lo_480", "hi_320", "lo_320", "hi_480_size", "lo_480_size", "hi_320_size", "lo_320_size");
+      xml.append("</trailers></item>");
     }
     return xml.append("</movies>").toString();
   }
