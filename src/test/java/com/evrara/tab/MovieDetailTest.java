@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -110,9 +109,8 @@ public class MovieDetailTest {
     MovieDetailActivity detail = detail("STARFALL").get();
     detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
     idle();
-    Fragment filter = detail.getSupportFragmentManager().findFragmentByTag("overlay");
-    ExpandableListView regions = (ExpandableListView) filter.getView().findViewById(android.R.id.list);
-    ((AreaFilterFragment) filter).onChildClick(regions, null, 0, 0, 0);
+    AreaFilterFragment filter = (AreaFilterFragment) detail.getSupportFragmentManager().findFragmentByTag("overlay");
+    filter.onChildClick((ExpandableListView) filter.getView().findViewById(android.R.id.list), null, 0, 0, 0);
     assertEquals(12, SkApplication.cinemaId);
     assertEquals(PerformanceActivity.class.getName(), next(detail).getComponent().getClassName());
   }

@@ -58,7 +58,7 @@ public class StartTest {
     assertEquals(6, count("movies"));
     assertEquals(5, count("genres"));
     assertEquals(2, count("regions"));
-    assertEquals(5, count("cinemas"));
+    assertEquals(6, count("cinemas"));
     assertEquals(8, count("closest_cinemas"));
     assertEquals(28, count("times"));
   }
