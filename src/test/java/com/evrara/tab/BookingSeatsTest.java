@@ -3,6 +3,7 @@ package com.evrara.tab;
 import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.button;
 import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.tap;
@@ -21,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
-import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.Booking;
 import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.DiscountTask;
@@ -34,7 +34,6 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -42,12 +41,7 @@ public class BookingSeatsTest {
   @Before
   public void setUp() throws Exception {
     StandInServer.start();
-    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
-    parser.importRequired(null);
-    parser.importGenres(null);
-    parser.importCinemas(null);
-    parser.importMovies(null);
-    parser.importTimes(null);
+    importListings();
   }
 
   /** J5: Book on a movie's detail lists the days, screens and times; cinema 8 can't be booked online. */

@@ -2,6 +2,7 @@ package com.evrara.tab;
 
 import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.tap;
@@ -25,7 +26,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import com.evrara.tab.feeds.Bapi;
-import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.Booking;
 import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.CheckoutTask;
@@ -42,12 +42,7 @@ public class CheckoutTest {
   public void setUp() throws Exception {
     StandInServer.start();
     prefs().edit().putBoolean("receivePush", false).commit();
-    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
-    parser.importRequired(null);
-    parser.importGenres(null);
-    parser.importCinemas(null);
-    parser.importMovies(null);
-    parser.importTimes(null);
+    importListings();
   }
 
   @After

@@ -106,7 +106,7 @@ public class CinemaTest {
   /** J11: with no cinema the filter bar lists the regions, then their cinemas; the pick refilters the list and is kept for the next start. */
   @Test
   public void areaFilterPicksTheCinemaKeptForTheNextStart() throws Exception {
-    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, StartTest.launch()).setup();
+    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, launch()).setup();
     MovieListActivity list = controller.get();
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertEquals(List.of("Coastal: Bay Cinema Harbour Classic Old Town Drive-In", "Northern Metro: Melville Nouveau Parkview Junction Rosebank Grand"),
@@ -115,11 +115,11 @@ public class CinemaTest {
     pick(overlay(list), 1, 4);
     assertNull(list.getSupportFragmentManager().findFragmentByTag("overlay"));
     assertEquals("Rosebank Grand", TestSupport.text(list, R.id.textFilterCinema));
-    assertEquals(List.of("STARFALL", "THE LONG WEEKEND"), StartTest.names(list));
+    assertEquals(List.of("STARFALL", "THE LONG WEEKEND"), names(list));
 
     controller.pause().stop();
     SkApplication.cinemaId = 0;
-    StartTest.launch();
+    launch();
     assertEquals(9, SkApplication.cinemaId);
   }
 
@@ -127,21 +127,21 @@ public class CinemaTest {
   @Test
   public void closestCinemasAreListedNearestFirst() throws Exception {
     lastCinema(9);
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
     assertNull(section(list, R.id.layoutClosestRegionCinemas));
     tapFirst(list, R.id.layoutClosestCinema);
     assertEquals("Parkview Junction", TestSupport.text(list, R.id.textFilterCinema));
-    assertEquals(List.of("STARFALL"), StartTest.names(list));
+    assertEquals(List.of("STARFALL"), names(list));
   }
 
   /** A cinema with no near cinemas in the feed: only the rest of its region is listed. */
   @Test
   public void aCinemaWithNoNearCinemasListsItsRegion() throws Exception {
     lastCinema(30);
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
     assertNull(section(list, R.id.layoutClosestCinema));
@@ -152,7 +152,7 @@ public class CinemaTest {
   @Test
   public void cinemasNearShowingTheMovieComeFirst() throws Exception {
     lastCinema(9);
-    StartTest.launch();
+    launch();
     MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
     detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(detail) instanceof CinemasForMovieFragment);
@@ -167,7 +167,7 @@ public class CinemaTest {
   /** With no cinema chosen, a movie's page lists only the regions with a cinema showing it. */
   @Test
   public void aRegionWithNoCinemaShowingTheMovieIsLeftOut() throws Exception {
-    StartTest.launch();
+    launch();
     MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
     detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
     assertEquals(List.of("Northern Metro: Parkview Junction Rosebank Grand"), areas(overlay(detail)));
@@ -176,7 +176,7 @@ public class CinemaTest {
   /** J2: the date filter lists anytime and the days with shows; a day refilters the list. */
   @Test
   public void dateFilterPicksADay() throws Exception {
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutFilterTime).performClick();
     ListView days = ((TimeFilterFragment) overlay(list)).getListView();
     assertEquals(8, days.getAdapter().getCount());
@@ -184,23 +184,23 @@ public class CinemaTest {
     days.performItemClick(null, 2, 0);
     assertEquals(Integer.parseInt(LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)), SkApplication.timeId);
     assertEquals("Tomorrow", TestSupport.text(list, R.id.textFilterTime));
-    assertEquals(List.of("NIGHT TRAIN", "QUIET HARBOUR", "STARFALL", "THE LONG WEEKEND"), StartTest.names(list));
+    assertEquals(List.of("NIGHT TRAIN", "QUIET HARBOUR", "STARFALL", "THE LONG WEEKEND"), names(list));
   }
 
   /** J2: the type filter switches the list to Nouveau. */
   @Test
   public void typeFilterPicksNouveau() throws Exception {
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutFilterType).performClick();
     overlay(list).getView().findViewById(R.id.itemTypeThree).performClick();
     assertFalse(SkApplication.isCommercial);
-    assertEquals(List.of("QUIET HARBOUR"), StartTest.names(list));
+    assertEquals(List.of("QUIET HARBOUR"), names(list));
   }
 
   /** J12: Cinema Details in the More menu asks for a cinema first, then shows its address, ticket line and map, which zooms. */
   @Test
   public void cinemaDetailsShowTheChosenCinemaAndItsMap() throws Exception {
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutBottomMore).performClick();
     AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
     shadowOf(more).clickOnItem(Arrays.asList(shadowOf(more).getItems()).indexOf("Cinema Details"));

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
-import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.StandInServer;
 import java.net.URL;
 import java.time.Duration;
@@ -21,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -104,12 +102,7 @@ public class MoreTest {
   /** J20: first visits show the tutorials; finishing one asks to log in; Show Tutorials shows them again. */
   @Test
   public void tutorialsShowOnFirstVisitsAndAgainAfterReset() throws Exception {
-    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
-    parser.importRequired(null);
-    parser.importGenres(null);
-    parser.importCinemas(null);
-    parser.importMovies(null);
-    parser.importTimes(null);
+    importListings();
     SkApplication.promptForLogin = true;
     MovieListActivity list = start(MovieListActivity.class, null);
     shadowOf(Looper.getMainLooper()).idle();

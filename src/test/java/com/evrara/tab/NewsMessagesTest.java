@@ -2,6 +2,7 @@ package com.evrara.tab;
 
 import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.text;
@@ -18,7 +19,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import com.evrara.tab.feeds.MovieParser;
 import com.evrara.tab.stub.Feeds;
 import com.evrara.tab.stub.MemberPages;
 import com.evrara.tab.stub.StandInServer;
@@ -42,12 +42,7 @@ public class NewsMessagesTest {
   @Before
   public void setUp() throws Exception {
     StandInServer.start();
-    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
-    parser.importRequired(null);
-    parser.importGenres(null);
-    parser.importCinemas(null);
-    parser.importMovies(null);
-    parser.importTimes(null);
+    importListings();
     prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
     prefs.edit().putBoolean("seenMovieListActivity", true).putBoolean("receivePush", false).commit();
     SkApplication.profileId = 0;

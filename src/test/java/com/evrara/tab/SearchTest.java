@@ -50,7 +50,7 @@ public class SearchTest {
     StandInServer.start();
     // The search reads through a MovieDbAdapter of its own, on this test's application
     SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
-    MovieListActivity list = start(MovieListActivity.class, StartTest.launch());
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.btnSearch).performClick();
     SearchActivity search = start(SearchActivity.class, next(list));
     List<View> rows = suggestions(search, "ar");

@@ -7,13 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.evrara.tab.stub.Feeds;
 import com.evrara.tab.stub.StandInServer;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import org.junit.Before;
@@ -32,11 +27,6 @@ public class StartTest {
     SkApplication.movieId = SkApplication.cinemaId = SkApplication.genreId = SkApplication.timeId = 0;
     SkApplication.isCommercial = true;
     SkApplication.isComingSoon = false;
-  }
-
-  /** Runs the launcher; gives the screen it opens. */
-  static Intent launch() throws Exception {
-    return next(start(SplashActivity.class, new Intent()));
   }
 
   /** As if the last import were more than UPDATE_INTERVAL ago. */
@@ -128,20 +118,5 @@ public class StartTest {
     } finally {
       StandInServer.start();
     }
-  }
-
-  static List<String> names(Activity list) {
-    List<String> names = new ArrayList<String>();
-    ViewGroup table = (ViewGroup) list.findViewById(R.id.tableMovies);
-    for (int r = 0; r < table.getChildCount(); r++) {
-      ViewGroup row = (ViewGroup) table.getChildAt(r);
-      for (int c = 0; c < row.getChildCount(); c++) {
-        if (row.getChildAt(c).getVisibility() == View.VISIBLE) {
-          names.add(((TextView) row.getChildAt(c).findViewById(R.id.textMovieMainName)).getText().toString());
-        }
-      }
-    }
-    Collections.sort(names);
-    return names;
   }
 }

@@ -12,8 +12,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import com.evrara.tab.feeds.MovieParser;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: starting screens as the app does and waiting for background tasks. */
@@ -78,5 +83,36 @@ class TestSupport {
       }
     }
     return null;
+  }
+
+  /** Fills the database from the stand-in's feeds, as the start's import does. */
+  static void importListings() {
+    MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
+    parser.importRequired(null);
+    parser.importGenres(null);
+    parser.importCinemas(null);
+    parser.importMovies(null);
+    parser.importTimes(null);
+  }
+
+  /** Runs the launcher; gives the screen it opens. */
+  static Intent launch() throws Exception {
+    return next(start(SplashActivity.class, new Intent()));
+  }
+
+  /** The names of the movies the movie list shows, sorted. */
+  static List<String> names(Activity list) {
+    List<String> names = new ArrayList<String>();
+    ViewGroup table = (ViewGroup) list.findViewById(R.id.tableMovies);
+    for (int r = 0; r < table.getChildCount(); r++) {
+      ViewGroup row = (ViewGroup) table.getChildAt(r);
+      for (int c = 0; c < row.getChildCount(); c++) {
+        if (row.getChildAt(c).getVisibility() == View.VISIBLE) {
+          names.add(((TextView) row.getChildAt(c).findViewById(R.id.textMovieMainName)).getText().toString());
+        }
+      }
+    }
+    Collections.sort(names);
+    return names;
   }
 }
