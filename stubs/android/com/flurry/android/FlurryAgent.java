@@ -9,24 +9,24 @@ import java.util.Map;
  */
 public final class FlurryAgent {
 
-	public static void setUseHttps(boolean useHttps) {
-	}
+  public static void setUseHttps(boolean useHttps) {
+  }
 
-	public static void setLogEnabled(boolean logEnabled) {
-	}
+  public static void setLogEnabled(boolean logEnabled) {
+  }
 
-	public static void onStartSession(Context context, String apiKey) {
-	}
+  public static void onStartSession(Context context, String apiKey) {
+  }
 
-	public static void onEndSession(Context context) {
-	}
+  public static void onEndSession(Context context) {
+  }
 
-	public static void logEvent(String eventId, Map<String, String> parameters) {
-	}
+  public static void logEvent(String eventId, Map<String, String> parameters) {
+  }
 
-	public static void logEvent(String eventId, Map<String, String> parameters, boolean timed) {
-	}
+  public static void logEvent(String eventId, Map<String, String> parameters, boolean timed) {
+  }
 
-	public static void endTimedEvent(String eventId) {
-	}
+  public static void endTimedEvent(String eventId) {
+  }
 }

@@ -2294,7 +2294,8 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     		// The terms and conditions page that TermsActivity shows, over the booking
     		WebView terms = new WebView(this);
     		terms.loadUrl(getString(R.string.termsUrl));
-    		alertDialog = builder.setView(terms).setNegativeButton("OK", onClickCancel).create();
+    		this.alertDialog = builder.setView(terms).setNegativeButton("OK", onClickCancel).create();
+    		alertDialog = this.alertDialog;
 
     	} else if(id == 0) {
     		

@@ -3,8 +3,12 @@ package com.evrara.tab;
 import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.button;
 import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.follow;
+import static com.evrara.tab.TestSupport.idle;
 import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.page;
+import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.tap;
 import static com.evrara.tab.TestSupport.text;
@@ -18,19 +22,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.stub.Booking;
-import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.DiscountTask;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BookingSeatsTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
+    reset();
     importListings();
   }
 
@@ -99,13 +95,14 @@ public class BookingSeatsTest {
 
     discount.onBackPressed();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertEquals("0", new Bapi(discount).getUnreservedSeatingValues(performance).get("seatsBooked"));
   }
 
   /** The booking timer runs out with the server's session: the booking ends and its seats are free. */
   @Test
   public void expiredSessionEndsTheBooking() throws Exception {
+    long sessionMillis = Booking.sessionMillis;
     Booking.sessionMillis = 3000;
     try {
       SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), 0, "20:15")));
@@ -117,30 +114,12 @@ public class BookingSeatsTest {
       assertEquals(-1, new Bapi(discount).checkSession());
       assertEquals("0", new Bapi(discount).getUnreservedSeatingValues(Integer.toString(SkApplication.performanceId)).get("seatsBooked"));
     } finally {
-      Booking.sessionMillis = 15 * 60 * 1000L;
+      Booking.sessionMillis = sessionMillis;
     }
   }
 
   /** The screen label of the row holding the show time. */
   private static String cine(View row, String time) {
-    View screenRow = (View) button(row, time).getParent().getParent();
-    return ((TextView) screenRow.findViewById(R.id.textPerformancesCine)).getText().toString();
-  }
-
-  /** The seating page the activity loaded, fetched as the WebView would. */
-  private static String page(SeatingWebActivity seating) throws Exception {
-    String url = shadowOf((WebView) seating.findViewById(R.id.webview)).getLastLoadedUrl();
-    return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-  }
-
-  /** Hands the activity's WebViewClient those of the page's jshandler: links named. */
-  private static void follow(SeatingWebActivity seating, String page, String... calls) {
-    WebView web = (WebView) seating.findViewById(R.id.webview);
-    Matcher link = Pattern.compile("http://[^'\"]*jshandler:([^'\"]*)").matcher(page);
-    while (link.find()) {
-      if (Arrays.asList(calls).contains(link.group(1))) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
-      }
-    }
+    return text((View) button(row, time).getParent().getParent(), R.id.textPerformancesCine);
   }
 }

@@ -4,6 +4,8 @@ import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.dialog;
 import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.prefs;
+import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.tap;
 import static com.evrara.tab.TestSupport.text;
@@ -16,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,20 +27,18 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.stub.Booking;
-import com.evrara.tab.stub.StandInServer;
 import com.evrara.tab.tasks.CheckoutTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class CheckoutTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
+    reset();
     prefs().edit().putBoolean("receivePush", false).commit();
     importListings();
   }
@@ -164,10 +162,6 @@ public class CheckoutTest {
     await(() -> dialog().equals(checkout.getString(R.string.flashBookingProcessed)));
     assertEquals(checkout.getString(R.string.flashBookingProcessed), dialog());
     assertNull(shadowOf(checkout).getNextStartedActivity());
-  }
-
-  private static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
   }
 
   /** Seats held at tomorrow's 12:30 show of The Long Weekend at Harbour Classic (unreserved seating). */

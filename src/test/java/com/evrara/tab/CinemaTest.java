@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,36 +15,27 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.evrara.tab.stub.StandInServer;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class CinemaTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
-    SkApplication.cinemaId = SkApplication.regionId = SkApplication.type = SkApplication.movieId = 0;
-    SkApplication.timeId = SkApplication.genreId = 0;
-    SkApplication.cinemaName = SkApplication.regionName = SkApplication.typeName = SkApplication.timeName = "";
-    SkApplication.isCommercial = true;
-    SkApplication.isComingSoon = false;
+    reset();
   }
 
-  /** As if the given cinema were chosen when the app last stopped. */
+  /** As if the app had run before, its listings stored, and the given cinema were chosen when it last stopped. */
   static void lastCinema(int cinemaId) {
-    RuntimeEnvironment.getApplication().getSharedPreferences(SkApplication.PREFS_NAME, Context.MODE_PRIVATE)
-        .edit().putInt("lastCinemaId", cinemaId).commit();
+    importListings();
+    prefs().edit().putInt("lastCinemaId", cinemaId).commit();
   }
 
   /** The overlay the filter bar opened, once it is in. */
@@ -76,7 +64,7 @@ public class CinemaTest {
     ExpandableListView list = ((AreaFilterFragment) areaFilter).getExpandableListView();
     list.expandGroup(group);
     list.performItemClick(null, position, 0);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   /** A cinema list section's heading and rows ("name distance"), or null when it is hidden. */
@@ -99,10 +87,6 @@ public class CinemaTest {
     ((ViewGroup) activity.findViewById(id)).getChildAt(1).performClick();
   }
 
-  static String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
-  }
-
   /** J11: with no cinema the filter bar lists the regions, then their cinemas; the pick refilters the list and is kept for the next start. */
   @Test
   public void areaFilterPicksTheCinemaKeptForTheNextStart() throws Exception {
@@ -114,7 +98,7 @@ public class CinemaTest {
     assertEquals(R.id.fragmentArea, overlay(list).getId());
     pick(overlay(list), 1, 4);
     assertNull(list.getSupportFragmentManager().findFragmentByTag("overlay"));
-    assertEquals("Rosebank Grand", TestSupport.text(list, R.id.textFilterCinema));
+    assertEquals("Rosebank Grand", text(list, R.id.textFilterCinema));
     assertEquals(List.of("STARFALL", "THE LONG WEEKEND"), names(list));
 
     controller.pause().stop();
@@ -133,7 +117,7 @@ public class CinemaTest {
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
     assertNull(section(list, R.id.layoutClosestRegionCinemas));
     tapFirst(list, R.id.layoutClosestCinema);
-    assertEquals("Parkview Junction", TestSupport.text(list, R.id.textFilterCinema));
+    assertEquals("Parkview Junction", text(list, R.id.textFilterCinema));
     assertEquals(List.of("STARFALL"), names(list));
   }
 
@@ -183,7 +167,7 @@ public class CinemaTest {
     assertEquals("Tomorrow", text(days.getAdapter().getView(2, null, days), R.id.textFilterTimeRowName));
     days.performItemClick(null, 2, 0);
     assertEquals(Integer.parseInt(LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)), SkApplication.timeId);
-    assertEquals("Tomorrow", TestSupport.text(list, R.id.textFilterTime));
+    assertEquals("Tomorrow", text(list, R.id.textFilterTime));
     assertEquals(List.of("NIGHT TRAIN", "QUIET HARBOUR", "STARFALL", "THE LONG WEEKEND"), names(list));
   }
 
@@ -201,14 +185,12 @@ public class CinemaTest {
   @Test
   public void cinemaDetailsShowTheChosenCinemaAndItsMap() throws Exception {
     MovieListActivity list = start(MovieListActivity.class, launch());
-    list.findViewById(R.id.layoutBottomMore).performClick();
-    AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
-    shadowOf(more).clickOnItem(Arrays.asList(shadowOf(more).getItems()).indexOf("Cinema Details"));
+    choose(list, "Cinema Details");
     CinemaDetailsActivity details = start(CinemaDetailsActivity.class, next(list));
     pick(overlay(details), 1, 4);
-    assertEquals("Rosebank Grand", TestSupport.text(details, R.id.textFilterCinema));
-    assertEquals("Address:\n12 Bath Avenue, Rosebank", TestSupport.text(details, R.id.textAddress));
-    assertEquals("Ticketline: 000 555 0100*", TestSupport.text(details, R.id.textTicketline));
+    assertEquals("Rosebank Grand", text(details, R.id.textFilterCinema));
+    assertEquals("Address:\n12 Bath Avenue, Rosebank", text(details, R.id.textAddress));
+    assertEquals("Ticketline: 000 555 0100*", text(details, R.id.textTicketline));
     WebView map = (WebView) details.findViewById(R.id.webview);
     details.findViewById(R.id.btnZoomIn).performClick();
     assertEquals("http://maps.google.com/maps/api/staticmap?sensor=false&markers=-26.145200,28.043600&format=png&size=160x160&scale=2&zoom=14",

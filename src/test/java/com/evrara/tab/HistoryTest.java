@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.feeds.BapiBasket;
 import com.evrara.tab.feeds.MovieParser;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -36,8 +34,7 @@ public class HistoryTest {
 
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
-    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
+    reset();
     MovieParser parser = new MovieParser(RuntimeEnvironment.getApplication());
     parser.importRequired(null);
     parser.importCinemas(null);
@@ -49,14 +46,12 @@ public class HistoryTest {
     store(book());
     store(book());
     MovieListActivity movies = start(MovieListActivity.class, null);
-    movies.findViewById(R.id.layoutBottomMore).performClick();
-    CharSequence[] more = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(more).indexOf("Booking History"));
+    choose(movies, "Booking History");
     BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(movies));
     ListView rows = (ListView) list.findViewById(R.id.listBookingHistory);
     View row = rows.getAdapter().getView(0, null, rows);
-    assertEquals("Ref: " + SkApplication.bapiSessionId, line(row, R.id.textBookingHistoryListReference));
-    assertEquals("2 x The Long Weekend @ Rosebank Grand", line(row, R.id.textBookingHistoryListTitle));
+    assertEquals("Ref: " + SkApplication.bapiSessionId, text(row, R.id.textBookingHistoryListReference));
+    assertEquals("2 x The Long Weekend @ Rosebank Grand", text(row, R.id.textBookingHistoryListTitle));
     assertEquals(2, rows.getAdapter().getCount());
     BookingHistoryDetailActivity detail = detail(list, false);
     assertEquals("Booking Fee: R 10.00", text(detail, R.id.textBookingHistoryBookingFee));
@@ -82,7 +77,7 @@ public class HistoryTest {
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
     try {
-      BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(start(SplashActivity.class, new Intent())));
+      BookingHistoryListActivity list = start(BookingHistoryListActivity.class, launch());
       assertEquals(View.GONE, list.findViewById(R.id.inc_footer).getVisibility());
       BookingHistoryDetailActivity detail = detail(list, true);
       assertEquals(View.GONE, detail.findViewById(R.id.inc_footer).getVisibility());
@@ -172,12 +167,8 @@ public class HistoryTest {
     assertEquals(2, pager.getAdapter().getCount());
     pager.setCurrentItem(1);
     View page = pager.getChildAt(pager.getChildCount() - 1);
-    assertEquals("Seat(s): C5", line(page, R.id.text_seat_numbers));
+    assertEquals("Seat(s): C5", text(page, R.id.text_seat_numbers));
     Screen screen = Screen.getInstance();
     assertEquals(screen.formatInt(screen.getPxForCm(Screen.Type.WIDTH, 2.0)), page.findViewById(R.id.imageBarcode).getLayoutParams().width);
-  }
-
-  private static String line(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
   }
 }

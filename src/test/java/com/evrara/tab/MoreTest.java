@@ -11,8 +11,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
-import com.evrara.tab.stub.StandInServer;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,12 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MoreTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
-    SkApplication.savedProfileId = 0;
-    SkApplication.hasMcNumber = false;
-    SkApplication.hasMessages = false;
-    SkApplication.promptForLogin = false;
-    SkApplication.userProfiles = null;
+    reset();
   }
 
   /** The More menu of a new user, then of a logged-in member with messages and a saved club card. */
@@ -72,7 +65,7 @@ public class MoreTest {
 
     rows.getChildAt(1).findViewById(R.id.cardDelete).performClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertEquals(1, rows.getChildCount());
     EditText alias = (EditText) rows.getChildAt(0).findViewById(R.id.cardNumberEdit);
     alias.setText("M!");
@@ -95,7 +88,7 @@ public class MoreTest {
       AboutActivity screen = (AboutActivity) start((Class<AboutActivity>) screens[i], pick(items[i]));
       String url = shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
       assertEquals(screen.getString(urls[i]), url);
-      assertTrue(new String(new URL(url).openStream().readAllBytes()).contains("<h1>" + items[i] + "</h1>"));
+      assertTrue(page(screen).contains("<h1>" + items[i] + "</h1>"));
     }
   }
 
@@ -105,25 +98,25 @@ public class MoreTest {
     importListings();
     SkApplication.promptForLogin = true;
     MovieListActivity list = start(MovieListActivity.class, null);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     ((ViewGroup) intro(list).getView()).getChildAt(0).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertNull(list.getSupportFragmentManager().findFragmentByTag("introduction"));
     assertEquals("Do you wish to login using your profile details?", dialog());
 
     list = start(MovieListActivity.class, null);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertNull(list.getSupportFragmentManager().findFragmentByTag("introduction"));
     ((ViewGroup) ((ViewGroup) list.findViewById(R.id.tableMovies)).getChildAt(0)).getChildAt(0).performClick();
     MovieDetailActivity detail = start(MovieDetailActivity.class, next(list));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     detail.getWindow().getDecorView().requestLayout(); // a frame, as the page's images bring on a device
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     intro(detail);
 
     choose(detail, "Show Tutorials");
     list = start(MovieListActivity.class, shadowOf(detail).getNextStartedActivity());
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     intro(list);
   }
 
@@ -145,13 +138,6 @@ public class MoreTest {
   private static CharSequence[] more() {
     start(MovieListActivity.class, null).onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-  }
-
-  /** Taps More on the footer and picks the item. */
-  private static void choose(BaseActivity activity, CharSequence item) {
-    activity.findViewById(R.id.layoutBottomMore).performClick();
-    ShadowAlertDialog more = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    more.clickOnItem(Arrays.asList(more.getItems()).indexOf(item));
   }
 
   /** Picks the item from More on a fresh movie list; gives the one screen it starts, or null. */

@@ -1,20 +1,23 @@
 package com.evrara.tab;
 
 import static com.evrara.tab.TestSupport.await;
+import static com.evrara.tab.TestSupport.idle;
+import static com.evrara.tab.TestSupport.launch;
 import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.prefs;
+import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
+import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.VideoView;
-import com.evrara.tab.stub.StandInServer;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import org.junit.Before;
@@ -30,12 +33,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class MovieDetailTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
-    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
-    SkApplication.movieId = SkApplication.cinemaId = SkApplication.timeId = SkApplication.genreId = SkApplication.type = 0;
-    SkApplication.cinemaName = SkApplication.timeName = "";
-    SkApplication.isCommercial = true;
-    SkApplication.isComingSoon = false;
+    reset();
   }
 
   /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres; + sizes the text and is kept. */
@@ -55,7 +53,7 @@ public class MovieDetailTest {
     TextView body = (TextView) page.findViewById(R.id.textMovieDetailBody);
     assertEquals(15f, body.getTextSize() / page.getResources().getDisplayMetrics().scaledDensity, 0.01);
     controller.pause().stop().destroy();
-    assertEquals(15, page.getContext().getSharedPreferences("SkPreferences", 0).getInt("defaultFontSize", 0));
+    assertEquals(15, prefs().getInt("defaultFontSize", 0));
   }
 
   /** J3: swiping to the next page makes its movie the selected one. */
@@ -77,8 +75,8 @@ public class MovieDetailTest {
     IntentForResult play = shadowOf(detail).getNextStartedActivityForResult();
     ActivityController<VideoSelectActivity> controller = Robolectric.buildActivity(VideoSelectActivity.class, play.intent).setup();
     VideoSelectActivity video = controller.get();
-    assertEquals("15.0 MB", TestSupport.text(video, R.id.textVideoSelectHigh));
-    assertEquals("5.0 MB", TestSupport.text(video, R.id.textVideoSelectLow));
+    assertEquals("15.0 MB", text(video, R.id.textVideoSelectHigh));
+    assertEquals("5.0 MB", text(video, R.id.textVideoSelectLow));
     video.findViewById(R.id.btnVideoSelectHigh).performClick();
     ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.VideoPlaybackView));
     assertEquals("http://cdn1.cinema.example/assets_video/101/starfall_hi.mp4", player.getVideoURIString());
@@ -119,7 +117,7 @@ public class MovieDetailTest {
   @Test
   public void chosenDateIsKeptWhenTheMovieShowsThatDay() throws Exception {
     int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
-    next(start(SplashActivity.class, new Intent()));
+    launch();
     SkApplication.timeId = today;
     SkApplication.cinemaId = 21;
     detail(new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class)
@@ -130,7 +128,7 @@ public class MovieDetailTest {
 
   /** Starts the app, taps the movie's poster on the movie list it opens and opens the detail screen. */
   private ActivityController<MovieDetailActivity> detail(String name) throws Exception {
-    MovieListActivity list = start(MovieListActivity.class, next(start(SplashActivity.class, new Intent())));
+    MovieListActivity list = start(MovieListActivity.class, launch());
     ViewGroup table = (ViewGroup) list.findViewById(R.id.tableMovies);
     for (int r = 0; r < table.getChildCount(); r++) {
       ViewGroup row = (ViewGroup) table.getChildAt(r);
@@ -147,13 +145,5 @@ public class MovieDetailTest {
     ActivityController<MovieDetailActivity> controller = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup();
     await(() -> controller.get().getViewpager().getAdapter() != null);
     return controller;
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static String text(View view, int id) {
-    return String.valueOf(((TextView) view.findViewById(id)).getText());
   }
 }

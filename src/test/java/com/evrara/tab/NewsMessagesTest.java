@@ -1,9 +1,14 @@
 package com.evrara.tab;
 
 import static com.evrara.tab.TestSupport.await;
+import static com.evrara.tab.TestSupport.choose;
 import static com.evrara.tab.TestSupport.dialog;
+import static com.evrara.tab.TestSupport.follow;
 import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
+import static com.evrara.tab.TestSupport.page;
+import static com.evrara.tab.TestSupport.prefs;
+import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -15,19 +20,13 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import com.evrara.tab.stub.Feeds;
 import com.evrara.tab.stub.MemberPages;
-import com.evrara.tab.stub.StandInServer;
 import com.google.android.gcm.GCMRegistrar;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class NewsMessagesTest {
-  SharedPreferences prefs;
-
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
+    reset();
     importListings();
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
-    prefs.edit().putBoolean("seenMovieListActivity", true).putBoolean("receivePush", false).commit();
-    SkApplication.profileId = 0;
-    SkApplication.savedProfileId = 0;
-    SkApplication.hasCheckedMessages = false;
+    prefs().edit().putBoolean("seenMovieListActivity", true).putBoolean("receivePush", false).commit();
   }
 
   /** J14 (phone): News on the home screen lists the articles; a row opens the article. */
@@ -109,7 +102,7 @@ public class NewsMessagesTest {
     assertEquals("You have 2 new messages. View them now?", dialog());
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     MessageActivity messages = start(MessageActivity.class, next(home));
-    link(messages, "view_movie:101");
+    follow(messages, page(messages), "view_movie:101");
     Intent movie = next(messages);
     assertEquals(MovieDetailActivity.class.getName(), movie.getComponent().getClassName());
     assertEquals(101, movie.getIntExtra("com.evrara.tab.movieId", 0));
@@ -123,16 +116,16 @@ public class NewsMessagesTest {
     DashboardActivity dashboard = start(DashboardActivity.class, null);
     assertEquals("http://www.profiles.example/dashboard/index.php/?profile_id=102&platform=android",
         shadowOf((WebView) dashboard.findViewById(R.id.webview)).getLastLoadedUrl());
-    link(dashboard, "view_movie:101");
+    follow(dashboard, page(dashboard), "view_movie:101");
     assertEquals(101, next(dashboard).getIntExtra("com.evrara.tab.movieId", 0));
-    link(dashboard, "view_profile");
+    follow(dashboard, page(dashboard), "view_profile");
     assertEquals(ProfileLoginActivity.class.getName(), next(dashboard).getComponent().getClassName());
   }
 
   /** J15: the start's prompt turns push on and the device registers; a push's tap opens its target. */
   @Test
   public void pushIsTurnedOnRegisteredAndOpensItsTargets() throws Exception {
-    prefs.edit().remove("receivePush").commit();
+    prefs().edit().remove("receivePush").commit();
     MovieListActivity home = start(MovieListActivity.class, null);
     assertEquals("Do you wish to receive push messages?", dialog());
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -148,11 +141,8 @@ public class NewsMessagesTest {
     assertEquals(106, movie.getIntExtra("com.evrara.tab.movieId", 0));
     assertEquals(MovieListActivity.class.getName(), push("other", "").getComponent().getClassName());
 
-    home.findViewById(R.id.layoutBottomMore).performClick();
-    CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-    assertEquals("Turn off push messages", items[items.length - 1]);
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.length - 1);
-    assertFalse(prefs.getBoolean("receivePush", true));
+    choose(home, "Turn off push messages");
+    assertFalse(prefs().getBoolean("receivePush", true));
   }
 
   @Test
@@ -173,14 +163,5 @@ public class NewsMessagesTest {
     Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
     manager.cancelAll();
     return tap;
-  }
-
-  /** Hands the page's jshandler: link for the call to the activity's WebViewClient, as the WebView would. */
-  private static void link(BaseActivity activity, String call) throws Exception {
-    WebView web = (WebView) activity.findViewById(R.id.webview);
-    String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-    Matcher link = Pattern.compile("http://[^\"]*jshandler:" + call + "\"").matcher(page);
-    assertTrue(page, link.find());
-    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group().replace("\"", ""));
   }
 }

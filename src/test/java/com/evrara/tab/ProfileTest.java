@@ -16,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.stub.Profiles;
-import com.evrara.tab.stub.StandInServer;
-import com.evrara.tab.tasks.ProfileEditTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProfileTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
-    SkApplication.profileId = 0;
-    SkApplication.profileSessionId = "";
-    SkApplication.userProfiles = null;
-    SkApplication.selectedProfile = null;
-    ProfileEditTask.profile = null;
+    reset();
   }
 
   /** J10 + J9 + J19: sign up, log in with the mailed password, edit, log in again and see the edit. */

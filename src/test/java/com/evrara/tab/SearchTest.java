@@ -8,17 +8,19 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
-import android.widget.TextView;
-import com.evrara.tab.stub.StandInServer;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class SearchTest {
+  @Before
+  public void setUp() throws Exception {
+    reset();
+  }
+
   /** Types into the search field; gives the suggestion rows once they are in. */
   static List<View> suggestions(SearchActivity search, String typed) throws Exception {
     AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.autoSearch);
@@ -32,31 +34,24 @@ public class SearchTest {
     return rows;
   }
 
-  static String name(View row) {
-    return ((TextView) row.findViewById(R.id.textSearchSuggestionName)).getText().toString();
-  }
-
   /** Types into the search field; a title that no stored movie has gives the "no results" row. */
   @Test
   public void searchThatMatchesNothingSaysSo() throws Exception {
-    List<View> rows = suggestions(Robolectric.buildActivity(SearchActivity.class).setup().get(), "zzqq");
+    List<View> rows = suggestions(start(SearchActivity.class, null), "zzqq");
     assertEquals(1, rows.size());
-    assertEquals("No results for 'zzqq'", name(rows.get(0)));
+    assertEquals("No results for 'zzqq'", text(rows.get(0), R.id.textSearchSuggestionName));
   }
 
   /** J13: the movie list's search suggests the stored movies with the typed text in their title; a pick opens that movie. */
   @Test
   public void searchSuggestsStoredMoviesAndAPickOpensIt() throws Exception {
-    StandInServer.start();
-    // The search reads through a MovieDbAdapter of its own, on this test's application
-    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
     MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.btnSearch).performClick();
     SearchActivity search = start(SearchActivity.class, next(list));
     List<View> rows = suggestions(search, "ar");
     assertEquals(2, rows.size());
-    assertEquals("Quiet Harbour", name(rows.get(0)));
-    assertEquals("Starfall", name(rows.get(1)));
+    assertEquals("Quiet Harbour", text(rows.get(0), R.id.textSearchSuggestionName));
+    assertEquals("Starfall", text(rows.get(1), R.id.textSearchSuggestionName));
     ((AutoCompleteTextView) search.findViewById(R.id.autoSearch)).getOnItemClickListener().onItemClick(null, rows.get(1), 1, 101);
     Intent detail = next(search);
     assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -4,7 +4,6 @@ import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import com.evrara.tab.stub.Feeds;
@@ -14,25 +13,18 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class StartTest {
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
+    reset();
     Feeds.requests.clear();
-    // A new app starts with nothing stored, but SkApplication keeps its db from the last test's app
-    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
-    SkApplication.movieId = SkApplication.cinemaId = SkApplication.genreId = SkApplication.timeId = 0;
-    SkApplication.isCommercial = true;
-    SkApplication.isComingSoon = false;
   }
 
   /** As if the last import were more than UPDATE_INTERVAL ago. */
   static void expire() {
-    RuntimeEnvironment.getApplication().getSharedPreferences(SkApplication.PREFS_NAME, Context.MODE_PRIVATE)
-        .edit().remove("lastUpdate").commit();
+    prefs().edit().remove("lastUpdate").commit();
   }
 
   static int count(String table) {

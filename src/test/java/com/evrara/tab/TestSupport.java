@@ -1,28 +1,69 @@
 package com.evrara.tab;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import com.evrara.tab.feeds.MovieParser;
+import com.evrara.tab.stub.StandInServer;
+import com.evrara.tab.tasks.CheckoutTask;
+import com.evrara.tab.tasks.DiscountTask;
+import com.evrara.tab.tasks.ProfileEditTask;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: starting screens as the app does and waiting for background tasks. */
 class TestSupport {
+  /**
+   * What a new launch finds, for every test class's @Before: the stand-in running, SkApplication's db
+   * on this test's application (the static field outlives the application Robolectric makes for each
+   * test), and no choice, profile or basket left in static fields by an earlier test.
+   */
+  static void reset() throws IOException {
+    StandInServer.start();
+    SkApplication.db = new MovieDbAdapter(RuntimeEnvironment.getApplication());
+    SkApplication.movieId = SkApplication.cinemaId = SkApplication.regionId = SkApplication.type = 0;
+    SkApplication.timeId = SkApplication.genreId = 0;
+    SkApplication.cinemaName = SkApplication.regionName = SkApplication.typeName = SkApplication.timeName = "";
+    SkApplication.isCommercial = true;
+    SkApplication.isComingSoon = false;
+    SkApplication.profileId = SkApplication.savedProfileId = 0;
+    SkApplication.profileSessionId = "";
+    SkApplication.userProfiles = null;
+    SkApplication.selectedProfile = null;
+    SkApplication.hasMcNumber = SkApplication.hasMessages = SkApplication.hasCheckedMessages = false;
+    SkApplication.promptForLogin = false;
+    ProfileEditTask.profile = null;
+    DiscountTask.bapiBasket = CheckoutTask.bapiBasket = null;
+  }
+
+  static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences(SkApplication.PREFS_NAME, Context.MODE_PRIVATE);
+  }
+
   static <T extends Activity> T start(Class<T> cls, Intent intent) {
     return Robolectric.buildActivity(cls, intent).setup().get();
   }
@@ -37,8 +78,12 @@ class TestSupport {
   static void await(Callable<Boolean> done) throws Exception {
     for (int i = 0; i < 250 && !done.call(); i++) {
       Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
     }
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The message of the latest alert dialog, or "". */
@@ -53,6 +98,37 @@ class TestSupport {
 
   static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  static String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  /** Taps More on the footer and picks the item. */
+  static void choose(Activity activity, CharSequence item) {
+    activity.findViewById(R.id.layoutBottomMore).performClick();
+    ShadowAlertDialog more = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    more.clickOnItem(Arrays.asList(more.getItems()).indexOf(item));
+  }
+
+  /** The page the activity's WebView loaded, fetched as the WebView would. */
+  static String page(Activity activity) throws Exception {
+    String url = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+    return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  /** Hands the activity's WebViewClient the page's jshandler: links for the calls named, as a tap would. */
+  static void follow(Activity activity, String page, String... calls) {
+    WebView web = (WebView) activity.findViewById(R.id.webview);
+    List<String> followed = new ArrayList<String>();
+    Matcher link = Pattern.compile("http://[^'\"]*jshandler:([^'\"]*)").matcher(page);
+    while (link.find()) {
+      if (Arrays.asList(calls).contains(link.group(1))) {
+        followed.add(link.group(1));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
+      }
+    }
+    assertTrue(page, followed.containsAll(Arrays.asList(calls)));
   }
 
   /** The performances of the movie at the cinema, from Book on the movie's detail. */

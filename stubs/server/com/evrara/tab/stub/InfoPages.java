@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -28,6 +27,6 @@ class InfoPages implements HttpHandler {
     }
     String html = "<html><head><title>" + page[0] + "</title></head><body><h1>" + page[0] + "</h1><p>"
         + page[1] + "</p></body></html>";
-    StandInServer.reply(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    StandInServer.reply(exchange, "text/html", html);
   }
 }

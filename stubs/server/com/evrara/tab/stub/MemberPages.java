@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +43,7 @@ public class MemberPages implements HttpHandler {
           unread += read.contains(message[0]) ? 0 : 1;
         }
       }
-      reply(exchange, "text/xml", "<xml><messages>" + count + "</messages><unread>" + unread + "</unread></xml>");
+      StandInServer.replyXml(exchange, "<xml><messages>" + count + "</messages><unread>" + unread + "</unread></xml>");
     } else if (page.equals("messages/index.php") && path.length > 3) {
       StringBuilder html = new StringBuilder("<html><body><h2>Messages</h2>\n");
       for (String[] message : MESSAGES) {
@@ -57,7 +56,7 @@ public class MemberPages implements HttpHandler {
           }
         }
       }
-      reply(exchange, "text/html", html.append("</body></html>").toString());
+      StandInServer.reply(exchange, "text/html", html.append("</body></html>").toString());
     } else if (page.equals("dashboard/index.php")) {
       String profile = String.valueOf(StandInServer.query(exchange).get("profile_id"));
       StringBuilder html = new StringBuilder("<html><body><h2>My dashboard</h2>\n<a href=\"" + CALL
@@ -68,17 +67,13 @@ public class MemberPages implements HttpHandler {
               .append(StandInServer.esc(message[2])).append("</a>\n");
         }
       }
-      reply(exchange, "text/html", html.append("</body></html>").toString());
+      StandInServer.reply(exchange, "text/html", html.append("</body></html>").toString());
     } else if (page.equals("push/register.php") && (path.length == 6 || path.length == 7)
         && path[path.length - 2].equals("android")) {
       devices.put(path[3], path.length == 7 ? path[4] : "");
-      reply(exchange, "text/plain", "Success");
+      StandInServer.reply(exchange, "text/plain", "Success");
     } else {
       StandInServer.reply(exchange, 404, "text/plain", new byte[0]);
     }
-  }
-
-  static void reply(HttpExchange exchange, String type, String body) throws IOException {
-    StandInServer.reply(exchange, 200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.Base64;
 
-/** Part of the stand-in server (see StandInServer): the pages and images, by path. */
+/**
+ * Part of the stand-in server (see StandInServer): stands in for the image hosts (posters, news
+ * pictures, ticket barcodes under /assets/, all one placeholder PNG); trailers go to Trailers.
+ */
 class Pages implements HttpHandler {
   /** The placeholder image: a plain grey 54x80 PNG. */
   static final byte[] PNG = Base64.getDecoder().decode(

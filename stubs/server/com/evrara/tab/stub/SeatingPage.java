@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -38,7 +37,6 @@ class SeatingPage implements HttpHandler {
       }
       html.append("</div>\n");
     }
-    StandInServer.reply(exchange, 200, "text/html; charset=utf-8",
-        html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    StandInServer.reply(exchange, "text/html", html.append("</body></html>").toString());
   }
 }

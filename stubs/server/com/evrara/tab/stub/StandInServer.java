@@ -121,8 +121,13 @@ public class StandInServer {
     out.close();
   }
 
+  /** Text of the given type, in UTF-8. */
+  static void reply(HttpExchange exchange, String type, String text) throws IOException {
+    reply(exchange, 200, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+  }
+
   static void replyXml(HttpExchange exchange, String xml) throws IOException {
-    reply(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+    reply(exchange, "text/xml", xml);
   }
 
   /** Escapes text for an XML element or attribute. */

@@ -1,6 +1,7 @@
 package com.evrara.tab.feeds;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.evrara.tab.SkApplication;
 
@@ -85,13 +86,7 @@ public class Bapi {
 	 */
 	public List<String> reserveSeats(Set<String> seatIds, String performanceId)
 	{
-		StringBuilder seats = new StringBuilder();
-		
-		for (String seat : seatIds) {
-			seats.append(seats.length() > 0 ? "," : "").append(seat);
-		}
-		
-		Element result = call("ReserveSeats", "performanceID", performanceId, "seats", seats.toString());
+		Element result = call("ReserveSeats", "performanceID", performanceId, "seats", TextUtils.join(",", seatIds));
 		
 		if (result == null)
 		{
