@@ -16,6 +16,7 @@ import static com.evrara.tab.TestSupport.times;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -108,6 +109,7 @@ public class BookingSeatsTest {
       SeatingUnreservedActivity seats = start(SeatingUnreservedActivity.class, next(tap(times(102, 21), 0, "20:15")));
       seats.findViewById(R.id.btnSeatingProceed).performClick();
       DiscountActivity discount = start(DiscountActivity.class, next(seats));
+      assertTrue(text(discount, R.id.textMovieTimer).matches("0:0[0-3]"));
       Thread.sleep(3000);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
       assertEquals("Your booking has expired.", dialog());
