@@ -351,10 +351,6 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		int type = cursor.getInt(cursor.getColumnIndex("type"));	
 		String typeName = cursor.getString(cursor.getColumnIndex("type_name"));	
 		
-		// Both cursors are closed after their values are read and before the intent is built.
-		regionCursor.close();
-		cursor.close();
-		
 		//region Intent Extras
 		intent.putExtra("com.evrara.tab.regionId", regionId);
 		intent.putExtra("com.evrara.tab.regionName", regionName);

@@ -1574,7 +1574,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		SkApplication.imageLoader.clearMemoryCache();
 		
 		// Back first closes an open overlay. On a booking screen other than performances, it
-		// cancels the booking and shows dialog 1. Otherwise it navigates by screen name, and the
+		// shows dialog 1, whose Yes cancels the booking. Otherwise it navigates by screen name, and the
 		// movie list asks before exiting.
 		if(isOverlayDisplaying()) {
 			
@@ -1587,7 +1587,6 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			SkApplication.timeId = 0;
         	SkApplication.timeName = "Anytime";
         	
-			cancelBooking();
 			if (alertDialog != null) {
 				if (alertDialog.isShowing()) {
 					alertDialog.dismiss();

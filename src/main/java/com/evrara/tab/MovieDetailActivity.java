@@ -474,7 +474,8 @@ public class MovieDetailActivity extends  BaseActivity {
 
 	/**
 	 * This moves the shared cursor to the selected row and copies its id, name and restriction
-	 * into SkApplication, so the fragments and the tracking event read the current movie.
+	 * into SkApplication, so the fragments and the tracking event read the current movie, and
+	 * keeps the id for onResume, so the pages come back on the movie last shown.
 	 */
 	protected void initActivePage() {
 		int position = currentCursorPosition;
@@ -485,6 +486,7 @@ public class MovieDetailActivity extends  BaseActivity {
 
 			tmpCursor.moveToPosition(position);
 			SkApplication.movieId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+			movieId = SkApplication.movieId;
 			SkApplication.movieName = tmpCursor.getString(tmpCursor.getColumnIndex("name"));
 			Tracker event = new Tracker("MovieDetail");
 			event.addDefaults();	

@@ -882,12 +882,18 @@ public class ProfileRegisterActivity extends BaseActivity {
 			
 			progressDialog = SkApplication.showLoadingDialogMessage(ProfileRegisterActivity.this, "Submitting Profile Details...");
 			progressDialog.setCancelable(false);
+			
+			// validate form (only step one is needed to validate) on the UI thread, as it
+			// switches tabs and opens a dialog; a failed check cancels the task
+			if (!ProfileRegisterActivity.this.validateStepOne()) {
+				progressDialog.dismiss();
+				cancel(true);
+			}
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params){
-			// validate form (only step one is needed to validate)
-			if (!ProfileRegisterActivity.this.validateStepOne()) {
+			if (isCancelled()) {
 				// return before trying to add the profile
 				return null;
 			}

@@ -110,11 +110,14 @@ public class CheckoutTest {
     assertNull(shadowOf(discount).getNextStartedActivity());
   }
 
-  /** J7.6-7: paid by card, the booking is complete: stored, its tickets fetched, with calendar, share and tickets. */
+  /** J7.6-7: Back answered No keeps the booking; paid by card, the booking is complete: stored, its tickets fetched, with calendar, share and tickets. */
   @Test
   public void aPaidBookingIsCompleteAndStored() throws Exception {
     Booking.paymentAccepted = true;
-    CreditCardActivity payment = pay(checkout(), R.id.radioCheckoutCreditCard, CreditCardActivity.class);
+    CheckoutActivity checkout = checkout();
+    checkout.onBackPressed();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    CreditCardActivity payment = pay(checkout, R.id.radioCheckoutCreditCard, CreditCardActivity.class);
     assertEquals("Amount due: R70.00", text(payment, R.id.textPaymentAmount));
     BookingCompleteActivity complete = start(BookingCompleteActivity.class, next(payment));
     assertEquals("(1x) The Long Weekend ", text(complete, R.id.textBookingCompleteHeading));

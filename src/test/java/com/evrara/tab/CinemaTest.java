@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -97,6 +99,7 @@ public class CinemaTest {
         areas(overlay(list)));
     assertEquals(R.id.fragmentArea, overlay(list).getId());
     pick(overlay(list), 1, 4);
+    list.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     assertNull(list.getSupportFragmentManager().findFragmentByTag("overlay"));
     assertEquals("Rosebank Grand", text(list, R.id.textFilterCinema));
     assertEquals(List.of("STARFALL", "THE LONG WEEKEND"), names(list));

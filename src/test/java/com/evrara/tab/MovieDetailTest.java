@@ -56,12 +56,17 @@ public class MovieDetailTest {
     assertEquals(15, prefs().getInt("defaultFontSize", 0));
   }
 
-  /** J3: swiping to the next page makes its movie the selected one. */
+  /** J3: swiping to the next page makes its movie the selected one, still shown when the screen comes back. */
   @Test
   public void swipeSelectsTheNextMovie() throws Exception {
-    MovieDetailActivity detail = detail("THE LONG WEEKEND").get();
+    ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
+    MovieDetailActivity detail = controller.get();
     assertEquals(102, SkApplication.movieId);
     detail.getViewpager().setCurrentItem(1);
+    idle();
+    assertEquals(106, SkApplication.movieId);
+    assertEquals("NIGHT TRAIN", text(detail.getCurrentPage().getView(), R.id.textMovieDetailName));
+    controller.pause().resume();
     idle();
     assertEquals(106, SkApplication.movieId);
     assertEquals("NIGHT TRAIN", text(detail.getCurrentPage().getView(), R.id.textMovieDetailName));

@@ -93,6 +93,18 @@ public class ProfileTest {
         new Intent().putExtra("email", "new@example.org"));
     register.findViewById(R.id.btnProfileEditSubmit).performClick();
     assertEquals("Please enter a first name.", dialog());
+    ShadowAlertDialog.reset();
+    type(register, R.id.editProfileEditName, "Eve");
+    type(register, R.id.editProfileEditSurname, "Ng");
+    ((RadioButton) register.findViewById(R.id.radioProfileEditFemale)).setChecked(true);
+    type(register, R.id.editProfileEditCell, "0821112222");
+    ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).setSelection(1);
+    register.findViewById(R.id.btnProfileEditSubmit).performClick();
+    type(register, R.id.editProfileEditName, "");
+    ((TabHost) register.findViewById(R.id.tabhostProfileRegister)).setCurrentTab(2);
+    register.findViewById(R.id.btnProfileEditSubmit).performClick();
+    await(() -> !register.progressDialog.isShowing());
+    assertEquals("Please enter a first name.", dialog());
   }
 
   /** J10: forgotten password from the login screen (and the check-email screen's button). */
