@@ -17,6 +17,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -198,6 +199,7 @@ public class CinemaTest {
     details.findViewById(R.id.btnZoomIn).performClick();
     assertEquals("http://maps.google.com/maps/api/staticmap?sensor=false&markers=-26.145200,28.043600&format=png&size=160x160&scale=2&zoom=14",
         shadowOf(map).getLastLoadedUrl());
+    assertEquals("image/png", new URL(shadowOf(map).getLastLoadedUrl()).openConnection().getContentType());
     details.findViewById(R.id.btnZoomOut).performClick();
     assertTrue(shadowOf(map).getLastLoadedUrl().endsWith("&zoom=13"));
   }

@@ -43,8 +43,8 @@ public class HistoryTest {
   /** J8: More, Booking History lists the bookings newest first; a row shows its fee, total, reference and payment. */
   @Test
   public void historyListsBookingsAndShowsTheirDetail() throws Exception {
-    store(book());
-    store(book());
+    store(book("C4", "C5"));
+    store(book("C4", "C5"));
     MovieListActivity movies = start(MovieListActivity.class, null);
     choose(movies, "Booking History");
     BookingHistoryListActivity list = start(BookingHistoryListActivity.class, next(movies));
@@ -72,7 +72,7 @@ public class HistoryTest {
   /** J8 offline: with no server nor connection the start opens the history, which shows the stored tickets. */
   @Test
   public void historyAndTicketsShowOffline() throws Exception {
-    store(book());
+    store(book("C4", "C5"));
     StandInServer.stop();
     ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -91,6 +91,16 @@ public class HistoryTest {
     }
   }
 
+  /** Unreserved seats come as one ticket with one barcode, which admits them all. */
+  @Test
+  public void unreservedSeatsShareOneTicket() throws Exception {
+    store(book("Card1", "Card2", "Card3"));
+    try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
+        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
+      assertEquals(1, stored.getCount());
+    }
+  }
+
   /** Tickets whose barcodes can't be saved (no room for the tickets folder) are not stored. */
   @Test
   public void aTicketWhoseBarcodeFailsIsNotStored() throws Exception {
@@ -102,8 +112,8 @@ public class HistoryTest {
     }
   }
 
-  /** Two seats of the next day's show of The Long Weekend at Rosebank Grand, held and confirmed as the booking flow does. */
-  private static BapiBasket book() {
+  /** The seats of the next day's show of The Long Weekend at Rosebank Grand, held and confirmed as the booking flow does. */
+  private static BapiBasket book(String... seats) {
     SkPerformance show = new MovieParser(RuntimeEnvironment.getApplication()).getPerformances(102, 9).get(day++);
     SkPerformanceTime time = show.getTimes().get(0);
     SkApplication.cinemaId = 9;
@@ -115,7 +125,7 @@ public class HistoryTest {
     SkApplication.paymentType = "Credit Card";
     Bapi bapi = new Bapi(RuntimeEnvironment.getApplication());
     bapi.newSession();
-    bapi.reserveSeats(new LinkedHashSet<String>(Arrays.asList("C4", "C5")), time.getUid());
+    bapi.reserveSeats(new LinkedHashSet<String>(Arrays.asList(seats)), time.getUid());
     bapi.finalizeBasket();
     bapi.confirmBooking();
     return bapi.getBasketItems();
@@ -143,7 +153,7 @@ public class HistoryTest {
 
   /** A new booking's detail after Download, its saved barcodes gone first (and the folder blocked by a file). */
   private static BookingHistoryDetailActivity download(boolean blocked) throws Exception {
-    store(book());
+    store(book("C4", "C5"));
     File tickets = new File(Environment.getExternalStorageDirectory() + "/sk/tickets/");
     for (File barcode : tickets.listFiles()) {
       barcode.delete();
@@ -168,6 +178,7 @@ public class HistoryTest {
     pager.setCurrentItem(1);
     View page = pager.getChildAt(pager.getChildCount() - 1);
     assertEquals("Seat(s): C5", text(page, R.id.text_seat_numbers));
+    assertTrue(text(page, R.id.text_movie_date).matches("\\d\\d \\S+ \\d\\d:\\d\\d"));
     Screen screen = Screen.getInstance();
     assertEquals(screen.formatInt(screen.getPxForCm(Screen.Type.WIDTH, 2.0)), page.findViewById(R.id.imageBarcode).getLayoutParams().width);
   }

@@ -53,7 +53,7 @@ public class NewsMessagesTest {
     NewsListActivity list = start(NewsListActivity.class, next(home));
     ListView rows = (ListView) list.findViewById(R.id.listNews);
     await(() -> rows.getAdapter() != null);
-    assertEquals("Half price Tuesdays", rows.getAdapter().getItem(1));
+    assertEquals("Half price Tuesdays at the café", rows.getAdapter().getItem(1));
     rows.performItemClick(null, 1, 1);
 
     NewsDetailActivity detail = start(NewsDetailActivity.class, next(list));
@@ -63,7 +63,7 @@ public class NewsMessagesTest {
     }
     Robolectric.buildService(NewsService.class, service).create().startCommand(0, 1);
     await(() -> !text(detail, R.id.textNewsDetailName).isEmpty());
-    assertEquals("Half price Tuesdays", text(detail, R.id.textNewsDetailName));
+    assertEquals("Half price Tuesdays at the café", text(detail, R.id.textNewsDetailName));
     assertEquals("All 2D shows cost half price on Tuesdays.", text(detail, R.id.textNewsBody).trim());
   }
 

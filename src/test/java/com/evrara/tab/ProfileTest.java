@@ -4,6 +4,7 @@ import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,6 +130,7 @@ public class ProfileTest {
     WhyRegisterActivity why = start(WhyRegisterActivity.class, next(login));
     assertEquals("https://www.cinema.example/html/whyregister.php",
         shadowOf((WebView) why.findViewById(R.id.webview)).getLastLoadedUrl());
+    assertTrue(page(why).contains("<h1>Why set up a profile?</h1>"));
   }
 
   @Test

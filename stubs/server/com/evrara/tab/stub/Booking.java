@@ -182,14 +182,22 @@ public class Booking implements HttpHandler {
     Element data = Feeds.data();
     String day = LocalDate.ofEpochDay(Long.parseLong(s.performance) / 100).toString();
     StringBuilder tickets = new StringBuilder();
-    for (int i = 0; i < s.seats.size(); i++) {
-      String seat = s.seats.get(i).startsWith("Card") ? "" : s.seats.get(i);
+    // the unreserved seats ("Card1".."CardN") share one ticket and barcode, which admits them all
+    List<String> seats = new ArrayList<String>(s.seats);
+    seats.removeIf(seat -> seat.startsWith("Card"));
+    int unreserved = s.seats.size() - seats.size();
+    if (unreserved > 0) {
+      seats.add("");
+    }
+    for (int i = 0; i < seats.size(); i++) {
+      String seat = seats.get(i);
+      int admit = seat.isEmpty() ? unreserved : 1;
       tickets.append(el("MovieTicket", el("ComplexID", show.get("cinema"))
           + el("ComplexName", name(data, "cinema", show.get("cinema"))) + el("ScreenID", show.get("screen"))
           + el("ScreenName", "Cine " + show.get("screen")) + el("MovieID", show.get("movie"))
           + el("MovieName", name(data, "movie", show.get("movie"))) + el("MovieTicketID", Integer.toString(i + 1))
-          + el("Admit", "1") + el("ReferenceNumber", id) + el("Price", rand(PRICE).substring(1))
-          + el("AlterateCurrencyPrice", "0") + el("Seats", seat) + el("ShowDateTime", day + " " + show.time())
+          + el("Admit", Integer.toString(admit)) + el("ReferenceNumber", id) + el("Price", rand(PRICE * admit).substring(1))
+          + el("AlterateCurrencyPrice", "0") + el("Seats", seat) + el("ShowDateTime", day + "T" + show.time() + ":00")
           + el("Barcode", "http://www.feeds.example/assets/barcodes/" + id + "-" + (i + 1) + ".png")
           + el("BarcodeScanned", "false") + el("BarcodeReferenceNumber", id + "-" + (i + 1))));
     }

@@ -52,6 +52,10 @@ public class Feeds implements HttpHandler {
     String xml = failing.contains(name) ? null : feed(name, query);
     if (xml == null) {
       StandInServer.reply(exchange, 404, "text/plain", "no such feed".getBytes(StandardCharsets.UTF_8));
+    } else if (name.equals("news_android") || (name.equals("news_detail_android") && "1".equals(query.get("type")))) {
+      // the app reads the news list and type-1 articles as ISO-8859-1
+      xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + xml;
+      StandInServer.reply(exchange, 200, "text/xml; charset=iso-8859-1", xml.getBytes(StandardCharsets.ISO_8859_1));
     } else {
       StandInServer.replyXml(exchange, xml);
     }

@@ -11,7 +11,7 @@ class News {
   /** id, type, name, body (HTML). */
   static final String[][] ARTICLES = {
     {"1", "1", "Starfall breaks records", "<p>Starfall had the biggest opening weekend of the year.</p>"},
-    {"2", "1", "Half price Tuesdays", "<p>All 2D shows cost half price on <b>Tuesdays</b>.</p>"},
+    {"2", "1", "Half price Tuesdays at the café", "<p>All 2D shows cost half price on <b>Tuesdays</b>.</p>"},
     {"3", "2", "Nouveau film festival", "<p>Ten days of world cinema at Melville Nouveau.</p>"},
   };
 

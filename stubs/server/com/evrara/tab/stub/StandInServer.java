@@ -3,6 +3,8 @@ package com.evrara.tab.stub;
 import com.evrara.tab.feeds.SkEncrypter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,15 +15,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers the app talks to (feeds, profile script, booking script, web pages and
  * images), which can't be had here. stubs/hosts points the app's host names at 127.0.0.1, where this
- * serves on port 80 (on the address the hosts file gives the app's hosts). Run alone with main();
- * tests start it once in-process with start().
+ * serves on port 80 (on the address the hosts file gives the app's hosts), and the pages the app
+ * loads over HTTPS on port 443, with the key that javax.net.ssl.keyStore names (a self-signed one
+ * that the build makes with keytool). Run alone with main(); tests start it once in-process with
+ * start().
  */
 public class StandInServer {
   private static HttpServer server;
+  private static HttpsServer secure;
 
   public static synchronized void start() throws IOException {
     if (server != null) {
@@ -41,19 +47,29 @@ public class StandInServer {
     server.createContext("/", new Pages());
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
+    secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.cinema.example"), 443), 0);
+    try {
+      secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IOException(e);
+    }
+    secure.createContext("/html/", new InfoPages());
+    secure.setExecutor(Executors.newCachedThreadPool());
+    secure.start();
   }
 
   /** Stops it, for a start with no server reachable; start() starts it again. */
   public static synchronized void stop() {
     if (server != null) {
       server.stop(0);
+      secure.stop(0);
       server = null;
     }
   }
 
   public static void main(String[] args) throws IOException {
     start();
-    System.out.println("stand-in server on " + InetAddress.getByName("www.feeds.example") + ":80");
+    System.out.println("stand-in server on " + InetAddress.getByName("www.feeds.example") + ":80 and :443");
   }
 
   /** The query string's parameters, decoded. */
