@@ -9,6 +9,7 @@ import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.tap;
 import static com.evrara.tab.TestSupport.text;
+import static com.evrara.tab.TestSupport.tickets;
 import static com.evrara.tab.TestSupport.times;
 import static com.evrara.tab.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -212,12 +213,5 @@ public class CheckoutTest {
     type(payment, R.id.editPaymentCode, "123");
     payment.findViewById(R.id.btnPaymentPay).performClick();
     return payment;
-  }
-
-  private static int tickets() {
-    try (Cursor tickets = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
-        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
-      return tickets.getCount();
-    }
   }
 }

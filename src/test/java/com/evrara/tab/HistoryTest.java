@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -95,10 +94,7 @@ public class HistoryTest {
   @Test
   public void unreservedSeatsShareOneTicket() throws Exception {
     store(book("Card1", "Card2", "Card3"));
-    try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
-        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
-      assertEquals(1, stored.getCount());
-    }
+    assertEquals(1, tickets());
   }
 
   /** Tickets whose barcodes can't be saved (no room for the tickets folder) are not stored. */
@@ -106,10 +102,7 @@ public class HistoryTest {
   public void aTicketWhoseBarcodeFailsIsNotStored() throws Exception {
     BookingHistoryDetailActivity detail = download(true);
     assertEquals(View.VISIBLE, detail.findViewById(R.id.buttonDownloadTickets).getVisibility());
-    try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
-        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
-      assertEquals(0, stored.getCount());
-    }
+    assertEquals(0, tickets());
   }
 
   /** The seats of the next day's show of The Long Weekend at Rosebank Grand, held and confirmed as the booking flow does. */
@@ -134,12 +127,7 @@ public class HistoryTest {
   /** Stores the booking as BookingCompleteActivity does, and waits for the tickets it fetches. */
   private static void store(BapiBasket basket) throws Exception {
     SkApplication.db.insertBooking(basket);
-    await(() -> {
-      try (Cursor stored = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
-          new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
-        return stored.getCount() > 0;
-      }
-    });
+    await(() -> tickets() > 0);
   }
 
   /** The newest booking's detail, from its row. */

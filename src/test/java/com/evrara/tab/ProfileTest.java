@@ -37,11 +37,7 @@ public class ProfileTest {
     type(check, R.id.editProfileCheckEmail, "eve@example.org");
     check.findViewById(R.id.btnProfileCheckEmailSubmit).performClick();
     ProfileRegisterActivity register = start(ProfileRegisterActivity.class, next(check));
-    type(register, R.id.editProfileEditName, "Eve");
-    type(register, R.id.editProfileEditSurname, "Ng");
-    ((RadioButton) register.findViewById(R.id.radioProfileEditFemale)).setChecked(true);
-    type(register, R.id.editProfileEditCell, "0821112222");
-    ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).setSelection(1);
+    fillStepOne(register);
     submitTabs(register, "Details saved succesfully. Check your email for login details.");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -95,11 +91,7 @@ public class ProfileTest {
     register.findViewById(R.id.btnProfileEditSubmit).performClick();
     assertEquals("Please enter a first name.", dialog());
     ShadowAlertDialog.reset();
-    type(register, R.id.editProfileEditName, "Eve");
-    type(register, R.id.editProfileEditSurname, "Ng");
-    ((RadioButton) register.findViewById(R.id.radioProfileEditFemale)).setChecked(true);
-    type(register, R.id.editProfileEditCell, "0821112222");
-    ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).setSelection(1);
+    fillStepOne(register);
     register.findViewById(R.id.btnProfileEditSubmit).performClick();
     type(register, R.id.editProfileEditName, "");
     ((TabHost) register.findViewById(R.id.tabhostProfileRegister)).setCurrentTab(2);
@@ -153,6 +145,15 @@ public class ProfileTest {
     activity.findViewById(R.id.btnProfileEditSubmit).performClick();
     await(() -> message.equals(dialog()));
     assertEquals(message, dialog());
+  }
+
+  /** The register form's step one, filled in as it passes its check. */
+  private static void fillStepOne(ProfileRegisterActivity register) {
+    type(register, R.id.editProfileEditName, "Eve");
+    type(register, R.id.editProfileEditSurname, "Ng");
+    ((RadioButton) register.findViewById(R.id.radioProfileEditFemale)).setChecked(true);
+    type(register, R.id.editProfileEditCell, "0821112222");
+    ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).setSelection(1);
   }
 
   private static ProfileLoginActivity logIn(String user, String password) {

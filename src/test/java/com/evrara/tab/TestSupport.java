@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,14 @@ class TestSupport {
     SkApplication.promptForLogin = false;
     ProfileEditTask.profile = null;
     DiscountTask.bapiBasket = CheckoutTask.bapiBasket = null;
+  }
+
+  /** How many ticket rows the newest stored booking has. */
+  static int tickets() {
+    try (Cursor tickets = SkApplication.db.rawQuery("SELECT * FROM tickets WHERE booking_id = ?",
+        new String[] {Long.toString(MovieDbAdapter.LAST_INSERT_ID)})) {
+      return tickets.getCount();
+    }
   }
 
   static SharedPreferences prefs() {
