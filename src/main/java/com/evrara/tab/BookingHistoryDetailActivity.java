@@ -150,6 +150,7 @@ public class BookingHistoryDetailActivity extends BaseActivity {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		final ViewPager ticketPager = (ViewPager) findViewById(R.id.viewFlipperTickets);
 		
@@ -237,6 +238,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
 		// The count checks and moveToFirst together guarantee both cursors are on a valid first
 		// row before any column is read.
 		if (cursorBooking.getCount() == 0 || cursorItems.getCount() == 0 || !cursorBooking.moveToFirst() || !cursorItems.moveToFirst()) {
+			cursorBooking.close();
+			cursorItems.close();
 			showBookingHistoryList();
 			return;
 		}
@@ -349,6 +352,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
 
 			cursorItems.moveToNext();
 		}
+		cursorBooking.close();
+		cursorItems.close();
 
 		textBookingHistoryDiscountCards.setText(discountCardsString);
 				

@@ -64,13 +64,16 @@ public class BookingHistoryListActivity extends BaseActivity {
 		super.onResume();
 		
 		// The cursor is re-queried on each resume, so bookings added while the screen was away
-		// appear.
+		// appear; the last resume's cursor is closed once the new adapter replaces it.
+		final Cursor cursorShown = cursorHistory;
 		cursorHistory = SkApplication.db.query("bookings", null, null, null, "date DESC");
 
-		// The empty-history text is only ever made visible here, never hidden again.
+		// The empty-history text shows only while there are no bookings.
 		if (cursorHistory.getCount() == 0) {
 			TextView textNoHistory = (TextView) findViewById(R.id.textNoHistory);
 			textNoHistory.setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.textNoHistory).setVisibility(View.GONE);
 		}
 
 		mList = (ListView) findViewById(R.id.listBookingHistory); 
@@ -83,6 +86,9 @@ public class BookingHistoryListActivity extends BaseActivity {
 
 		if (mList != null) {
 			mList.setAdapter(mAdapter);
+		}
+		if (cursorShown != null) {
+			cursorShown.close();
 		}
 		
 		// The list cursor is positioned at the tapped row to read that booking's _id.
@@ -147,6 +153,9 @@ public class BookingHistoryListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (cursorHistory != null) {
+			cursorHistory.close();
+		}
 	}
 	
 
@@ -193,6 +202,7 @@ public class BookingHistoryListActivity extends BaseActivity {
 				SimpleDateFormat sdfDay = new SimpleDateFormat("dd MMM HH:mm");
 
 				textBookingHistoryListTime.setText(sdfDay.format(dateBooked));
+				textBookingHistoryListTime.setVisibility(View.VISIBLE);
 
 			} catch (ParseException e) {
 				// An unparseable date hides the time but keeps its space in the layout.

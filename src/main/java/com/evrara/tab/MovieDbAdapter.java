@@ -182,8 +182,10 @@ public class MovieDbAdapter {
 		String query = String.format("SELECT %s FROM %s WHERE %s = ? AND %s > 0 ", FIELD_ID, TABLE_MOVIES, FIELD_ID, FIELD_PERFORMANCE_COUNT);
 		
 		Cursor c = db.rawQuery(query, new String[] { movieId });
+		final int count = c.getCount();
+		c.close();
 		
-		if(c.getCount() > 0)
+		if(count > 0)
 			return true;
 		else
 			return false;
@@ -817,6 +819,10 @@ public class MovieDbAdapter {
 		}
 		catch(Exception e)
 		{
+			// The booking row is rolled back below, so there is no booking to read or fetch
+			// tickets for.
+			MovieDbAdapter.LAST_INSERT_ID = -1;
+			return false;
 		}
 		finally
 		{

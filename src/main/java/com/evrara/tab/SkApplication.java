@@ -1179,6 +1179,7 @@ public class SkApplication extends Application
 		if(c.getString(c.getColumnIndex("barcode_enabled")).equals("1")){
 			show = true;
 		}
+		c.close();
     	
     	return show;
     }

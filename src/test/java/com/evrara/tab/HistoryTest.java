@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -23,7 +24,9 @@ import java.util.LinkedHashSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -88,6 +91,26 @@ public class HistoryTest {
     } finally {
       StandInServer.start();
     }
+  }
+
+  /** Each return to the history reads the bookings afresh and lets go of the last read; leaving lets go of the list's. */
+  @Test
+  public void historyLetsGoOfItsBookingsWhenDone() {
+    ActivityController<BookingHistoryListActivity> list = Robolectric.buildActivity(BookingHistoryListActivity.class, null).setup();
+    Cursor first = list.get().cursorHistory;
+    list.pause().resume();
+    assertTrue(first.isClosed());
+    list.pause().stop().destroy();
+    assertTrue(list.get().cursorHistory.isClosed());
+  }
+
+  /** A booking whose seat lines can't be written (their table gone) is rolled back and reported unstored, with no id to open. */
+  @Test
+  public void aBookingWhoseSeatsFailIsNotStored() throws Exception {
+    BapiBasket basket = book("C4", "C5");
+    RuntimeEnvironment.getApplication().openOrCreateDatabase(MovieDbAdapter.DB_NAME, 0, null).execSQL("DROP TABLE booking_items");
+    assertFalse(SkApplication.db.insertBooking(basket));
+    assertEquals(-1, MovieDbAdapter.LAST_INSERT_ID);
   }
 
   /** Unreserved seats come as one ticket with one barcode, which admits them all. */
