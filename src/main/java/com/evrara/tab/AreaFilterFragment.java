@@ -212,14 +212,19 @@ public class AreaFilterFragment extends ExpandableListFragment {
 	
 			 mList = getExpandableListView();
 			 
-				TextView footerView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.blankview, null);
+				// Inflated against the list, so it has the list's layout params even before the list
+				// lays it out; the resize below sets their height.
+				TextView footerView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.blankview, mList, false);
 				footerView.setFocusable(false);
 				footerView.setEnabled(false);
 				footerView.setBackgroundColor(0xff000000);
 				 
 				// The footer is not selectable and is later resized to the overlay height so the
-				// last rows can scroll clear of it.
-				mList.addFooterView(footerView, null, false);
+				// last rows can scroll clear of it. It is added on the first resume only, before any
+				// adapter is set.
+				if(mList.getFooterViewsCount() == 0) {
+					mList.addFooterView(footerView, null, false);
+				}
 				
 				addPaddingForOverlay();
 			 
@@ -393,14 +398,15 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		 //booking mode
 		ViewTreeObserver vto = layoutOverlay.getViewTreeObserver(); 
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-			// firstRun starts false and is only ever set to false, so the resize block never runs
-			// as written.
-			boolean firstRun = false; 
+			// The resize runs on the first draw only, and the listener then removes itself so
+			// that resumes do not pile listeners up.
+			boolean firstRun = true; 
 			
 			@Override 
 			public boolean onPreDraw() {
 				if(firstRun) {
 					firstRun = false; 
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 					
 					int overlayHeight = layoutOverlay.getHeight();  			
 			 

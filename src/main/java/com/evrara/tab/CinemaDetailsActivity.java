@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -63,8 +62,8 @@ public class CinemaDetailsActivity extends BaseActivity {
 		}
 		else
 		{
-			// The cursor is read and never closed; a missing row makes moveToFirst return false,
-			// and the reads below then fail.
+			// The cursor is closed after its last read; a missing row makes moveToFirst return
+			// false, and the reads below then fail.
 			Cursor cinemaCursor = SkApplication.db.getCinema(SkApplication.cinemaId);
 			cinemaCursor.moveToFirst();
 
@@ -74,10 +73,9 @@ public class CinemaDetailsActivity extends BaseActivity {
 
 			String gpsLat = cinemaCursor.getString(cinemaCursor.getColumnIndex("gps_lat"));
 			String gpsLon = cinemaCursor.getString(cinemaCursor.getColumnIndex("gps_lon"));
-			// The shown coordinates are cut to 6 characters, so "-26.12345" becomes "-26.12". The
-			// code throws if either string is shorter than 6 characters. The full values are kept
-			// for the map marker.
-			String gps = gpsLat.substring(0,6) + "," + gpsLon.substring(0,6);
+			// The shown coordinates are cut to 6 characters, so "-26.12345" becomes "-26.12"; a
+			// shorter one is shown whole. The full values are kept for the map marker.
+			String gps = gpsLat.substring(0,Math.min(6, gpsLat.length())) + "," + gpsLon.substring(0,Math.min(6, gpsLon.length()));
 			destination = gpsLat + "," + gpsLon;
 
 			String highlightColor = "#0089CF";
@@ -116,6 +114,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 			}
 			cinemaDetails.putExtra("com.evrara.tab.cinemaNouveau", nouveau);
 			cinemaDetails.putExtra("com.evrara.tab.cinemaName", name);
+			cinemaCursor.close();
 
 			// The cinema details are put into an Intent so that the same path used for real
 			// intents can set them.
@@ -230,23 +229,16 @@ public class CinemaDetailsActivity extends BaseActivity {
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
                             super.onPageStarted(view, url, favicon);
         
-                            // Give up on the map if it has not finished loading after 30 seconds
-                            new Thread(new Runnable() {
+                            // Give up on the map if it has not finished loading after 30 seconds; the
+                            // check runs on the main thread, the only one the WebView may be called on
+                            view.postDelayed(new Runnable() {
                                 public void run() {
-                                    Looper.prepare();
-                                    try {
-                                        Thread.sleep(30 * 1000);
-                                    } catch (InterruptedException e) {
-                                    }
-        
                                     if (timeout) {
                                         error = true;
                                         mWebView.stopLoading();
                                     }
-        
-                                    Looper.loop();
                                 }
-                            }).start();
+                            }, 30 * 1000);
                         }
 
                         @Override

@@ -125,6 +125,7 @@ public class CinemasForMovieFragment extends Fragment{
 			tmpMovieCinemaIds = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
 			movieCinemaIds = "," + TextUtils.join(",",tmpMovieCinemaIds) + ",";
 		}
+		cursorMovieCinemas.close();
 		
 		String closestSelection = String.format("%s = %s","parent_id",SkApplication.cinemaId);
 		if (!SkApplication.isCommercial) {closestSelection += " AND type = 3";};
@@ -157,6 +158,7 @@ public class CinemasForMovieFragment extends Fragment{
 	  
 	    	cursorClosest.moveToNext();
 	    }
+	    cursorClosest.close();
 
 	    tmpShowingIds = closestShowingMovieIds.toArray(new String[closestShowingMovieIds.size()]); 
 	    String showingCsvIds = TextUtils.join(",",tmpShowingIds);
@@ -193,6 +195,9 @@ public class CinemasForMovieFragment extends Fragment{
 		initCloseShowing(cursorShowingMovie);
 		initCloseNotShowing(cursorNotShowingMovie);
 		initOthersInRegion(cursorRegion);
+		cursorShowingMovie.close();
+		cursorNotShowingMovie.close();
+		cursorRegion.close();
 
 	}  // End initLists
 	
@@ -202,8 +207,11 @@ public class CinemasForMovieFragment extends Fragment{
 	 */
 	protected void initCloseShowing(Cursor cursorClosest){
 		// initialize listClosest
-		LinearLayout listClosest = (LinearLayout) getActivity().findViewById(R.id.layoutClosestShowing);
+		LinearLayout listClosest = (LinearLayout) contentView.findViewById(R.id.layoutClosestShowing);
 		
+		// The rows of the last resume go, and the section shows again unless it is empty now.
+		listClosest.removeViews(1, listClosest.getChildCount() - 1);
+		listClosest.setVisibility(View.VISIBLE);
 		if(cursorClosest.getCount() < 1){
 			listClosest.setVisibility(View.GONE);
 		}
@@ -285,7 +293,7 @@ public class CinemasForMovieFragment extends Fragment{
 	            cursorClosest.moveToNext();
 	        }
 		
-			TextView textHeading = (TextView) getActivity().findViewById(R.id.textClosestShowingHeading);
+			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestShowingHeading);
 			String textHighlightColor;
 			// Blue highlight for the commercial case unless type is 3, green otherwise. The same
 			// rule is used for the row styling.
@@ -301,8 +309,11 @@ public class CinemasForMovieFragment extends Fragment{
 	 */
 	protected void initCloseNotShowing(Cursor cursorClosest){
 		// initialize listClosest
-		LinearLayout listClosest = (LinearLayout) ((ViewGroup)getActivity().findViewById(android.R.id.content)).findViewById(R.id.layoutClosestNotShowing);
+		LinearLayout listClosest = (LinearLayout) contentView.findViewById(R.id.layoutClosestNotShowing);
 		
+		// The rows of the last resume go, and the section shows again unless it is empty now.
+		listClosest.removeViews(1, listClosest.getChildCount() - 1);
+		listClosest.setVisibility(View.VISIBLE);
 		if(cursorClosest.getCount() < 1){
 			listClosest.setVisibility(View.GONE);
 		}
@@ -376,7 +387,7 @@ public class CinemasForMovieFragment extends Fragment{
 	            cursorClosest.moveToNext();
 	        }
 		
-			TextView textHeading = (TextView) getActivity().findViewById(R.id.textClosestNotShowingHeading);
+			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestNotShowingHeading);
 			String textHighlightColor;
 			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%1$s\">CINEMAS NEAR </font>%2$s<font color=\"#%1$s\"> NOT SHOWING </font>%3$s", textHighlightColor, SkApplication.cinemaName.toUpperCase(), SkApplication.movieName.toUpperCase())));
@@ -391,8 +402,11 @@ public class CinemasForMovieFragment extends Fragment{
 	 */
 	protected void initOthersInRegion(Cursor cursorClosest){
 		// initialize listClosest
-		LinearLayout listClosest = (LinearLayout) ((ViewGroup)getActivity().findViewById(android.R.id.content)).findViewById(R.id.layoutClosestRegionCinemas);
+		LinearLayout listClosest = (LinearLayout) contentView.findViewById(R.id.layoutClosestRegionCinemas);
 				
+		// The rows of the last resume go, and the section shows again unless it is empty now.
+		listClosest.removeViews(1, listClosest.getChildCount() - 1);
+		listClosest.setVisibility(View.VISIBLE);
 		if(cursorClosest.getCount() < 1){
 			listClosest.setVisibility(View.GONE);
 		}
@@ -462,7 +476,7 @@ public class CinemasForMovieFragment extends Fragment{
 				cursorClosest.moveToNext();
 			}
 		      
-			TextView textHeading = (TextView) getActivity().findViewById(R.id.textClosestRegionHeading);
+			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestRegionHeading);
 			String textHighlightColor;
 			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN </font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));

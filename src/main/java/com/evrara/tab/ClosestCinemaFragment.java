@@ -94,6 +94,7 @@ public class ClosestCinemaFragment extends Fragment
             cinemaIdWhitelist += cursorMovies.getString(cursorMovies.getColumnIndex("cinema_ids"));
             cursorMovies.moveToNext();
         }
+        cursorMovies.close();
 
         // Splitting and rejoining gives a clean comma list to put inside SQL IN (...), for example
         // "4,7," plus "9," gives "4,7,9".
@@ -200,6 +201,9 @@ public class ClosestCinemaFragment extends Fragment
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup contentView =  (ViewGroup)getActivity().findViewById(android.R.id.content);
         LinearLayout listClosest = (LinearLayout) contentView.findViewById(R.id.layoutClosestCinema);
+        // The rows of the last resume go, and the section shows again unless onResume hides it.
+        listClosest.removeViews(1, listClosest.getChildCount() - 1);
+        listClosest.setVisibility(View.VISIBLE);
 
         // A null cursor returns "" before any heading is set, which onResume treats as having no
         // nearest cinemas.
@@ -273,6 +277,7 @@ public class ClosestCinemaFragment extends Fragment
 
 
         }
+        cursorClosest.close();
 
         TextView textHeading = (TextView)getActivity().findViewById(R.id.textClosestCinemaHeading);
         String textHighlightColor;
@@ -337,6 +342,9 @@ public class ClosestCinemaFragment extends Fragment
             LayoutInflater inflater = getActivity().getLayoutInflater();
             ViewGroup contentView =  (ViewGroup)getActivity().findViewById(android.R.id.content);
             LinearLayout listClosest = (LinearLayout) contentView.findViewById(R.id.layoutClosestRegionCinemas);
+            // The rows of the last resume go, and the section shows again unless onResume hides it.
+            listClosest.removeViews(1, listClosest.getChildCount() - 1);
+            listClosest.setVisibility(View.VISIBLE);
 
             int colId = cursorClosest.getColumnIndex("_id");
             int colName = cursorClosest.getColumnIndex("name");
@@ -413,8 +421,10 @@ public class ClosestCinemaFragment extends Fragment
             textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN</font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));
         }
 
-        // The cursor is not closed here or in initNearestList.
-        return cursorClosest.getCount();
+        // The count is read before the cursor is closed.
+        int cinemasInRegion = cursorClosest.getCount();
+        cursorClosest.close();
+        return cinemasInRegion;
     }
 
 

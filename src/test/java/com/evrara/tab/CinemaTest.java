@@ -3,11 +3,13 @@ package com.evrara.tab;
 import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -111,13 +114,15 @@ public class CinemaTest {
     assertEquals(9, SkApplication.cinemaId);
   }
 
-  /** J11: with a cinema chosen the filter bar lists the cinemas near it with their distances, then the rest of its region; a pick refilters the list. */
+  /** J11: with a cinema chosen the filter bar lists the cinemas near it with their distances, then the rest of its region, once after the screen turns off and on; a pick refilters the list. */
   @Test
   public void closestCinemasAreListedNearestFirst() throws Exception {
     lastCinema(9);
-    MovieListActivity list = start(MovieListActivity.class, launch());
+    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, launch()).setup();
+    MovieListActivity list = controller.get();
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
+    controller.pause().saveInstanceState(new Bundle()).resume();
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
     assertNull(section(list, R.id.layoutClosestRegionCinemas));
     tapFirst(list, R.id.layoutClosestCinema);
@@ -125,23 +130,38 @@ public class CinemaTest {
     assertEquals(List.of("STARFALL"), names(list));
   }
 
-  /** A cinema with no near cinemas in the feed: only the rest of its region is listed. */
+  /** A cinema with no near cinemas in the feed: only the rest of its region is listed; back on the screen after another cinema was chosen, the lists are that one's. */
   @Test
   public void aCinemaWithNoNearCinemasListsItsRegion() throws Exception {
     lastCinema(30);
-    MovieListActivity list = start(MovieListActivity.class, launch());
+    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, launch()).setup();
+    MovieListActivity list = controller.get();
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
     assertNull(section(list, R.id.layoutClosestCinema));
     assertEquals(List.of("OTHER CINEMAS IN COASTAL", "Harbour Classic", "Old Town Drive-In"), section(list, R.id.layoutClosestRegionCinemas));
+
+    controller.pause().saveInstanceState(new Bundle());
+    SkApplication.cinemaId = 9;
+    SkApplication.regionId = 1;
+    SkApplication.cinemaName = "Rosebank Grand";
+    controller.resume();
+    idle();
+    assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
+    assertNull(section(list, R.id.layoutClosestRegionCinemas));
   }
 
-  /** J11 on a movie's page: the cinemas near the chosen one that show the movie, then those that don't; a pick stays on the page. */
+  /** J11 on a movie's page: the cinemas near the chosen one that show the movie, then those that don't, also after the screen turned off and on with them open; a pick stays on the page. */
   @Test
   public void cinemasNearShowingTheMovieComeFirst() throws Exception {
     lastCinema(9);
     launch();
-    MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
+    ActivityController<MovieDetailActivity> controller = Robolectric.buildActivity(MovieDetailActivity.class,
+        new Intent().putExtra("com.evrara.tab.movieId", 101)).setup();
+    MovieDetailActivity detail = controller.get();
+    detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
+    controller.pause().saveInstanceState(new Bundle()).resume();
+    idle();
     detail.getCurrentPage().getView().findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(detail) instanceof CinemasForMovieFragment);
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND SHOWING STARFALL", "Parkview Junction 4 km"), section(detail, R.id.layoutClosestShowing));
@@ -202,5 +222,34 @@ public class CinemaTest {
     assertEquals("image/png", new URL(shadowOf(map).getLastLoadedUrl()).openConnection().getContentType());
     details.findViewById(R.id.btnZoomOut).performClick();
     assertTrue(shadowOf(map).getLastLoadedUrl().endsWith("&zoom=13"));
+
+    shadowOf(map).getWebViewClient().onPageStarted(map, shadowOf(map).getLastLoadedUrl(), null);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+    shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadedUrl());
+    assertEquals("The map for this cinema could not be loaded at this time. Please check your internet connection.", dialog());
+  }
+
+  /** A stored coordinate shorter than the six characters shown is shown whole. */
+  @Test
+  public void aShortCoordinateIsShownWhole() throws Exception {
+    importListings();
+    SkApplication.db.rawQuery("UPDATE cinemas SET gps_lon = '28.1' WHERE _id = 9", null).close();
+    SkApplication.cinemaId = 9;
+    assertEquals("GPS: -26.14,28.1", text(start(CinemaDetailsActivity.class, new Intent()), R.id.textGps));
+  }
+
+  /** With a cinema chosen, Change Region lists the regions over one footer taller than the overlay, also after the screen turns off and on. */
+  @Test
+  public void regionsScrollClearOfTheOverlay() throws Exception {
+    lastCinema(9);
+    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, launch()).setup();
+    MovieListActivity list = controller.get();
+    list.findViewById(R.id.layoutFilterArea).performClick();
+    overlay(list).getView().findViewById(R.id.btnClosestCinemaChange).performClick();
+    await(() -> overlay(list) instanceof AreaFilterFragment);
+    controller.pause().saveInstanceState(new Bundle()).resume();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(1, ((AreaFilterFragment) overlay(list)).getExpandableListView().getFooterViewsCount());
+    assertTrue(list.findViewById(R.id.blankView).getHeight() > list.findViewById(R.id.layoutAreaFilterOverlay).getHeight());
   }
 }
