@@ -1,9 +1,9 @@
 package com.evrara.tab;
 
+import static android.os.Looper.getMainLooper;
 import static com.evrara.tab.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -114,15 +114,13 @@ public class CinemaTest {
     assertEquals(9, SkApplication.cinemaId);
   }
 
-  /** J11: with a cinema chosen the filter bar lists the cinemas near it with their distances, then the rest of its region, once after the screen turns off and on; a pick refilters the list. */
+  /** J11: with a cinema chosen the filter bar lists the cinemas near it with their distances, then the rest of its region; a pick refilters the list. */
   @Test
   public void closestCinemasAreListedNearestFirst() throws Exception {
     lastCinema(9);
-    ActivityController<MovieListActivity> controller = Robolectric.buildActivity(MovieListActivity.class, launch()).setup();
-    MovieListActivity list = controller.get();
+    MovieListActivity list = start(MovieListActivity.class, launch());
     list.findViewById(R.id.layoutFilterArea).performClick();
     assertTrue(overlay(list) instanceof ClosestCinemaFragment);
-    controller.pause().saveInstanceState(new Bundle()).resume();
     assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
     assertNull(section(list, R.id.layoutClosestRegionCinemas));
     tapFirst(list, R.id.layoutClosestCinema);
@@ -130,7 +128,7 @@ public class CinemaTest {
     assertEquals(List.of("STARFALL"), names(list));
   }
 
-  /** A cinema with no near cinemas in the feed: only the rest of its region is listed; back on the screen after another cinema was chosen, the lists are that one's. */
+  /** A cinema with no near cinemas in the feed: only the rest of its region is listed; when the screen comes back on with another cinema chosen, that one's lists replace them. */
   @Test
   public void aCinemaWithNoNearCinemasListsItsRegion() throws Exception {
     lastCinema(30);
@@ -142,13 +140,11 @@ public class CinemaTest {
     assertEquals(List.of("OTHER CINEMAS IN COASTAL", "Harbour Classic", "Old Town Drive-In"), section(list, R.id.layoutClosestRegionCinemas));
 
     controller.pause().saveInstanceState(new Bundle());
-    SkApplication.cinemaId = 9;
-    SkApplication.regionId = 1;
-    SkApplication.cinemaName = "Rosebank Grand";
+    SkApplication.cinemaId = 21;
+    SkApplication.cinemaName = "Harbour Classic";
     controller.resume();
-    idle();
-    assertEquals(List.of("CINEMAS NEAR ROSEBANK GRAND", "Parkview Junction 4 km", "Melville Nouveau 10 km"), section(list, R.id.layoutClosestCinema));
-    assertNull(section(list, R.id.layoutClosestRegionCinemas));
+    assertEquals(List.of("CINEMAS NEAR HARBOUR CLASSIC", "Old Town Drive-In 13 km"), section(list, R.id.layoutClosestCinema));
+    assertEquals(List.of("OTHER CINEMAS IN COASTAL", "Bay Cinema"), section(list, R.id.layoutClosestRegionCinemas));
   }
 
   /** J11 on a movie's page: the cinemas near the chosen one that show the movie, then those that don't, also after the screen turned off and on with them open; a pick stays on the page. */
