@@ -62,8 +62,8 @@ public class NewsDetailActivity extends BaseActivity {
 
 	public void populate(String News) throws DocumentException {
 
-		// Parse failures propagate to the caller; in this class only the service handler catches
-		// them and falls back to the movie list.
+		// Parse failures, and a reply with no body, propagate to the caller; in this class only the
+		// service handler catches them and falls back to the movie list.
 		Document NewsXML = DocumentHelper.parseText(News);
 
 		// Establish the element iterators
@@ -110,8 +110,10 @@ public class NewsDetailActivity extends BaseActivity {
 
 		TextView textNewsbody = (TextView) findViewById(R.id.textNewsBody);
 
-		// This throws NullPointerException when no "body" child exists. Literal CDATA markers left
+		// A reply with no "body" child fails like an unparseable one. Literal CDATA markers left
 		// in the text are stripped before HTML rendering.
+		if (item.get("body") == null)
+			throw new DocumentException("The reply has no body");
 		String textBody = item.get("body").replace("<![CDATA[", "");
 		textBody = textBody.replace("]]>", "");
 

@@ -225,8 +225,10 @@ public class NewsDetailFragment extends Fragment implements
 
 		}
 
-		// getView() is assumed non-null here. It would be null if the task finished after the view
-		// was destroyed.
+		// The view is gone when the overlay was closed or the screen left before the task finished.
+		if (getView() == null)
+			return;
+
 		TextView textNewsName = (TextView) getView().findViewById(
 				R.id.textNewsDetailName);
 		textNewsName.setText(item.get("name"));

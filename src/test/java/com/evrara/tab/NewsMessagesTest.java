@@ -4,6 +4,7 @@ import static com.evrara.tab.TestSupport.await;
 import static com.evrara.tab.TestSupport.choose;
 import static com.evrara.tab.TestSupport.dialog;
 import static com.evrara.tab.TestSupport.follow;
+import static com.evrara.tab.TestSupport.idle;
 import static com.evrara.tab.TestSupport.importListings;
 import static com.evrara.tab.TestSupport.next;
 import static com.evrara.tab.TestSupport.page;
@@ -13,6 +14,7 @@ import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -43,7 +47,7 @@ public class NewsMessagesTest {
     prefs().edit().putBoolean("seenMovieListActivity", true).putBoolean("receivePush", false).commit();
   }
 
-  /** J14 (phone): News on the home screen lists the articles; a row opens the article. */
+  /** J14 (phone): News on the home screen lists the articles; a row opens the article; a reply with no body falls back to the list. */
   @Test
   public void newsListOpensAnArticle() throws Exception {
     MovieListActivity home = start(MovieListActivity.class, null);
@@ -65,9 +69,15 @@ public class NewsMessagesTest {
     await(() -> !text(detail, R.id.textNewsDetailName).isEmpty());
     assertEquals("Half price Tuesdays at the café", text(detail, R.id.textNewsDetailName));
     assertEquals("All 2D shows cost half price on Tuesdays.", text(detail, R.id.textNewsBody).trim());
+
+    Message noBody = Message.obtain();
+    noBody.getData().putString("newsList", "<news><item><name>Gone</name></item></news>");
+    ((Messenger) service.getParcelableExtra("MESSENGER")).send(noBody);
+    idle();
+    assertEquals(MovieListActivity.class.getName(), next(detail).getComponent().getClassName());
   }
 
-  /** J14 (tablet): the side list opens the article as an overlay; an article that fails says so. */
+  /** J14 (tablet): the side list opens the article as an overlay; one closed while loading says nothing; one that fails says so. */
   @Test
   public void tabletNewsOverlayAndAFailedArticle() throws Exception {
     SkApplication.isTablet = true;
@@ -82,6 +92,12 @@ public class NewsMessagesTest {
     await(() -> home.findViewById(R.id.textNewsDetailName) != null
         && !text(home, R.id.textNewsDetailName).isEmpty());
     assertEquals("Starfall breaks records", text(home, R.id.textNewsDetailName));
+
+    rows.performItemClick(null, 1, 1);
+    home.findViewById(R.id.btnNewsDetailFragmenClose).performClick();
+    home.getSupportFragmentManager().executePendingTransactions();
+    await(() -> !home.progressDialog.isShowing());
+    assertNotEquals(NewsListFragment.FAILED, dialog());
 
     Feeds.failing.add("news_detail_android");
     try {
