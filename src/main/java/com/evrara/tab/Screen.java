@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Screen 
 {
@@ -166,11 +168,11 @@ public class Screen
             format = format + "#"; 
         }
 
-        DecimalFormat df = new DecimalFormat(format);
+        DecimalFormat df = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
         double value = 0.0;
         try {
-            // The format follows the default locale, which may use a comma as the decimal mark; it
-            // is turned back into a dot so parseDouble accepts it.
+            // The format uses Latin digits and a dot as the decimal mark whatever the default
+            // locale, so parseDouble accepts it; a comma would be turned into a dot.
             String x = df.format(number).replace(",", ".");
             // Grouping separators, as well as a non-finite input formatted as a symbol, fail to
             // parse and return 0.0.
