@@ -101,6 +101,7 @@ public class MessageActivity extends BaseActivity {
      						sMethod.invoke(MessageActivity.this);
      					sMethod = null;
      				} catch (Exception e) {
+     					sMethod = null;
      				}
      			}
      			return true;
@@ -146,6 +147,7 @@ public class MessageActivity extends BaseActivity {
 			result = false;
 		}else{
 			result = cursorMovie.moveToFirst();
+			cursorMovie.close();
 		}
 		return result;
     }

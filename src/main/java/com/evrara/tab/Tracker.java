@@ -38,7 +38,7 @@ public class Tracker  {
 	public static final String PROFILE_EDIT = "ProfileEdit";
 	public static final String PROFILE_EDIT_SUBMIT = "ProfileEditSubmit";
 	public static final String PROFILE_REGISTER = "Profile- RegisterForm";
-	public static final String PROFILE_REGISTER_SUBMIT = "Profile- RegisterForm";
+	public static final String PROFILE_REGISTER_SUBMIT = "Profile- RegisterFormSubmit";
 	public static final String PROFILE_FORGOT_PASSWORD = "ProfileForgotPassword";
 	public static final String PROFILE_CHECK_EMAIL = "Profile - RegisterCheckEmail";
 	public static final String BOOKING_HISTORY_LIST = "BookingHistoryList";
