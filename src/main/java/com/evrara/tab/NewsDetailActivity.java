@@ -125,9 +125,12 @@ public class NewsDetailActivity extends BaseActivity {
 
 	/**
 	 * Builds a fresh Timer for each resume, because a cancelled Timer cannot be scheduled again.
+	 * The last resume's timer is cancelled, as this resume asks for the article again.
 	 */
 	public void setupTimer() {
 		// timeout task: stops the service and reports the news as unavailable
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override
