@@ -95,10 +95,14 @@ public class DashboardActivity extends BaseActivity {
 
 				// The URL is split on ':' and the first two tokens are dropped, so the third is
 				// the method name and an optional fourth is its single String argument; a URL with
-				// fewer than three colon-separated parts throws NoSuchElementException here.
+				// fewer than three colon-separated parts is swallowed like an unknown name.
 				if (url.contains("jshandler")) {
 
 					StringTokenizer st = new StringTokenizer(url, ":");
+
+					if (st.countTokens() < 3) {
+						return true;
+					}
 
 					st.nextToken();
 					st.nextToken();
@@ -117,9 +121,9 @@ public class DashboardActivity extends BaseActivity {
 					}
 
 					try {
-						// sMethod is reset to null after each call, so the lookup runs every time
-						// and the arity chosen matches whether a parameter was present on this
-						// URL.
+						// sMethod is reset to null after each call, failed or not, so the lookup
+						// runs every time and the arity chosen matches whether a parameter was
+						// present on this URL.
 						if (sMethod == null) {
 
 							if (parameter != null) {
@@ -152,6 +156,7 @@ public class DashboardActivity extends BaseActivity {
 						sMethod = null;
 
 					} catch (Exception e) {
+						sMethod = null;
 					}
 
 					// Any jshandler URL counts as handled even if the lookup or invoke failed, so
@@ -229,7 +234,9 @@ public class DashboardActivity extends BaseActivity {
 	
     public void doLoyalty(){
 		 
-		 SkApplication.hasMcNumber = true;
+		 // Without a profile the saved flag stands (the More menu opens the dashboard only when it
+		 // is set); a profile's own number sets it below.
+		 SkApplication.hasMcNumber = SkApplication.selectedProfile == null && SkApplication.hasMcNumber;
 		 persistMcNumber();
 		 
 		 if (SkApplication.selectedProfile == null){

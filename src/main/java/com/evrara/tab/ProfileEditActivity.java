@@ -598,7 +598,9 @@ public class ProfileEditActivity extends BaseActivity {
 			alertDialog = builder.create();
 			alertDialog.show();
 		}
-		else{
+		// The profile is loaded once, and only when onCreate had one to show: a later resume keeps
+		// the user's edits
+		else if(profile != null && profileStepOne == null){
 			LoadProfile task = new LoadProfile(this);
 			task.execute();
 		}

@@ -89,7 +89,7 @@ public class ProfileLoginActivity extends BaseActivity {
 			
 			editUserName.setText(prefs.getString("username", ""));
 			
-			// Set password
+			// Set password (only an earlier version stored one; the next login removes it)
 			editPassword.setText(prefs.getString("pass", ""));
 		}
 		
@@ -187,9 +187,11 @@ public class ProfileLoginActivity extends BaseActivity {
 			CheckBox checkRememberMe = (CheckBox) findViewById(R.id.checkRememberMe);
 			SharedPreferences prefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 			
+			// Remember me keeps the user name only; the password is never stored (one kept by an
+			// earlier version is removed)
 			if(checkRememberMe.isChecked()) {
 				prefs.edit().putString("username", email).commit();
-				prefs.edit().putString("pass", password).commit();
+				prefs.edit().remove("pass").commit();
 			} else if(prefs.contains("username")) {
 				prefs.edit().remove("username").commit();
 				prefs.edit().remove("pass").commit();
@@ -241,6 +243,7 @@ public class ProfileLoginActivity extends BaseActivity {
 			public boolean onPreDraw() { 
 				if(firstRun) {
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 							
 					int overlayHeight = layoutOverlay.getHeight();
 					// Apply additional padding

@@ -119,12 +119,16 @@ public class ProfileRegisterActivity extends BaseActivity {
 	}
 	
 	/**
-	 * All three step helpers are rebuilt on every resume. Building them rereads their views and
-	 * repopulates the spinners and checkbox lists.
+	 * The three step helpers are built on the first resume only. Building them rereads their views
+	 * and repopulates the spinners and checkbox lists, so a later resume keeps the user's choices.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
+		
+		if (profileStepOne != null) {
+			return;
+		}
 		
 		// Step One
 		profileStepOne = new ProfileStepOne(this);

@@ -71,9 +71,11 @@ public class ProfileSelectActivity extends BaseActivity
 			footerView.setEnabled(false);
 			footerView.setBackgroundColor(Color.BLACK);
 
-			// The footer is added before setAdapter, and it is not selectable, so tapping the
-			// blank space under the list does nothing.
-			mList.addFooterView(footerView, null, false);
+			// The footer is added before the first setAdapter, once, and it is not selectable, so
+			// tapping the blank space under the list does nothing.
+			if (mList.getFooterViewsCount() == 0) {
+				mList.addFooterView(footerView, null, false);
+			}
 
 			// The footer height is only set on the first draw, once the overlay has been measured.
 			addPaddingForOverlay();
@@ -190,10 +192,10 @@ public class ProfileSelectActivity extends BaseActivity
 			@Override
 			public boolean onPreDraw() {
 
-				// The listener stays registered and runs before every draw; firstRun limits the
-				// resize to the first pass.
+				// The listener removes itself on its first pass, the one that resizes.
 				if( firstRun ) {
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
 					int overlayHeight = layoutOverlay.getHeight();
 					// dp to px, rounded to nearest: at density 1.5, 10 dp becomes (int)(15 + 0.5)

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -35,12 +34,15 @@ public class WhyRegisterActivity extends BaseActivity {
 	    this.initWebview();
 	}
 	/**
-	 * Runs on every resume, so the page is reloaded and a fresh loading dialog is shown each time
-	 * the screen returns to the front.
+	 * Runs on every resume, so the page is reloaded and a fresh loading dialog replaces the last
+	 * one each time the screen returns to the front.
 	 */
 	public void initWebview() {
 		if (alertDialog != null) {
 			alertDialog.cancel();
+		}
+		if (progressDialog != null) {
+			progressDialog.cancel();
 		}
 		
 		mWebView = (WebView) findViewById(R.id.webview);
@@ -49,8 +51,7 @@ public class WhyRegisterActivity extends BaseActivity {
 		// load errors or a 30 second timeout.
 
         mWebView.setWebViewClient(new WebViewClient() {
-            // State shared by the callbacks of this client. It is read and written from the UI
-            // thread and from the watchdog thread started for each page load.
+            // State shared by the callbacks of this client and the watchdog, all on the UI thread.
             Boolean error = false;
             boolean timeout = true;
 
@@ -58,24 +59,16 @@ public class WhyRegisterActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 
-                // Watchdog for the 30 second timeout: if onPageFinished has not cleared the
-                // timeout flag by then, the load is flagged as an error and stopped. A new thread
-                // starts for every page that begins loading, and Looper.loop() keeps it alive
-                // afterwards.
-                new Thread(new Runnable() {
+                // Watchdog for the 30 second timeout, run on the UI thread: if onPageFinished has
+                // not cleared the timeout flag by then, the load is flagged as an error and stopped.
+                mWebView.postDelayed(new Runnable() {
                     public void run() {
-                        Looper.prepare();
-                        try {
-							Thread.sleep(30000);
-						} catch (InterruptedException e) {
-						}
                         if (timeout) {
                         	error = true;;
                             mWebView.stopLoading();
                         }
-                        Looper.loop();
                     }
-                }).start();                
+                }, 30000);
 
             }
 

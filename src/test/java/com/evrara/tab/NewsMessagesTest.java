@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.stub.Feeds;
 import com.evrara.tab.stub.MemberPages;
 import com.google.android.gcm.GCMRegistrar;
@@ -120,6 +121,16 @@ public class NewsMessagesTest {
     assertEquals(101, next(dashboard).getIntExtra("com.evrara.tab.movieId", 0));
     follow(dashboard, page(dashboard), "view_profile");
     assertEquals(ProfileLoginActivity.class.getName(), next(dashboard).getComponent().getClassName());
+
+    // A short handler link is swallowed; the loaded page sets no card flag for a profile without a card
+    WebView web = (WebView) dashboard.findViewById(R.id.webview);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.profiles.example/jshandler"));
+    ProfileParser.SkProfile profile = new ProfileParser.SkProfile();
+    profile.setMcNumber("0");
+    SkApplication.selectedProfile = profile;
+    shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    assertFalse(SkApplication.hasMcNumber);
+    assertFalse(prefs().getBoolean("hasMcNumber", true));
   }
 
   /** J15: the start's prompt turns push on and the device registers; a push's tap opens its target. */

@@ -9,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.stub.Profiles;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,9 @@ public class ProfileTest {
         next(logIn("eve@example.org", Profiles.mail.get("eve@example.org"))));
     await(() -> "Eve".equals(text(edit, R.id.editProfileEditName)));
     type(edit, R.id.editProfileEditSurname, "Ngubane");
+    edit.onResume();
+    await(() -> !edit.progressDialog.isShowing());
+    assertEquals("Ngubane", text(edit, R.id.editProfileEditSurname));
     type(edit, R.id.editProfileEditPassword, "newpass1");
     type(edit, R.id.editProfileEditConfirmPassword, "newpass1");
     submitTabs(edit, "Your profile has been saved.");
@@ -63,16 +72,66 @@ public class ProfileTest {
     ProfileSelectActivity select = start(ProfileSelectActivity.class, next(logIn("family@example.org", "family1")));
     ListView list = (ListView) select.findViewById(R.id.listProfileSelect);
     assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+    select.onResume();
+    assertEquals(1, list.getFooterViewsCount());
     list.getAdapter().getView(1, null, list).findViewById(R.id.btnProfileSelectLogin).performClick();
     assertEquals(ProfileEditActivity.class.getName(), next(select).getComponent().getClassName());
     assertEquals(104, SkApplication.profileId);
   }
 
+  /** The second password is the right one with more after an ampersand: the server gets it whole. */
   @Test
   public void wrongPasswordIsRefused() throws Exception {
-    ProfileLoginActivity login = logIn("ann@example.org", "wrong");
-    await(() -> dialog().startsWith("Sorry an error occurred"));
-    assertNull(shadowOf(login).getNextStartedActivity());
+    for (String password : new String[] {"wrong", "secret1&x=1"}) {
+      ShadowAlertDialog.reset();
+      ProfileLoginActivity login = logIn("ann@example.org", password);
+      await(() -> dialog().startsWith("Sorry an error occurred"));
+      assertNull(shadowOf(login).getNextStartedActivity());
+    }
+  }
+
+  /** Remember me fills in the user name on the next visit; the password is not stored. */
+  @Test
+  public void rememberMeKeepsTheUserNameOnly() throws Exception {
+    ProfileLoginActivity login = start(ProfileLoginActivity.class, null);
+    type(login, R.id.editProfileLoginEmail, "ben@example.org");
+    type(login, R.id.editProfileLoginPassword, "secret2");
+    ((CheckBox) login.findViewById(R.id.checkRememberMe)).setChecked(true);
+    login.findViewById(R.id.btnProfileLoginSubmit).performClick();
+    assertEquals(DashboardActivity.class.getName(), next(login).getComponent().getClassName());
+    assertFalse(prefs().contains("pass"));
+    ProfileLoginActivity again = start(ProfileLoginActivity.class, null);
+    assertEquals("ben@example.org", text(again, R.id.editProfileLoginEmail));
+    assertTrue(((CheckBox) again.findViewById(R.id.checkRememberMe)).isChecked());
+  }
+
+  /** An edit screen opened with no profile loaded sends the user to log in, and loads nothing. */
+  @Test
+  public void editWithoutAProfileGoesToLogIn() throws Exception {
+    ProfileEditActivity edit = start(ProfileEditActivity.class, null);
+    assertEquals(ProfileLoginActivity.class.getName(), next(edit).getComponent().getClassName());
+    await(() -> edit.progressDialog == null || !edit.progressDialog.isShowing());
+    assertNull(edit.progressDialog);
+  }
+
+  /** Coming back to the register form keeps its choices; ticking a genre on step three keeps unsubscribe. */
+  @Test
+  public void registerFormKeepsItsChoices() throws Exception {
+    ProfileRegisterActivity register = start(ProfileRegisterActivity.class,
+        new Intent().putExtra("email", "new@example.org"));
+    fillStepOne(register);
+    register.findViewById(R.id.btnProfileEditSubmit).performClick();
+    TabHost tabs = (TabHost) register.findViewById(R.id.tabhostProfileRegister);
+    tabs.setCurrentTab(1);
+    ((CheckBox) register.findViewById(ProfileRegisterActivity.VIEW_CB_UNSUBSCRIBE)).setChecked(true);
+    tabs.setCurrentTab(2);
+    CheckBox genre = (CheckBox) ((ViewGroup) register.findViewById(R.id.scrollProfileEditCommOptions)
+        .findViewById(R.id.layoutScrollArea)).getChildAt(1);
+    genre.setChecked(false);
+    genre.setChecked(true);
+    register.onResume();
+    assertEquals(1, ((Spinner) register.findViewById(R.id.spinnerProfileFavouriteCinema1)).getSelectedItemPosition());
+    assertTrue(((CheckBox) register.findViewById(ProfileRegisterActivity.VIEW_CB_UNSUBSCRIBE)).isChecked());
   }
 
   @Test
@@ -123,6 +182,17 @@ public class ProfileTest {
     assertEquals("https://www.cinema.example/html/whyregister.php",
         shadowOf((WebView) why.findViewById(R.id.webview)).getLastLoadedUrl());
     assertTrue(page(why).contains("<h1>Why set up a profile?</h1>"));
+
+    // A second resume replaces the loading dialog; a load not finished in 30 seconds is reported
+    ProgressDialog loading = why.progressDialog;
+    why.onResume();
+    assertFalse(loading.isShowing());
+    WebView web = (WebView) why.findViewById(R.id.webview);
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    assertEquals("Failed to load the why setup a profile page.", dialog());
   }
 
   @Test

@@ -10,6 +10,7 @@ import com.evrara.tab.tasks.ProfileEditTask;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,11 +53,11 @@ public class ProfileParser {
 		mHttpGet = new MyHttpGet();
 	}
 	
-	public Document callProfiler(String method, List<NameValuePair> parameters)
+	public Document callProfiler(String method, List<NameValuePair> parameters) throws UnsupportedEncodingException
 	{
 		StringBuilder builder = new StringBuilder();
 		
-		// build query string
+		// build query string, each value URL-encoded
 		builder.append("method=");
 		builder.append(method);
 		
@@ -66,7 +67,7 @@ public class ProfileParser {
 				builder.append("&");
 				builder.append(param.getName());
 				builder.append("=");
-				builder.append(param.getValue());
+				builder.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 			}
 		}
 		
@@ -85,6 +86,7 @@ public class ProfileParser {
 		try {
 			is = getUrl(sUrl);
 			document = reader.read(is);
+			is.close();
 		} catch (Exception e) {
 		}
 		
@@ -125,6 +127,7 @@ public class ProfileParser {
 		try {
 			is = getUrl(sUrl);
 			document = reader.read(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
