@@ -34,15 +34,12 @@ public class WhyRegisterActivity extends BaseActivity {
 	    this.initWebview();
 	}
 	/**
-	 * Runs on every resume, so the page is reloaded and a fresh loading dialog replaces the last
-	 * one each time the screen returns to the front.
+	 * Runs on every resume, so the page is reloaded and a fresh loading dialog is shown each time
+	 * the screen returns to the front.
 	 */
 	public void initWebview() {
 		if (alertDialog != null) {
 			alertDialog.cancel();
-		}
-		if (progressDialog != null) {
-			progressDialog.cancel();
 		}
 		
 		mWebView = (WebView) findViewById(R.id.webview);

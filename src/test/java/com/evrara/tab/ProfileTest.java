@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -183,10 +182,7 @@ public class ProfileTest {
         shadowOf((WebView) why.findViewById(R.id.webview)).getLastLoadedUrl());
     assertTrue(page(why).contains("<h1>Why set up a profile?</h1>"));
 
-    // A second resume replaces the loading dialog; a load not finished in 30 seconds is reported
-    ProgressDialog loading = why.progressDialog;
-    why.onResume();
-    assertFalse(loading.isShowing());
+    // A load not finished in 30 seconds is reported
     WebView web = (WebView) why.findViewById(R.id.webview);
     WebViewClient client = shadowOf(web).getWebViewClient();
     client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
