@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,6 +81,7 @@ public class Profiles implements HttpHandler {
   @Override
   public void handle(HttpExchange exchange) throws IOException {
     Map<String, String> p = StandInServer.decrypt(StandInServer.query(exchange).get("params"));
+    p.replaceAll((name, value) -> URLDecoder.decode(value, StandardCharsets.UTF_8)); // the app URL-encodes each value
     StandInServer.replyXml(exchange, "<xml>" + answer(p, exchange) + "</xml>");
   }
 

@@ -77,7 +77,7 @@ public class StandInServer {
     return split(exchange.getRequestURI().getRawQuery(), true);
   }
 
-  /** Splits "a=1&b=2", URL-decoding names and values when urlEncoded. */
+  /** Splits "a=1&b=2"; the profile and booking scripts' plain text is not URL-encoded. */
   static Map<String, String> split(String text, boolean urlEncoded) {
     Map<String, String> map = new LinkedHashMap<String, String>();
     if (text == null) {
@@ -98,8 +98,7 @@ public class StandInServer {
 
   /**
    * Decrypts the profile and booking scripts' `params`: hex of the app's SkEncrypter stream cipher,
-   * then the digit naming its key in the app's own key table. Gives "method=...&name=value...", the
-   * profile script's values URL-encoded.
+   * then the digit naming its key in the app's own key table. Gives "method=...&name=value...".
    */
   static Map<String, String> decrypt(String params) {
     String[] keys = new SkEncrypter() {
@@ -127,7 +126,7 @@ public class StandInServer {
       s[j] = t;
       plain.append((char) (Integer.parseInt(params.substring(z, z + 2), 16) ^ s[(s[i] + s[j]) % 256]));
     }
-    return split(plain.toString(), true);
+    return split(plain.toString(), false);
   }
 
   static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
