@@ -77,7 +77,7 @@ public class StandInServer {
     return split(exchange.getRequestURI().getRawQuery(), true);
   }
 
-  /** Splits "a=1&b=2"; the profile and booking scripts' plain text is not URL-encoded. */
+  /** Splits "a=1&b=2"; the booking script's plain text is not URL-encoded (Profiles decodes its values). */
   static Map<String, String> split(String text, boolean urlEncoded) {
     Map<String, String> map = new LinkedHashMap<String, String>();
     if (text == null) {
