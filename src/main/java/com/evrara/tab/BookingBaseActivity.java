@@ -19,9 +19,9 @@ public class BookingBaseActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		
-		// Only request code 5 is handled here; other codes, and returnToList values other than 1
-		// or 2, go to the base handling.
-		if(requestCode == 5) {
+		// Only request code 5 with a result intent is handled here; other codes, a filter closed
+		// with no result, and returnToList values other than 1 or 2, go to the base handling.
+		if(requestCode == 5 && data != null) {
 			int returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
 			
 			if(returnToList == 2) {

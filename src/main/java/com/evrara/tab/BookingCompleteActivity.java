@@ -76,8 +76,10 @@ public class BookingCompleteActivity extends BookingBaseActivity {
         // This is the seconds from session start to now. For example, if the session started 4
         // minutes ago, the value is 240.
         event.add("timeToBook", (int)( (dateNow.getTime() - SkApplication.bapiSessionExpires.getTimeInMillis() ) / 1000) );
-        // This relies on bapiBasket being set in onCreate. It is only cleared in onDestroy.
-        event.add("basketTotal", bapiBasket.getTotal());
+        // bapiBasket is set in onCreate; with no basket left by the task, no total is sent.
+        if (bapiBasket != null) {
+            event.add("basketTotal", bapiBasket.getTotal());
+        }
         event.commit();
         // reset bapi session time
         SkApplication.bapiSessionExpires.add(Calendar.MINUTE, 15);
@@ -131,6 +133,7 @@ public class BookingCompleteActivity extends BookingBaseActivity {
             Cursor cinema = SkApplication.db.rawQuery(query, null);
             cinema.moveToFirst();
             int super_cool_printer = cinema.getInt( cinema.getColumnIndex( "super_cool_printer" ) );
+            cinema.close();
 
         if (1 == super_cool_printer)
             {

@@ -45,7 +45,7 @@ public class CheckoutActivity extends BookingBaseActivity {
 		setContentView(R.layout.checkout);
 		bapi = new Bapi(CheckoutActivity.this);
 		// The basket is taken from a static field on CheckoutTask and not copied, so it must be
-		// set before this activity starts; onDestroy clears that field.
+		// set before this activity starts; onDestroy clears that field when the screen finishes.
 		bapiBasket = CheckoutTask.bapiBasket;
 	}
 
@@ -99,7 +99,10 @@ public class CheckoutActivity extends BookingBaseActivity {
 
 		super.onDestroy();
 		// Clears the shared basket so that a later checkout cannot show this booking's contents.
-		CheckoutTask.bapiBasket = null;
+		// A screen recreated by a configuration change is not finishing and keeps it.
+		if (isFinishing()) {
+			CheckoutTask.bapiBasket = null;
+		}
 	}
 
         @Override
@@ -338,8 +341,8 @@ public class CheckoutActivity extends BookingBaseActivity {
 		final ViewTreeObserver vto = layoutOverlay.getViewTreeObserver();
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
-			// The padding is set only once per listener, but onResume adds a new listener each
-			// time, and none of them is removed.
+			// The padding is set only once per listener. onResume adds a new listener each time,
+			// so each one removes itself on its first pre-draw.
 			boolean firstRun = true;
 
 		    @Override
@@ -348,6 +351,7 @@ public class CheckoutActivity extends BookingBaseActivity {
 				if( firstRun )
 				{
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 					int overlayHeight = layoutOverlay.getHeight();
 
 					overlayHeight += (int) (SkApplication.overlayPadding * getResources().getDisplayMetrics().density + 0.5f);

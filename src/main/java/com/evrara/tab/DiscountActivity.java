@@ -125,9 +125,11 @@ public class DiscountActivity extends BookingBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// The basket is shared through a static on DiscountTask; clearing it on destroy means a
-		// recreated activity would find bapiBasket null in initDisplay and SubmitTask.
-		DiscountTask.bapiBasket = null;
+		// The basket is shared through a static on DiscountTask. It is cleared only when the screen
+		// finishes, so an activity recreated by a configuration change still finds it.
+		if (isFinishing()) {
+			DiscountTask.bapiBasket = null;
+		}
 	}
 	
 	@Override
@@ -449,8 +451,8 @@ public class DiscountActivity extends BookingBaseActivity {
 		ViewTreeObserver vto = layoutOverlay.getViewTreeObserver();
 
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-			// The listener is never removed, so this flag limits the padding to the first
-			// pre-draw; later draws pass straight through.
+			// The listener removes itself on its first pre-draw, since onResume adds a new one
+			// each time; the flag limits the padding to that first pre-draw.
 			boolean firstRun = true;
 
 			public boolean onPreDraw() {
@@ -460,6 +462,7 @@ public class DiscountActivity extends BookingBaseActivity {
 				}
 
 				firstRun = false;
+				layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
 				int overlayHeight = layoutOverlay.getHeight();
 

@@ -324,10 +324,12 @@ public class PerformanceActivity extends BaseActivity {
 			// Initialise Cross-list
 			List<Map<String, String>> children = null;
 			// Group maps compare by content, so a second performance with the same date, altdate
-			// and weekday is not added again; children stays null in that case.
+			// and weekday is skipped: its day already has a group, shown from the first.
 			if (!groupData.contains(curGroupMap)) {
 				groupData.add(curGroupMap);
 				children = new ArrayList<Map<String, String>>();
+			} else {
+				continue;
 			}
 
 			// Fill info
@@ -366,16 +368,13 @@ public class PerformanceActivity extends BaseActivity {
 				Map<String, String> curChildMap = new HashMap<String, String>();
 				curChildMap.put(SCREEN, screens);
 
-				// children is only non-null when this performance created a new group, so a
-				// duplicate group with screens would throw here.
 				children.add(curChildMap);
 
 				// add screen element as screen
 				childData.add(children);
 			} else {
 				// A group with no usable screen is dropped, so no header is shown for a day
-				// without screen data. Removal is by content, so it can also remove an earlier
-				// equal group.
+				// without screen data.
 				groupData.remove(curGroupMap);
 			}
 
@@ -522,10 +521,10 @@ public class PerformanceActivity extends BaseActivity {
 			final Map<String, String> group = (Map<String, String>) getGroup(groupPosition);
 			final String altDate = group.get(ALTDATE);
 
-			// Get Performance data from list
+			// Get Performance data from list: the day's first, the one initPerformances keeps
 			SkPerformance groupSkPerformance = null;
 			for (SkPerformance skPerformance : PerformanceTask.skPerformances) {
-				if (altDate.equals(skPerformance.getAltdate())) {
+				if (groupSkPerformance == null && altDate.equals(skPerformance.getAltdate())) {
 					groupSkPerformance = skPerformance;
 				}
 			}

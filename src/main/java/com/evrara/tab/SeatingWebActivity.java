@@ -43,6 +43,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	boolean seatingLoaded = false;
 	boolean prestigeNotified = false;
 	ProgressDialog progressDialog = null;
+	Handler watchdog;
 
 	Bapi bapi;
 	/**
@@ -144,10 +145,11 @@ public class SeatingWebActivity extends BookingBaseActivity {
 				stringUrl = stringUrl + "&random=" + randomInt;
 				mWebView.loadUrl(stringUrl);
 
-				Handler handler = new Handler();  
+				watchdog = new Handler();  
 				// A watchdog runs after 15 seconds. If onPageFinished has not set seatingLoaded by
-				// then, loading stops and the user is sent back to the performance screen.
-				handler.postDelayed(new Runnable() {  
+				// then, loading stops and the user is sent back to the performance screen. onPause
+				// removes it; onResume loads the page and posts it again.
+				watchdog.postDelayed(new Runnable() {  
 					public void run() {  
 						if(!seatingLoaded){
 							mWebView.stopLoading();
@@ -177,6 +179,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	@Override
 	protected void onPause(){
 		super.onPause();
+		if (watchdog != null) watchdog.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -427,13 +430,13 @@ public class SeatingWebActivity extends BookingBaseActivity {
 						sMethod.invoke(SeatingWebActivity.this);
 					}	
 
-					// sMethod is cleared after each successful call so the next URL looks up its
-					// own method. If invoke throws, the old value stays and is reused by the next
-					// call, whatever its name.
+					// sMethod is cleared after each call, here and when it throws, so the next URL
+					// looks up its own method.
 					sMethod = null;						
 
 				}catch(Exception ex){
 					// Unknown or failing handler calls are ignored
+					sMethod = null;
 				}
 			}
 
@@ -536,10 +539,11 @@ public class SeatingWebActivity extends BookingBaseActivity {
 
 			public boolean onPreDraw() { 
 
-				// The padding is applied only once. Every later pre-draw pass returns true, so
-				// drawing continues as normal.
+				// The padding is applied only once, and the listener then removes itself, since
+				// onResume adds a new one each time.
 				if(firstRun){
 					firstRun = false;	
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
 					int overlayHeight =  layoutOverlay.getHeight();
 

@@ -15,22 +15,28 @@ import static com.evrara.tab.TestSupport.text;
 import static com.evrara.tab.TestSupport.times;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import com.evrara.tab.feeds.Bapi;
 import com.evrara.tab.stub.Booking;
 import com.evrara.tab.tasks.DiscountTask;
+import com.evrara.tab.tasks.PerformanceTask;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -50,9 +56,25 @@ public class BookingSeatsTest {
     View today = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
     assertEquals("Cine 1", cine(today, "19:30"));
     assertEquals("Prestige Cine 5", cine(today, "20:00"));
+    PerformanceTask.skPerformances.add(PerformanceTask.skPerformances.get(0));
+    times.initPerformances();
+    assertEquals(7, times.groupData.size());
+    assertEquals(7, times.childData.size());
 
     tap(times(106, 8), 0, "21:00");
     assertEquals("Sorry, you cannot book online for this performance.", dialog());
+  }
+
+  /** Book where the performance feed has no show times (the cinema is changed under the detail): the loading closes on the reason. */
+  @Test
+  public void noShowTimesAtTheCinemaSaysSo() throws Exception {
+    SkApplication.cinemaId = 9;
+    MovieDetailActivity detail = start(MovieDetailActivity.class, new Intent().putExtra("com.evrara.tab.movieId", 101));
+    await(() -> detail.getViewpager().getAdapter() != null);
+    SkApplication.cinemaId = 21;
+    detail.getCurrentPage().getView().findViewById(R.id.btnMovieDetailBook).performClick();
+    await(() -> dialog().startsWith("Unable to retreive performances"));
+    assertFalse(detail.progressDialog.isShowing());
   }
 
   @Test
@@ -82,6 +104,21 @@ public class BookingSeatsTest {
     assertEquals("Seat A2 has just been taken. Please choose another seat.", dialog());
   }
 
+  /** A seating page call that fails leaves the next call to its own handler; the load watchdog ends with the screen. */
+  @Test
+  public void aFailedPageCallAndALeftScreenDisturbNothing() throws Exception {
+    ActivityController<SeatingWebActivity> seats = Robolectric.buildActivity(SeatingWebActivity.class,
+        next(tap(times(101, 9), 0, "19:30"))).setup();
+    WebView web = (WebView) seats.get().findViewById(R.id.webview);
+    for (String call : new String[] {"addSeatySeat:B1", "removeSeat:B1"}) {
+      shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.feeds.example/jshandler:" + call);
+    }
+    assertTrue(SeatingWebActivity.seatsToBook.isEmpty());
+    seats.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    assertNotEquals("Unable to load the seating plan", dialog());
+  }
+
   /** J7 (unreserved): the seats left, two chosen and held; Back's dialog cancels and frees them. */
   @Test
   public void unreservedSeatsAreHeldAndCancelFreesThem() throws Exception {
@@ -94,6 +131,7 @@ public class BookingSeatsTest {
     assertEquals(14000, DiscountTask.bapiBasket.getTotal());
     assertEquals("2", new Bapi(discount).getUnreservedSeatingValues(performance).get("seatsBooked"));
 
+    discount.onActivityResult(5, Activity.RESULT_CANCELED, null);
     discount.onBackPressed();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();

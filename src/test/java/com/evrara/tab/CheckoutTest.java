@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -108,6 +109,7 @@ public class CheckoutTest {
     discount.findViewById(R.id.btnDiscountProceed).performClick();
     await(() -> dialog().equals("Sorry, there was a problem getting your basket."));
     assertEquals("Sorry, there was a problem getting your basket.", dialog());
+    assertFalse(((BaseActivity) discount).progressDialog.isShowing());
     assertNull(shadowOf(discount).getNextStartedActivity());
   }
 
@@ -165,7 +167,27 @@ public class CheckoutTest {
     checkout.findViewById(R.id.btnCheckoutProceed).performClick();
     await(() -> dialog().equals(checkout.getString(R.string.flashBookingProcessed)));
     assertEquals(checkout.getString(R.string.flashBookingProcessed), dialog());
+    assertFalse(((BaseActivity) checkout).progressDialog.isShowing());
+    ((RadioButton) checkout.findViewById(R.id.radioCheckoutMimoney)).setChecked(true);
+    checkout.findViewById(R.id.btnCheckoutProceed).performClick();
+    await(() -> !((BaseActivity) checkout).progressDialog.isShowing());
+    assertFalse(((BaseActivity) checkout).progressDialog.isShowing());
+    assertEquals(checkout.getString(R.string.flashBookingProcessed), dialog());
     assertNull(shadowOf(checkout).getNextStartedActivity());
+  }
+
+  /** Turning the device keeps the basket on the discount and checkout screens; the complete screen turned says the booking is done. */
+  @Test
+  public void aBookingSurvivesTurningTheDevice() throws Exception {
+    Booking.paymentAccepted = true;
+    DiscountActivity discount = Robolectric.buildActivity(DiscountActivity.class, next(seats(1))).setup().recreate().get();
+    assertEquals("1 SEAT SELECTED", text(discount, R.id.textDiscountNumberOfSeats));
+    discount.findViewById(R.id.btnDiscountProceed).performClick();
+    CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, next(discount)).setup().recreate().get();
+    assertEquals("Total: R70.00", text(checkout, R.id.textCheckoutTotal));
+    CreditCardActivity payment = pay(checkout, R.id.radioCheckoutCreditCard, CreditCardActivity.class);
+    Robolectric.buildActivity(BookingCompleteActivity.class, next(payment)).setup().recreate();
+    assertEquals("Booking completed.", dialog());
   }
 
   /** Seats held at tomorrow's 12:30 show of The Long Weekend at Harbour Classic (unreserved seating). */

@@ -61,6 +61,10 @@ public class BookingCompleteTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected void onCancelled() {
+    // The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
+    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+      activity.progressDialog.dismiss();
+    }
     errorMessage = "Booking completed.";
     activity.expireBookingSession(errorMessage);
   }

@@ -78,6 +78,10 @@ public class DiscountTask extends AsyncTask<Void, Void, Void> {
   
   @Override
   protected void onCancelled() {    
+    // The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
+    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+      activity.progressDialog.dismiss();
+    }
     if(errorMessage.trim().equals("")) {
       errorMessage = "Sorry, there was a problem getting your basket.";
     }

@@ -74,7 +74,13 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
   protected String doInBackground(String... sUrl) {
     for(int i = 0; i < urls.size(); i++) {
       try {
-        mProgressDialog.setMessage("Downloading file " + i + " of " + urls.size());
+        // The dialog belongs to the UI thread, so its message is set there.
+        final String message = "Downloading file " + i + " of " + urls.size();
+        mProgressDialog.getWindow().getDecorView().post(new Runnable() {
+          public void run() {
+            mProgressDialog.setMessage(message);
+          }
+        });
         download(urls.get(i), new File(getPath()), fileNames.get(i));
       } catch (Exception e) {
       }

@@ -107,6 +107,10 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onCancelled() {
+        // The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
+        if ((((BaseActivity) activity).progressDialog != null) && ((BaseActivity) activity).progressDialog.isShowing()) {
+            ((BaseActivity) activity).progressDialog.dismiss();
+        }
         // An empty or blank message is replaced, so expireBookingSession always gets readable
         // text.
         if (errorMessage.trim().equals("")) {

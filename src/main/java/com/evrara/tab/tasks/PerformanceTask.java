@@ -91,6 +91,10 @@ public class PerformanceTask extends AsyncTask<Void, Void, Void>{
     @Override
 	protected void onCancelled() {
 		
+		// The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
+		if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
+			((BaseActivity) activity).progressDialog.dismiss();
+		
 		if (errorMessage.trim().equals(""))
 			errorMessage = defaultErrorMessage;
 		

@@ -84,6 +84,10 @@ public class SeatingUnreservedTask extends AsyncTask<Void, Void, Void>{
     @Override
 	protected void onCancelled() {
 		
+		// The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
+		if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
+			((BaseActivity) activity).progressDialog.dismiss();
+		
 		if (errorMessage.trim().equals(""))
 			errorMessage = "Sorry there was a problem retreiving the cinema seating layout.";
 		
