@@ -705,6 +705,8 @@ public class DetailsFragment extends Fragment  {
     public void onResume() {
                    super.onResume();
                    View view = getView();
+                   // A page re-created without its cursor has no view and is backing out.
+                   if(view == null) return;
                	   ((MovieDetailActivity)getActivity()).setNeighbourFilterText();
                    initZoomButtons(view);
     }

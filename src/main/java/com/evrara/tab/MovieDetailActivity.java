@@ -191,7 +191,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		if(movieId <= 0){
 			movieId = getIntent().getIntExtra("com.evrara.tab.movieId",-1);
 		}
-		if(movieId > -1){
+		if(movieId > 0){
 			SkApplication.movieId = movieId;
 		}
 		// An id of 0 falls back to the id stored on SkApplication; when that is also 0 the movie

@@ -131,6 +131,23 @@ public class MovieDetailTest {
     assertEquals(today, SkApplication.timeId);
   }
 
+  /** Back to the detail with no movie named (id 0): the movie kept on the application is shown, not the list. */
+  @Test
+  public void noMovieNamedShowsTheStoredMovie() throws Exception {
+    launch();
+    SkApplication.movieId = 103;
+    MovieDetailActivity detail = detail(new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class)
+        .putExtra("com.evrara.tab.movieId", 0)).get();
+    assertEquals(103, SkApplication.movieId);
+    assertEquals("QUIET HARBOUR", text(detail.getCurrentPage().getView(), R.id.textMovieDetailName));
+  }
+
+  /** The pages come back without their cursor after the activity is re-created; resuming them does not crash. */
+  @Test
+  public void recreatedPagesResumeWithoutTheirView() throws Exception {
+    detail("STARFALL").recreate();
+  }
+
   /** Starts the app, taps the movie's poster on the movie list it opens and opens the detail screen. */
   private ActivityController<MovieDetailActivity> detail(String name) throws Exception {
     MovieListActivity list = start(MovieListActivity.class, launch());
