@@ -658,8 +658,8 @@ public class DetailsFragment extends Fragment  {
     	Button btnMovieDetailBook = (Button) view.findViewById(R.id.btnMovieDetailBook);
     	SkApplication.styleButton(btnMovieDetailBook);
     	// The play button's height is 0 until layout has run, so on first build the Book button
-    	// gets height 0.
-    	btnMovieDetailBook.setHeight(btnMovieDetailPlay.getHeight());
+    	// keeps its own height.
+    	if(btnMovieDetailPlay.getHeight() > 0) btnMovieDetailBook.setHeight(btnMovieDetailPlay.getHeight());
     	
     	boolean isBookable = SkApplication.db.isMovieBookable(movieId);
     	if(isBookable) {

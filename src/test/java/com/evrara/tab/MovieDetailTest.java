@@ -9,6 +9,7 @@ import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +37,7 @@ public class MovieDetailTest {
     reset();
   }
 
-  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres; + sizes the text and is kept. */
+  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres, a Book button tall enough for its label; + sizes the text and is kept. */
   @Test
   public void posterOpensTheMoviesDetails() throws Exception {
     ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
@@ -48,6 +49,8 @@ public class MovieDetailTest {
     assertEquals("Running Time: 1hr 38min", text(page, R.id.textMovieDetailOverlayLineTwo));
     assertEquals("10", text(page, R.id.textMovieRestriction));
     assertEquals("Comedy", text(page, R.id.textMovieDetailGenre));
+    TextView book = (TextView) page.findViewById(R.id.btnMovieDetailBook);
+    assertTrue(book.getHeight() >= book.getLayout().getHeight());
 
     page.findViewById(R.id.btnMovieZoomIn).performClick();
     TextView body = (TextView) page.findViewById(R.id.textMovieDetailBody);
