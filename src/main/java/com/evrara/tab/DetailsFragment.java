@@ -386,12 +386,11 @@ public class DetailsFragment extends Fragment  {
 			movieRestrictionReason = movieRestrictionReason.replace("PG", "");
 		}
 		
-		// This matches any reason containing the letter M, not just an "M" token, and appends "M"
-		// to the rating (e.g. "PG" becomes "PGM"). Only the substring "MA" is removed from the
-		// reason; a lone "M" stays.
-		if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*M.*")) {
+		// A reason holding "M" as a word of its own appends "M" to the rating (e.g. "10" becomes
+		// "10M") and that word is removed from the reason; words such as "MILD" are left alone.
+		if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*\\bM\\b.*")) {
 			movieRestriction = (movieRestriction == null ? "" : movieRestriction) + "M";
-			movieRestrictionReason = movieRestrictionReason.replace("MA", "");
+			movieRestrictionReason = movieRestrictionReason.replaceAll("\\bM\\b", "");
 		}
 		
 		// A rating that is null, or left empty by the steps above, is shown as "TBA".

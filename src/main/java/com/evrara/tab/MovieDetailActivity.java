@@ -503,16 +503,15 @@ public class MovieDetailActivity extends  BaseActivity {
 				movieRestrictionReason = movieRestrictionReason.toUpperCase();
 			}
 			// A reason that contains PG turns the restriction into "PG" and removes PG from the
-			// reason; a reason that contains M then appends "M" and removes "MA".
+			// reason; a reason that holds "M" as a word of its own then appends "M" and drops that word.
 			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*PG.*")){ //clean up restriction text
 				movieRestriction = "PG";
 				movieRestrictionReason = movieRestrictionReason.replace("PG", "");
 			}
-			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*M.*")){ //clean up restriction text
-				// If the restriction is null here, the concatenation gives "nullM", not null, so
-				// the "TBA" fallback below does not apply.
-				movieRestriction = movieRestriction + "M";
-				movieRestrictionReason = movieRestrictionReason.replace("MA", "");
+			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*\\bM\\b.*")){ //clean up restriction text
+				// A null restriction counts as empty, so the rating becomes just "M".
+				movieRestriction = (movieRestriction == null ? "" : movieRestriction) + "M";
+				movieRestrictionReason = movieRestrictionReason.replaceAll("\\bM\\b", "");
 			}
 			
 			// A missing or empty restriction is shown as "TBA".

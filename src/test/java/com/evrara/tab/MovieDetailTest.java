@@ -37,7 +37,7 @@ public class MovieDetailTest {
     reset();
   }
 
-  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres, a Book button tall enough for its label; + sizes the text and is kept. */
+  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating and its reason, genres, a Book button tall enough for its label; + sizes the text and is kept. */
   @Test
   public void posterOpensTheMoviesDetails() throws Exception {
     ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
@@ -48,6 +48,8 @@ public class MovieDetailTest {
     assertEquals("Mia Stone", text(page, R.id.textMovieDetailActor));
     assertEquals("Running Time: 1hr 38min", text(page, R.id.textMovieDetailOverlayLineTwo));
     assertEquals("10", text(page, R.id.textMovieRestriction));
+    assertEquals("MILD THEMES", text(page, R.id.textMovieRestrictionReason));
+    assertEquals("10", SkApplication.movieRestriction);
     assertEquals("Comedy", text(page, R.id.textMovieDetailGenre));
     TextView book = (TextView) page.findViewById(R.id.btnMovieDetailBook);
     assertTrue(book.getHeight() >= book.getLayout().getHeight());
