@@ -265,6 +265,7 @@ public class MovieListActivity extends BaseActivity  {
 				csvGenreIds += movieGenreIds.getString(movieGenreIds.getColumnIndex("genre_ids"));
 				movieGenreIds.moveToNext();
 			}
+			movieGenreIds.close();
 
 			String selection = "";
 			if (csvGenreIds != null && !csvGenreIds.equals("")) {
@@ -321,6 +322,7 @@ public class MovieListActivity extends BaseActivity  {
 
 					rowGenreFilter.addView(genreFilterOption);
 				}
+				genreCursor.close();
 
 				// Without a genre filter, the "all" entry is highlighted now. Its measured size
 				// may still be zero here, because the view has not been laid out yet.
@@ -445,9 +447,7 @@ public class MovieListActivity extends BaseActivity  {
 				SkApplication.movieId = i.getIntExtra("com.evrara.tab.movieId", 0);
 				if (SkApplication.movieId == 0) {
 					showDialogOK("Unable to book for this movie at this time.");
-				}
-
-				if (SkApplication.cinemaId > 0) {
+				} else if (SkApplication.cinemaId > 0) {
 					showPerformance();
 					return;
 				} else {

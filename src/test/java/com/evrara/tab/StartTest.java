@@ -81,6 +81,16 @@ public class StartTest {
     assertEquals(List.of("PAPER LANTERNS", "ROBOT SUMMER"), names(start(MovieListActivity.class, next(list))));
   }
 
+  /** A cinema picked to book with no movie (id 0) stays on the list: no show times load. */
+  @Test
+  public void bookingWithNoMovieStaysOnTheList() throws Exception {
+    MovieListActivity list = start(MovieListActivity.class, launch());
+    list.onActivityResult(0, Activity.RESULT_OK,
+        new Intent().putExtra("com.evrara.tab.returnToList", 2).putExtra("com.evrara.tab.cinemaId", 12)
+            .putExtra("com.evrara.tab.cinemaName", "Parkview Junction").putExtra("com.evrara.tab.regionName", "Northern Metro").putExtra("com.evrara.tab.typeName", ""));
+    assertNotEquals("Loading performances...", dialog());
+  }
+
   /** At a cinema, a movie with a prestige screen there sorts first, though the feed sends its ids unwrapped. */
   @Test
   public void prestigeMovieComesFirstAtItsCinema() throws Exception {
