@@ -11,7 +11,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 /**
- * Serves as both the list adapter and its own filter, swapping mCursor on each query.
+ * Serves as both the list adapter and its own filter; each query's cursor is swapped in by the base
+ * class on the UI thread.
  */
 public class SearchCursorAdapter extends SimpleCursorAdapter implements FilterQueryProvider
 {
@@ -54,7 +55,9 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements FilterQu
       v.setTag(holder);
     }
 
-    // Reads from mCursor rather than the cursor managed by the base class.
+    // Reads the cursor the base class shows; a query still running on the filter thread does not
+    // change it.
+    mCursor = getCursor();
     if( mCursor.moveToPosition(position) ) {
       // Column indexes are looked up once and cached. Every query returns _id and name, so the
       // cached indexes stay valid.
@@ -142,8 +145,7 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements FilterQu
   {
     // A null constraint, for example after clearing the field, is treated as empty and shows the
     // hint row.
-    mCursor = getMoviesByTitle(constraint != null ? constraint.toString() : "");
-    return mCursor;
+    return getMoviesByTitle(constraint != null ? constraint.toString() : "");
   }
 	  
   static class SearchViewHolder

@@ -42,6 +42,17 @@ public class SearchTest {
     assertEquals("No results for 'zzqq'", text(rows.get(0), R.id.textSearchSuggestionName));
   }
 
+  /** Typing on while suggestions show: while the filter thread runs the next search, the list still draws the rows it shows. */
+  @Test
+  public void rowsShownStayDrawableWhileTheNextSearchRuns() throws Exception {
+    launch();
+    SearchActivity search = start(SearchActivity.class, null);
+    suggestions(search, "ar");
+    SearchCursorAdapter adapter = (SearchCursorAdapter) ((AutoCompleteTextView) search.findViewById(R.id.autoSearch)).getAdapter();
+    adapter.runQuery("starf");
+    assertEquals("Starfall", text(adapter.getView(1, null, new FrameLayout(search)), R.id.textSearchSuggestionName));
+  }
+
   /** J13: the movie list's search suggests the stored movies with the typed text in their title; a pick opens that movie. */
   @Test
   public void searchSuggestsStoredMoviesAndAPickOpensIt() throws Exception {
