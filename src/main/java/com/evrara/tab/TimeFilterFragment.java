@@ -134,14 +134,11 @@ public class TimeFilterFragment extends ListFragment {
 			timeName = getString(R.string.anytime);
 		} else {
 
-			// The cursor belongs to the adapter, so closing it here leaves the list without data
-			// if it is shown again.
+			// The cursor belongs to the adapter, so it stays open for the list to be drawn again.
 			Cursor cursor = (Cursor) mAdapter.getItem(position);
 			timeId = cursor.getInt(cursor.getColumnIndex("_id"));
 			timeName = SkApplication.getRelativeDayName(cursor.getString(cursor
 					.getColumnIndex("date")));
-
-			cursor.close();
 		}
 
 		try {

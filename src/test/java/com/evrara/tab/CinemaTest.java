@@ -161,7 +161,7 @@ public class CinemaTest {
     assertEquals(List.of("Northern Metro: Parkview Junction Rosebank Grand"), areas(overlay(detail)));
   }
 
-  /** J2: the date filter lists anytime and the days with shows; a day refilters the list. */
+  /** J2: the date filter lists anytime and the days with shows, still drawn after a tap; a day refilters the list. */
   @Test
   public void dateFilterPicksADay() throws Exception {
     MovieListActivity list = start(MovieListActivity.class, launch());
@@ -170,6 +170,7 @@ public class CinemaTest {
     assertEquals(8, days.getAdapter().getCount());
     assertEquals("Tomorrow", text(days.getAdapter().getView(2, null, days), R.id.textFilterTimeRowName));
     days.performItemClick(null, 2, 0);
+    assertEquals("Tomorrow", text(days.getAdapter().getView(2, null, days), R.id.textFilterTimeRowName));
     assertEquals(Integer.parseInt(LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)), SkApplication.timeId);
     assertEquals("Tomorrow", text(list, R.id.textFilterTime));
     assertEquals(List.of("NIGHT TRAIN", "QUIET HARBOUR", "STARFALL", "THE LONG WEEKEND"), names(list));
