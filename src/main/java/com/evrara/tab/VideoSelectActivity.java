@@ -43,6 +43,7 @@ public class VideoSelectActivity extends Activity {
 		Cursor cursorMovie = SkApplication.db.query("movies", null, "_id = " + movieId, null, null);
 		if (cursorMovie.getCount() < 1) {
 			//no-go
+			cursorMovie.close();
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -87,6 +88,7 @@ public class VideoSelectActivity extends Activity {
 		} else {
 			lowLink = "";
 		} 
+		cursorMovie.close();
 
 		
 		String bodyText = String.format("You are about to watch the trailer for movie %s \n Please note\nTrailer downloads may incur network data charges as your applicable rate.\nPlease select your trailer qualtiy below", movieTitle);
