@@ -434,6 +434,9 @@ public class MovieDetailActivity extends  BaseActivity {
 		// the finally block.
 		try {
 			mPager.setAdapter(mAdapter);
+			// The pager drops a current item set before this adapter, so the page found above is
+			// set again now.
+			mPager.setCurrentItem(currentCursorPosition, false);
 		} catch (Exception e) {
 			showMovieList();
 		} finally {
@@ -442,9 +445,8 @@ public class MovieDetailActivity extends  BaseActivity {
 			initButtons();
 			
 			// The page-change callbacks are called by hand because the pager does not raise them
-			// for the page shown first. onPageSelected(0) sets currentCursorPosition to 0,
-			// whatever position was found above.
-			mOnPageChangeListener.onPageSelected(0);
+			// for the page shown first, the page found above.
+			mOnPageChangeListener.onPageSelected(currentCursorPosition);
 			mOnPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
 			mOnPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
 		}
