@@ -22,7 +22,7 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements FilterQu
   int columnIndexName = -1;
   int columnIndexId = -1;
 
-  // Resultset of the latest search
+  // The cursor the list shows, read again at each getView
   Cursor mCursor = null;
 
   MovieDbAdapter movieDb;
