@@ -191,7 +191,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		if(movieId <= 0){
 			movieId = getIntent().getIntExtra("com.evrara.tab.movieId",-1);
 		}
-		if(movieId > -1){
+		if(movieId > 0){
 			SkApplication.movieId = movieId;
 		}
 		// An id of 0 falls back to the id stored on SkApplication; when that is also 0 the movie
@@ -434,6 +434,9 @@ public class MovieDetailActivity extends  BaseActivity {
 		// the finally block.
 		try {
 			mPager.setAdapter(mAdapter);
+			// The pager drops a current item set before this adapter, so the page found above is
+			// set again now.
+			mPager.setCurrentItem(currentCursorPosition, false);
 		} catch (Exception e) {
 			showMovieList();
 		} finally {
@@ -442,9 +445,8 @@ public class MovieDetailActivity extends  BaseActivity {
 			initButtons();
 			
 			// The page-change callbacks are called by hand because the pager does not raise them
-			// for the page shown first. onPageSelected(0) sets currentCursorPosition to 0,
-			// whatever position was found above.
-			mOnPageChangeListener.onPageSelected(0);
+			// for the page shown first, the page found above.
+			mOnPageChangeListener.onPageSelected(currentCursorPosition);
 			mOnPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
 			mOnPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
 		}
@@ -503,16 +505,15 @@ public class MovieDetailActivity extends  BaseActivity {
 				movieRestrictionReason = movieRestrictionReason.toUpperCase();
 			}
 			// A reason that contains PG turns the restriction into "PG" and removes PG from the
-			// reason; a reason that contains M then appends "M" and removes "MA".
+			// reason; a reason that holds "M" as a word of its own then appends "M" and drops that word.
 			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*PG.*")){ //clean up restriction text
 				movieRestriction = "PG";
 				movieRestrictionReason = movieRestrictionReason.replace("PG", "");
 			}
-			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*M.*")){ //clean up restriction text
-				// If the restriction is null here, the concatenation gives "nullM", not null, so
-				// the "TBA" fallback below does not apply.
-				movieRestriction = movieRestriction + "M";
-				movieRestrictionReason = movieRestrictionReason.replace("MA", "");
+			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*\\bM\\b.*")){ //clean up restriction text
+				// A null restriction counts as empty, so the rating becomes just "M".
+				movieRestriction = (movieRestriction == null ? "" : movieRestriction) + "M";
+				movieRestrictionReason = movieRestrictionReason.replaceAll("\\bM\\b", "");
 			}
 			
 			// A missing or empty restriction is shown as "TBA".

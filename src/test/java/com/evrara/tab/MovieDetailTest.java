@@ -9,6 +9,7 @@ import static com.evrara.tab.TestSupport.reset;
 import static com.evrara.tab.TestSupport.start;
 import static com.evrara.tab.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +37,7 @@ public class MovieDetailTest {
     reset();
   }
 
-  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating, genres; + sizes the text and is kept. */
+  /** J3: a poster tap opens the movie's page: title, synopsis, cast, running time, rating and its reason, genres, a Book button tall enough for its label; + sizes the text and is kept. */
   @Test
   public void posterOpensTheMoviesDetails() throws Exception {
     ActivityController<MovieDetailActivity> controller = detail("THE LONG WEEKEND");
@@ -47,7 +48,11 @@ public class MovieDetailTest {
     assertEquals("Mia Stone", text(page, R.id.textMovieDetailActor));
     assertEquals("Running Time: 1hr 38min", text(page, R.id.textMovieDetailOverlayLineTwo));
     assertEquals("10", text(page, R.id.textMovieRestriction));
+    assertEquals("MILD THEMES", text(page, R.id.textMovieRestrictionReason));
+    assertEquals("10", SkApplication.movieRestriction);
     assertEquals("Comedy", text(page, R.id.textMovieDetailGenre));
+    TextView book = (TextView) page.findViewById(R.id.btnMovieDetailBook);
+    assertTrue(book.getHeight() >= book.getLayout().getHeight());
 
     page.findViewById(R.id.btnMovieZoomIn).performClick();
     TextView body = (TextView) page.findViewById(R.id.textMovieDetailBody);
@@ -129,6 +134,23 @@ public class MovieDetailTest {
         .putExtra("com.evrara.tab.movieId", 101).putExtra("callingActivity", "PerformanceActivity"));
     assertEquals(0, SkApplication.cinemaId);
     assertEquals(today, SkApplication.timeId);
+  }
+
+  /** Back to the detail with no movie named (id 0): the movie kept on the application is shown, not the list. */
+  @Test
+  public void noMovieNamedShowsTheStoredMovie() throws Exception {
+    launch();
+    SkApplication.movieId = 103;
+    MovieDetailActivity detail = detail(new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class)
+        .putExtra("com.evrara.tab.movieId", 0)).get();
+    assertEquals(103, SkApplication.movieId);
+    assertEquals("QUIET HARBOUR", text(detail.getCurrentPage().getView(), R.id.textMovieDetailName));
+  }
+
+  /** The pages come back without their cursor after the activity is re-created; resuming them does not crash. */
+  @Test
+  public void recreatedPagesResumeWithoutTheirView() throws Exception {
+    detail("STARFALL").recreate();
   }
 
   /** Starts the app, taps the movie's poster on the movie list it opens and opens the detail screen. */
