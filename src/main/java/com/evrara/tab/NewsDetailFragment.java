@@ -93,10 +93,10 @@ public class NewsDetailFragment extends Fragment implements
 
 		// Any loading dialog still showing is dismissed before a new one is opened, so only one is
 		// ever tracked.
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}
@@ -105,9 +105,9 @@ public class NewsDetailFragment extends Fragment implements
 		// to the fragment reloads the article.
 		if (getView() != null) {
 
-			((BaseActivity) activity).progressDialog = SkApplication
+			activity.progressDialog = SkApplication
 					.showLoadingDialogMessage(activity, "Loading article...");
-			((BaseActivity) activity).progressDialog.setCancelable(false);
+			activity.progressDialog.setCancelable(false);
 
 			final ScrollView svg = (ScrollView) getView().findViewById(
 					R.id.scrollNewsDetailFragment);
@@ -187,10 +187,10 @@ public class NewsDetailFragment extends Fragment implements
 	@Override
 	public void onTaskComplete(String News) {
 
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}
@@ -337,10 +337,10 @@ public class NewsDetailFragment extends Fragment implements
 
 	@Override
 	public void onTaskCancelled(String result) {
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}
