@@ -60,11 +60,11 @@ public class NewsDetailActivity extends BaseActivity {
 		}
 	}
 
-	public void populate(String News) throws DocumentException {
+	public void populate(String news) throws DocumentException {
 
 		// Parse failures, and a reply with no body, propagate to the caller; in this class only the
 		// service handler catches them and falls back to the movie list.
-		Document NewsXML = DocumentHelper.parseText(News);
+		Document newsXml = DocumentHelper.parseText(news);
 
 		// Establish the element iterators
 		Element el;
@@ -73,13 +73,13 @@ public class NewsDetailActivity extends BaseActivity {
 
 		// Every child of every "item" element goes into one flat map, so when several items share
 		// a tag name the last one read wins.
-		s = NewsXML.getRootElement().elementIterator("item");
+		s = newsXml.getRootElement().elementIterator("item");
 		while (s.hasNext()) {
 			el = (Element) s.next();
 			Iterator<?> c = el.elementIterator();
 			while (c.hasNext()) {
-				Element tmp = (Element) c.next();
-				item.put(tmp.getName(), tmp.getText());
+				Element child = (Element) c.next();
+				item.put(child.getName(), child.getText());
 			}
 
 		}
@@ -211,10 +211,10 @@ public class NewsDetailActivity extends BaseActivity {
 			// come in.
 			timer.cancel();
 			Bundle data = message.getData();
-			String News = data.getString("newsList");
+			String news = data.getString("newsList");
 
 			try {
-				populate(News);
+				populate(news);
 			} catch (DocumentException e) {
 				showMovieList();
 			}

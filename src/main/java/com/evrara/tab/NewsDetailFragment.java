@@ -185,7 +185,7 @@ public class NewsDetailFragment extends Fragment implements
 
 	@SuppressWarnings("unused")
 	@Override
-	public void onTaskComplete(String News) {
+	public void onTaskComplete(String news) {
 
 		if (activity.progressDialog != null
 				&& activity.progressDialog.isShowing()) {
@@ -195,12 +195,12 @@ public class NewsDetailFragment extends Fragment implements
 			}
 		}
 
-		Document NewsXML;
+		Document newsXml;
 
 		try {
 			// An unparseable reply returns without an error dialog. The loading dialog is already
 			// dismissed above.
-			NewsXML = DocumentHelper.parseText(News);
+			newsXml = DocumentHelper.parseText(news);
 		} catch (DocumentException e1) {
 			// we don't have a valid xml response back so give up
 			return;
@@ -213,14 +213,14 @@ public class NewsDetailFragment extends Fragment implements
 		// name.
 		HashMap<String, String> item = new HashMap<String, String>();
 
-		Element root = NewsXML.getRootElement();
+		Element root = newsXml.getRootElement();
 		s = root.elementIterator("item");
 		while (s.hasNext()) {
 			el = (Element) s.next();
 			Iterator<?> c = el.elementIterator();
 			while (c.hasNext()) {
-				Element tmp = (Element) c.next();
-				item.put(tmp.getName(), tmp.getText());
+				Element child = (Element) c.next();
+				item.put(child.getName(), child.getText());
 			}
 
 		}
