@@ -109,9 +109,9 @@ public class NewsDetailFragment extends Fragment implements
 					.showLoadingDialogMessage(activity, "Loading article...");
 			activity.progressDialog.setCancelable(false);
 
-			final ScrollView svg = (ScrollView) getView().findViewById(
+			final ScrollView scrollView = (ScrollView) getView().findViewById(
 					R.id.scrollNewsDetailFragment);
-			svg.fullScroll(ScrollView.FOCUS_UP);
+			scrollView.fullScroll(ScrollView.FOCUS_UP);
 
 			if (newsId != null && !"".equals(newsId)) {
 				new NewsTask(activity, newsId, type, this).execute();
@@ -303,7 +303,7 @@ public class NewsDetailFragment extends Fragment implements
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							imageView.setVisibility(View.GONE);
 						}
 
