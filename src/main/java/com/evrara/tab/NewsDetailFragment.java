@@ -266,7 +266,7 @@ public class NewsDetailFragment extends Fragment implements
             // The image takes half of three quarters of the phone width, minus 12 dp of padding.
             // For example, 800 px wide at density 1.5 gives 300 - 18 = 282 px, and with the 3:2
             // ratio the height is ceil(188.0) = 188.
-            int imageWidth = (int)( ((double)SkApplication.phoneWidth * 0.75) / 2.0f);
+            int imageWidth = (int)( (SkApplication.phoneWidth * 0.75) / 2.0f);
 	    	
 	    	float scale = getResources().getDisplayMetrics().density;
 	    	int padding = (int) (12 * scale + 0.5f);
