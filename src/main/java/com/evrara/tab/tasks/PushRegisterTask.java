@@ -1,5 +1,6 @@
 package com.evrara.tab.tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -80,7 +81,7 @@ public class PushRegisterTask extends AsyncTask<Void, Void, Void>{
     	if (response != null && response.contains("Success")) {
     		GCMRegistrar.setRegisteredOnServer(activity, true);
     		
-    		SharedPreferences prefs = activity.getSharedPreferences("SkPreferences", 0);
+    		SharedPreferences prefs = activity.getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
             
     		if (registeringWithProfileId) {
     			prefs.edit().putBoolean("gcmRegisterWithProfileId", true).commit();
