@@ -58,11 +58,11 @@ public class PushRegisterTask extends AsyncTask<Void, Void, Void>{
 			
 	    	url += "/" + activity.getString(R.string.app_version);
 	    	
-			Calendar lCDateTime = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			
 			// The current millisecond timestamp makes each url unique, so no cached response is
 			// reused.
-			url += "?noCache=" + lCDateTime.getTimeInMillis();
+			url += "?noCache=" + now.getTimeInMillis();
 	    	
 	    	response = httpGuy.getUrlToString(url);
 	    	
