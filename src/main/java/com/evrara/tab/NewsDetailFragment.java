@@ -93,10 +93,10 @@ public class NewsDetailFragment extends Fragment implements
 
 		// Any loading dialog still showing is dismissed before a new one is opened, so only one is
 		// ever tracked.
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}
@@ -105,13 +105,13 @@ public class NewsDetailFragment extends Fragment implements
 		// to the fragment reloads the article.
 		if (getView() != null) {
 
-			((BaseActivity) activity).progressDialog = SkApplication
+			activity.progressDialog = SkApplication
 					.showLoadingDialogMessage(activity, "Loading article...");
-			((BaseActivity) activity).progressDialog.setCancelable(false);
+			activity.progressDialog.setCancelable(false);
 
-			final ScrollView svg = (ScrollView) getView().findViewById(
+			final ScrollView scrollView = (ScrollView) getView().findViewById(
 					R.id.scrollNewsDetailFragment);
-			svg.fullScroll(ScrollView.FOCUS_UP);
+			scrollView.fullScroll(ScrollView.FOCUS_UP);
 
 			if (newsId != null && !"".equals(newsId)) {
 				new NewsTask(activity, newsId, type, this).execute();
@@ -185,22 +185,22 @@ public class NewsDetailFragment extends Fragment implements
 
 	@SuppressWarnings("unused")
 	@Override
-	public void onTaskComplete(String News) {
+	public void onTaskComplete(String news) {
 
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}
 
-		Document NewsXML;
+		Document newsXml;
 
 		try {
 			// An unparseable reply returns without an error dialog. The loading dialog is already
 			// dismissed above.
-			NewsXML = DocumentHelper.parseText(News);
+			newsXml = DocumentHelper.parseText(news);
 		} catch (DocumentException e1) {
 			// we don't have a valid xml response back so give up
 			return;
@@ -213,14 +213,14 @@ public class NewsDetailFragment extends Fragment implements
 		// name.
 		HashMap<String, String> item = new HashMap<String, String>();
 
-		Element root = NewsXML.getRootElement();
+		Element root = newsXml.getRootElement();
 		s = root.elementIterator("item");
 		while (s.hasNext()) {
 			el = (Element) s.next();
 			Iterator<?> c = el.elementIterator();
 			while (c.hasNext()) {
-				Element tmp = (Element) c.next();
-				item.put(tmp.getName(), tmp.getText());
+				Element child = (Element) c.next();
+				item.put(child.getName(), child.getText());
 			}
 
 		}
@@ -266,7 +266,7 @@ public class NewsDetailFragment extends Fragment implements
             // The image takes half of three quarters of the phone width, minus 12 dp of padding.
             // For example, 800 px wide at density 1.5 gives 300 - 18 = 282 px, and with the 3:2
             // ratio the height is ceil(188.0) = 188.
-            int imageWidth = (int)( ((double)SkApplication.phoneWidth * 0.75) / 2.0f);
+            int imageWidth = (int)( (SkApplication.phoneWidth * 0.75) / 2.0f);
 	    	
 	    	float scale = getResources().getDisplayMetrics().density;
 	    	int padding = (int) (12 * scale + 0.5f);
@@ -303,7 +303,7 @@ public class NewsDetailFragment extends Fragment implements
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							imageView.setVisibility(View.GONE);
 						}
 
@@ -337,10 +337,10 @@ public class NewsDetailFragment extends Fragment implements
 
 	@Override
 	public void onTaskCancelled(String result) {
-		if (((BaseActivity) activity).progressDialog != null
-				&& ((BaseActivity) activity).progressDialog.isShowing()) {
+		if (activity.progressDialog != null
+				&& activity.progressDialog.isShowing()) {
 			try {
-				((BaseActivity) activity).progressDialog.dismiss();
+				activity.progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 		}

@@ -1,5 +1,6 @@
 package com.evrara.tab.tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -57,11 +58,11 @@ public class PushRegisterTask extends AsyncTask<Void, Void, Void>{
 			
 	    	url += "/" + activity.getString(R.string.app_version);
 	    	
-			Calendar lCDateTime = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			
 			// The current millisecond timestamp makes each url unique, so no cached response is
 			// reused.
-			url += "?noCache=" + lCDateTime.getTimeInMillis();
+			url += "?noCache=" + now.getTimeInMillis();
 	    	
 	    	response = httpGuy.getUrlToString(url);
 	    	
@@ -80,7 +81,7 @@ public class PushRegisterTask extends AsyncTask<Void, Void, Void>{
     	if (response != null && response.contains("Success")) {
     		GCMRegistrar.setRegisteredOnServer(activity, true);
     		
-    		SharedPreferences prefs = activity.getSharedPreferences("SkPreferences", 0);
+    		SharedPreferences prefs = activity.getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
             
     		if (registeringWithProfileId) {
     			prefs.edit().putBoolean("gcmRegisterWithProfileId", true).commit();
