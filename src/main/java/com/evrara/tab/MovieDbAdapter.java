@@ -511,9 +511,7 @@ public class MovieDbAdapter {
             final int field_parent_id = ih.getColumnIndex(FIELD_PARENT_ID);
             final int field_name = ih.getColumnIndex(FIELD_NAME);
             final int field_type_name = ih.getColumnIndex(FIELD_TYPE_NAME);
-            // The variable is named for address but indexes the distance column, and the distance
-            // value is bound through it below.
-            final int field_address = ih.getColumnIndex(FIELD_DISTANCE);
+            final int field_distance = ih.getColumnIndex(FIELD_DISTANCE);
             final int field_type = ih.getColumnIndex(FIELD_TYPE);
 
             for(SkNearestCinema cinema : cinemas)
@@ -527,7 +525,7 @@ public class MovieDbAdapter {
                 ih.bind(field_parent_id, parentId);
                 ih.bind(field_cinema_id, cinema.getId());
                 ih.bind(field_name, cinema.getName());
-                ih.bind(field_address, cinema.getDistance());
+                ih.bind(field_distance, cinema.getDistance());
                 ih.bind(field_type, cinema.getType());
 
                 if(cinemaType.equals("1")) cinemaTypeName = "Classic";
