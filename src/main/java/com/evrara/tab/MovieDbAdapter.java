@@ -715,7 +715,7 @@ public class MovieDbAdapter {
 				// timeId holds the date as yyyyMMdd and the show time has seconds appended, so
 				// 20240105 with "19:30" parses as "20240105 19:30:00" and is saved as "2024-01-05
 				// 19:30:00"; on a parse failure the date stays empty.
-				Date bookingDate = (Date)sdfBookingParams.parse(SkApplication.timeId+" "+SkApplication.performanceShowTime+":00");
+				Date bookingDate = sdfBookingParams.parse(SkApplication.timeId+" "+SkApplication.performanceShowTime+":00");
 				bookingDateStr = sdfMySQL.format(bookingDate);				     
 			} 
 			catch (Exception e) {} 
