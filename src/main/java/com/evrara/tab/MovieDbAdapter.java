@@ -274,8 +274,7 @@ public class MovieDbAdapter {
 
 		// This runs on the shared application database, not on this adapter's own connection, so
 		// openDb is not needed here.
-		Cursor c = SkApplication.db.rawQuery(query, null);
-        return c;
+		return SkApplication.db.rawQuery(query, null);
 	}
 
     public Cursor getCinema(int id)
@@ -283,8 +282,7 @@ public class MovieDbAdapter {
         String query = "SELECT cinemas.*, regions.name AS region_name FROM cinemas ";
         query += "LEFT JOIN regions ON cinemas.region_id = regions._id WHERE cinemas._id = "+id;
 
-        Cursor c = SkApplication.db.rawQuery(query, null);
-        return c;
+        return SkApplication.db.rawQuery(query, null);
 
     }
 	
@@ -342,8 +340,7 @@ public class MovieDbAdapter {
 					tempList.add(string);
 			}
 		}			
-		idArray = tempList.toArray(new String[tempList.size()]);
-		return idArray;
+		return tempList.toArray(new String[tempList.size()]);
 	}
 
 	/* ------------------------------------------------Insert methods------------------------------------------------ */
