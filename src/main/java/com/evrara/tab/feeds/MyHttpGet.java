@@ -39,8 +39,6 @@ public class MyHttpGet {
 	
 	public synchronized InputStream getUrl(String Url) throws Exception
 	{
-		Exception exception = null;
-		
 		int numRetry = 3;
 		int count = 0;
 		while(count <= numRetry)
@@ -58,8 +56,7 @@ public class MyHttpGet {
 				else
 				{
 					System.out.println("could not succeed with retry...");
-					exception = e;
-					throw exception;
+					throw e;
 				}
 			}			
 		}		
@@ -89,9 +86,7 @@ public class MyHttpGet {
 			}
 		} 		
 		
-		InputStream instream = response.getEntity().getContent();
-		
-		return instream;
+		return response.getEntity().getContent();
 	}
 	
 	public String getUrlToString(String url){
@@ -127,9 +122,7 @@ public class MyHttpGet {
 		localContext.setAttribute(ClientContext.COOKIE_STORE, SkApplication.cookieStore);
 		HttpResponse response = client.execute(method, localContext);
 
-		InputStream instream = response.getEntity().getContent();
-		
-		return instream;
+		return response.getEntity().getContent();
 	}
 	
 	public String postUrlToString(String url, List<NameValuePair> nameValuePairs){
