@@ -225,8 +225,7 @@ public class MovieParser{
 		if (this.movieUpdateRequired)
 		{
 						
-			int minImageWidth = MovieTableCursorAdapter.getBiggestListImageWidth(context);
-			int MINIMUM_MEDIUM_WIDTH = minImageWidth;
+			int MINIMUM_MEDIUM_WIDTH = MovieTableCursorAdapter.getBiggestListImageWidth(context);
 			
 			int MINIMUM_WIDTH = SkApplication.phoneWidth;
 			if (SkApplication.isTablet)
