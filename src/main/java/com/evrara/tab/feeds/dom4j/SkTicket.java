@@ -12,10 +12,7 @@ public class SkTicket {
 	private int complexId;
 	private String complexName;
 	private int screenId;
-	/**
-	 * Capitalised field name; its accessors are setScreenName and getScreenName.
-	 */
-	private String ScreenName;	
+	private String screenName;	
 	private int movieId;
 	private String movieName;
 	private int movieTicketId;
@@ -90,7 +87,7 @@ public class SkTicket {
 	 * @param screenName the screenName to set
 	 */
 	public void setScreenName(String screenName) {
-		ScreenName = screenName;
+		this.screenName = screenName;
 	}
 
 	/**
@@ -307,7 +304,7 @@ public class SkTicket {
 	 * @return the screenName
 	 */
 	public String getScreenName() {
-		return ScreenName;
+		return screenName;
 	}
 
 	/**
