@@ -274,8 +274,7 @@ public class MovieDbAdapter {
 
 		// This runs on the shared application database, not on this adapter's own connection, so
 		// openDb is not needed here.
-		Cursor c = SkApplication.db.rawQuery(query, null);
-        return c;
+		return SkApplication.db.rawQuery(query, null);
 	}
 
     public Cursor getCinema(int id)
@@ -283,8 +282,7 @@ public class MovieDbAdapter {
         String query = "SELECT cinemas.*, regions.name AS region_name FROM cinemas ";
         query += "LEFT JOIN regions ON cinemas.region_id = regions._id WHERE cinemas._id = "+id;
 
-        Cursor c = SkApplication.db.rawQuery(query, null);
-        return c;
+        return SkApplication.db.rawQuery(query, null);
 
     }
 	
@@ -342,8 +340,7 @@ public class MovieDbAdapter {
 					tempList.add(string);
 			}
 		}			
-		idArray = tempList.toArray(new String[tempList.size()]);
-		return idArray;
+		return tempList.toArray(new String[tempList.size()]);
 	}
 
 	/* ------------------------------------------------Insert methods------------------------------------------------ */
@@ -511,9 +508,7 @@ public class MovieDbAdapter {
             final int field_parent_id = ih.getColumnIndex(FIELD_PARENT_ID);
             final int field_name = ih.getColumnIndex(FIELD_NAME);
             final int field_type_name = ih.getColumnIndex(FIELD_TYPE_NAME);
-            // The variable is named for address but indexes the distance column, and the distance
-            // value is bound through it below.
-            final int field_address = ih.getColumnIndex(FIELD_DISTANCE);
+            final int field_distance = ih.getColumnIndex(FIELD_DISTANCE);
             final int field_type = ih.getColumnIndex(FIELD_TYPE);
 
             for(SkNearestCinema cinema : cinemas)
@@ -527,7 +522,7 @@ public class MovieDbAdapter {
                 ih.bind(field_parent_id, parentId);
                 ih.bind(field_cinema_id, cinema.getId());
                 ih.bind(field_name, cinema.getName());
-                ih.bind(field_address, cinema.getDistance());
+                ih.bind(field_distance, cinema.getDistance());
                 ih.bind(field_type, cinema.getType());
 
                 if(cinemaType.equals("1")) cinemaTypeName = "Classic";
@@ -717,7 +712,7 @@ public class MovieDbAdapter {
 				// timeId holds the date as yyyyMMdd and the show time has seconds appended, so
 				// 20240105 with "19:30" parses as "20240105 19:30:00" and is saved as "2024-01-05
 				// 19:30:00"; on a parse failure the date stays empty.
-				Date bookingDate = (Date)sdfBookingParams.parse(SkApplication.timeId+" "+SkApplication.performanceShowTime+":00");
+				Date bookingDate = sdfBookingParams.parse(SkApplication.timeId+" "+SkApplication.performanceShowTime+":00");
 				bookingDateStr = sdfMySQL.format(bookingDate);				     
 			} 
 			catch (Exception e) {} 
