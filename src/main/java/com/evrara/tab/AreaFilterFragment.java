@@ -320,7 +320,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 					// The host's onActivityResult is called through reflection; any failure is
 					// ignored, so a host without that method gets nothing.
 					sMethod = getActivity().getClass().getMethod("onActivityResult",new Class[] { int.class, int.class, Intent.class} );
-					sMethod.invoke(getActivity(), new Object[] { 0, Activity.RESULT_OK, intent } );
+					sMethod.invoke(getActivity(), new Object[] { SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent } );
 				} catch(Exception ex) {
 					//Do nothing
 				}
@@ -378,7 +378,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		//Call onActivityResult in the Parent Activity - Effectively passing the result data back through this Fragment
 		try {			
 			Method sMethod = getActivity().getClass().getMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class} );
-			sMethod.invoke(getActivity(), new Object[] { 0, Activity.RESULT_OK, intent } );
+			sMethod.invoke(getActivity(), new Object[] { SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent } );
 		} catch(Exception ex) {
 			//Do nothing
 		}

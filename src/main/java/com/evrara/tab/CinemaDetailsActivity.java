@@ -337,7 +337,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 
 		// Request 0 is the cinema picker. Its result gives a new cinemaId, and the screen is
 		// rebuilt for that cinema.
-		if ((requestCode == 0) && (RESULT_OK == resultCode)) {
+		if ((requestCode == SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE) && (RESULT_OK == resultCode)) {
 
 			SkApplication.killOverlays(CinemaDetailsActivity.this);
 

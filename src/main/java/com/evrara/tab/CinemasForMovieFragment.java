@@ -266,7 +266,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 			    		intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 			    		intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-			    		intent.putExtra("com.evrara.tab.returnToList", 2);
+			    		intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_PERFORMANCES);
 			    		
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -281,7 +281,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    			// request code 5 and RESULT_OK, as though a picker had returned. If
 			    			// the activity lacks the method, nothing happens.
 			    			Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-			    			int code = 5;
+			    			int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 			    			int resultCode = Activity.RESULT_OK;
 			    			sMethod.invoke(getActivity(), code, resultCode, intent);
 			    		}
@@ -364,7 +364,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 			    		intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 			    		intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-			    		intent.putExtra("com.evrara.tab.returnToList", 1);
+			    		intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
 
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -375,7 +375,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		
 			    		try{
 			    			Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-			    			int code = 5;
+			    			int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 			    			int resultCode = Activity.RESULT_OK;
 			    			sMethod.invoke(getActivity(), code, resultCode, intent);
 			    		}
@@ -458,7 +458,7 @@ public class CinemasForMovieFragment extends Fragment{
 						intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 						intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 						intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-						intent.putExtra("com.evrara.tab.returnToList", 1);
+						intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
 			    		
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -466,7 +466,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		trackEvent.commit();
 						try{
 							Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-							int code = 5;
+							int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 							int resultCode = Activity.RESULT_OK;
 							sMethod.invoke(getActivity(), code, resultCode, intent);
 						} catch (Exception e) {}

@@ -1,5 +1,6 @@
 package com.evrara.tab;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -260,10 +261,10 @@ public class ClosestCinemaFragment extends Fragment
                     SkApplication.genreId = 0;
                     try {
                         // The selection reaches the host through onActivityResult with request
-                        // code 4 and result -1 (RESULT_OK). This reuses the same path as a cinema
+                        // code 4 and RESULT_OK. This reuses the same path as a cinema
                         // picked from another screen.
                         Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-                        sMethod.invoke(getActivity(), new Object[]{4, -1, intent});
+                        sMethod.invoke(getActivity(), new Object[]{SkApplication.CLOSEST_CINEMA_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent});
                     }
                     catch (Exception e) {}
                 }
@@ -385,7 +386,7 @@ public class ClosestCinemaFragment extends Fragment
                         intent.putExtra("com.evrara.tab.regionId", SkApplication.regionId);
                         // Region picks also set returnToList, which is how the host tells these
                         // apart from nearest-cinema picks.
-                        intent.putExtra("com.evrara.tab.returnToList", 1);
+                        intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
                         Tracker trackEvent = new Tracker("CinemaFilter - Closest");
                         trackEvent.add("cinemaName", closestCinemaName);
                         trackEvent.add("selectionType", "OthersInRegion");
@@ -393,7 +394,7 @@ public class ClosestCinemaFragment extends Fragment
                         SkApplication.genreId = 0;
                         try {
                             Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-                            sMethod.invoke(getActivity(), new Object[]{4, -1, intent});
+                            sMethod.invoke(getActivity(), new Object[]{SkApplication.CLOSEST_CINEMA_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent});
                         }
                         catch (Exception e) {}
 
