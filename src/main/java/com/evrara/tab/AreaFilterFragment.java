@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -217,7 +218,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 				TextView footerView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.blankview, mList, false);
 				footerView.setFocusable(false);
 				footerView.setEnabled(false);
-				footerView.setBackgroundColor(0xff000000);
+				footerView.setBackgroundColor(Color.BLACK);
 				 
 				// The footer is not selectable and is later resized to the overlay height so the
 				// last rows can scroll clear of it. It is added on the first resume only, before any

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -285,7 +286,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 
                     mWebView.setPadding(0, 0, 0, 0);
                     mWebView.setInitialScale(0);
-                    mWebView.setBackgroundColor(0x00000000);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                mWebView.loadUrl(source);

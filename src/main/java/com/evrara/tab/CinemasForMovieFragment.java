@@ -297,7 +297,7 @@ public class CinemasForMovieFragment extends Fragment{
 			String textHighlightColor;
 			// Blue highlight for the commercial case unless type is 3, green otherwise. The same
 			// rule is used for the row styling.
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%1$s\">CINEMAS NEAR </font>%2$s<font color=\"#%1$s\"> SHOWING </font>%3$s", textHighlightColor, SkApplication.cinemaName.toUpperCase(), SkApplication.movieName.toUpperCase())));
 	        
 		}
@@ -389,7 +389,7 @@ public class CinemasForMovieFragment extends Fragment{
 		
 			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestNotShowingHeading);
 			String textHighlightColor;
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%1$s\">CINEMAS NEAR </font>%2$s<font color=\"#%1$s\"> NOT SHOWING </font>%3$s", textHighlightColor, SkApplication.cinemaName.toUpperCase(), SkApplication.movieName.toUpperCase())));
 	        
 		}
@@ -478,7 +478,7 @@ public class CinemasForMovieFragment extends Fragment{
 		      
 			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestRegionHeading);
 			String textHighlightColor;
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN </font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));
 			
 		}

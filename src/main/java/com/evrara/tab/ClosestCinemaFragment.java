@@ -283,10 +283,10 @@ public class ClosestCinemaFragment extends Fragment
         TextView textHeading = (TextView)getActivity().findViewById(R.id.textClosestCinemaHeading);
         String textHighlightColor;
         if (SkApplication.isCommercial && SkApplication.type != 3) {
-            textHighlightColor = "0089CF";
+            textHighlightColor = SkApplication.textBlue;
         }
         else {
-            textHighlightColor = "1AA353";
+            textHighlightColor = SkApplication.textGreen;
         }
         textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">CINEMAS NEAR</font> %s", textHighlightColor, SkApplication.cinemaName.toUpperCase())));
         TextView textChangeRegion = (TextView)getActivity().findViewById(R.id.textClosestCinemaChangeHeading);
@@ -414,10 +414,10 @@ public class ClosestCinemaFragment extends Fragment
             TextView textHeading = (TextView)getActivity().findViewById(R.id.textClosestRegionHeading);
             String textHighlightColor;
             if (SkApplication.isCommercial && SkApplication.type != 3) {
-                textHighlightColor = "0089CF";
+                textHighlightColor = SkApplication.textBlue;
             }
             else {
-                textHighlightColor = "1AA353";
+                textHighlightColor = SkApplication.textGreen;
             }
             textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN</font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));
         }
