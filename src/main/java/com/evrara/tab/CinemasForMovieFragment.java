@@ -234,7 +234,7 @@ public class CinemasForMovieFragment extends Fragment{
 	        	
 	        	final String closestCinemaId = cursorClosest.getString(colId);
 	            final String closestCinemaName = cursorClosest.getString(colName);
-	            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+	            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 	            final String closestCinemaType = cursorClosest.getString(colType);
 	            String closestCinemaDistance = cursorClosest.getString(colDistance);
 	            
@@ -336,7 +336,7 @@ public class CinemasForMovieFragment extends Fragment{
 	        	
 	        	final String closestCinemaId = cursorClosest.getString(colId);
 	            final String closestCinemaName = cursorClosest.getString(colName);
-	            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+	            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 	            final String closestCinemaType = cursorClosest.getString(colType);
 	            String closestCinemaDistance = cursorClosest.getString(colDistance);
 	            
@@ -428,7 +428,7 @@ public class CinemasForMovieFragment extends Fragment{
 								    	
 				final String closestCinemaId = cursorClosest.getString(colId);
 				final String closestCinemaName = cursorClosest.getString(colName);
-				final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+				final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 				final String closestCinemaType = cursorClosest.getString(colType);
 
 							
@@ -548,7 +548,7 @@ public class CinemasForMovieFragment extends Fragment{
 	 * Keeps only the type name "nouveau", matched without regard to case. Every other name becomes
 	 * empty, so only that type shows a label. A null name throws.
 	 */
-	public String setTypeName(String typeName){
+	public String typeLabel(String typeName){
 		if(!typeName.equalsIgnoreCase("nouveau")) {
 			typeName = "";
 		}

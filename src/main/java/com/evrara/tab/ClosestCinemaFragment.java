@@ -228,7 +228,7 @@ public class ClosestCinemaFragment extends Fragment
             final String closestCinemaName = cursorClosest.getString(colName);
             // The type label is shown only for "nouveau" cinemas. Every other type name becomes
             // "".
-            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName).toUpperCase());
+            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName).toUpperCase());
             final String closestCinemaType = cursorClosest.getString(colType);
             String closestCinemaDistance = cursorClosest.getString(colDistance);
 
@@ -297,10 +297,9 @@ public class ClosestCinemaFragment extends Fragment
 
 
     /**
-     * Despite the name, this has no side effects. It returns typeName for "nouveau" (in any case)
-     * and "" otherwise.
+     * Returns typeName for "nouveau" (in any case) and "" otherwise.
      */
-    public String setTypeName (String typeName)
+    public String typeLabel (String typeName)
     {
         if (!typeName.equalsIgnoreCase("nouveau")) {
             return "";
@@ -367,7 +366,7 @@ public class ClosestCinemaFragment extends Fragment
                 }
                 final String closestCinemaId = cursorClosest.getString(colId);
                 final String closestCinemaName = cursorClosest.getString(colName);
-                final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName).toUpperCase());
+                final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName).toUpperCase());
                 final String closestCinemaType = cursorClosest.getString(colType);
 
                 textClosestCinemaName.setText(closestCinemaName);
