@@ -85,19 +85,19 @@ public class CinemaDetailsActivity extends BaseActivity {
 			}
 
 			gps = "<font color='" + highlightColor + "'>GPS:</font> " + gps;
-			TextView gpsName = (TextView) findViewById(R.id.textGps);
-			gpsName.setText(Html.fromHtml(gps));
+			TextView textGps = (TextView) findViewById(R.id.textGps);
+			textGps.setText(Html.fromHtml(gps));
 
 			if (address == null) {
 				address = "N/A";
 			}
 			address = "<font color='" + highlightColor + "'>Address:</font><br />" + address;
-			TextView addressName = (TextView) findViewById(R.id.textAddress);
-			addressName.setText(Html.fromHtml(address));
+			TextView textAddress = (TextView) findViewById(R.id.textAddress);
+			textAddress.setText(Html.fromHtml(address));
 
 			String ticketline = "<font color='" + highlightColor + "'>Ticketline:</font> 000 555 0100*";
-			TextView ticketLineName = (TextView) findViewById(R.id.textTicketline);
-			ticketLineName.setText(Html.fromHtml(ticketline));
+			TextView textTicketline = (TextView) findViewById(R.id.textTicketline);
+			textTicketline.setText(Html.fromHtml(ticketline));
 
 			Intent cinemaDetails = new Intent();
 			cinemaDetails.putExtra("com.evrara.tab.regionId", cinemaCursor.getInt(cinemaCursor.getColumnIndex("region_id")));
