@@ -118,12 +118,12 @@ public class CinemasForMovieFragment extends Fragment{
 		// with.
 		String movieCinemaIds = "0";  // if no cinemas
 		
-		String[] tmpMovieCinemaIds;
+		String[] movieCinemaIdArray;
 		if(cursorMovieCinemas.moveToFirst()){
 			// The concatenated CSV is split and joined again so movieCinemaIds is a comma-separated
 			// list of ids with a comma at each end.
-			tmpMovieCinemaIds = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
-			movieCinemaIds = "," + TextUtils.join(",",tmpMovieCinemaIds) + ",";
+			movieCinemaIdArray = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
+			movieCinemaIds = "," + TextUtils.join(",",movieCinemaIdArray) + ",";
 		}
 		cursorMovieCinemas.close();
 		
@@ -134,36 +134,36 @@ public class CinemasForMovieFragment extends Fragment{
 		// Each list starts with "0" so the IN (...) clauses built from it are never empty. A
 		// cinema id of 0 is expected to match no row.
 		closestShowingMovieIds.add("0");
-		List<String> closestNotMovieIds = new ArrayList<String>();
-		closestNotMovieIds.add("0");
+		List<String> closestNotShowingMovieIds = new ArrayList<String>();
+		closestNotShowingMovieIds.add("0");
 		// Collects every closest cinema id, so the region query can leave them out and no cinema
 		// is listed twice.
 		String closestCinemaCsvIds = "0";
-		String[] tmpShowingIds;
-		String[] tmpNotShowingIds;
+		String[] showingIds;
+		String[] notShowingIds;
 		
 		// Sorts each closest cinema into showing or not showing, in order of distance.
 		cursorClosest.moveToFirst();
 	    while (cursorClosest.isAfterLast() == false) {
-	    	String tmpId = cursorClosest.getString(cursorClosest.getColumnIndex("cinema_id"));
-	    	closestCinemaCsvIds +=  ","+tmpId; 
+	    	String closestId = cursorClosest.getString(cursorClosest.getColumnIndex("cinema_id"));
+	    	closestCinemaCsvIds +=  ","+closestId; 
 	    	// Each id is matched with a comma on both sides, so an id such as 12 is not taken as a
 	    	// match inside 112 or 120.
-	    	if(movieCinemaIds.indexOf(","+tmpId+",") != -1){
-	    		closestShowingMovieIds.add(tmpId);
+	    	if(movieCinemaIds.indexOf(","+closestId+",") != -1){
+	    		closestShowingMovieIds.add(closestId);
 	    	}
 	    	else{
-	    		closestNotMovieIds.add(tmpId);
+	    		closestNotShowingMovieIds.add(closestId);
 	    	}
 	  
 	    	cursorClosest.moveToNext();
 	    }
 	    cursorClosest.close();
 
-	    tmpShowingIds = closestShowingMovieIds.toArray(new String[closestShowingMovieIds.size()]); 
-	    String showingCsvIds = TextUtils.join(",",tmpShowingIds);
-	    tmpNotShowingIds = closestNotMovieIds.toArray(new String[closestNotMovieIds.size()]);
-	    String notShowingCsvIds = TextUtils.join(",",tmpNotShowingIds);
+	    showingIds = closestShowingMovieIds.toArray(new String[closestShowingMovieIds.size()]); 
+	    String showingCsvIds = TextUtils.join(",",showingIds);
+	    notShowingIds = closestNotShowingMovieIds.toArray(new String[closestNotShowingMovieIds.size()]);
+	    String notShowingCsvIds = TextUtils.join(",",notShowingIds);
 		
 		// This query has no type filter because showingCsvIds only holds ids from the already
 		// filtered closest query.
