@@ -80,13 +80,13 @@ public class ClosestCinemaFragment extends Fragment
         super.onResume();
         cinemaIdWhitelist = "";
         // Temporarily clear the cinema and time filters to collect cinemas for all movies
-        int tmpCinemaId = SkApplication.cinemaId;
-        int tmpTimeId = SkApplication.timeId;
+        int savedCinemaId = SkApplication.cinemaId;
+        int savedTimeId = SkApplication.timeId;
         SkApplication.cinemaId = 0;
         SkApplication.timeId = 0;
         Cursor cursorMovies = SkApplication.db.getMoviesNoGenre();
-        SkApplication.cinemaId = tmpCinemaId;
-        SkApplication.timeId = tmpTimeId;
+        SkApplication.cinemaId = savedCinemaId;
+        SkApplication.timeId = savedTimeId;
         cursorMovies.moveToFirst();
         while (!cursorMovies.isAfterLast()) {
             // Each row holds a comma-separated id list. The lists are joined with no separator, so
@@ -99,8 +99,8 @@ public class ClosestCinemaFragment extends Fragment
 
         // Splitting and rejoining gives a clean comma list to put inside SQL IN (...), for example
         // "4,7," plus "9," gives "4,7,9".
-        String[] arrTemp =  MovieDbAdapter.getStringArrayFromCsv(cinemaIdWhitelist);
-        cinemaIdWhitelist = TextUtils.join(",", arrTemp);
+        String[] whitelistArray =  MovieDbAdapter.getStringArrayFromCsv(cinemaIdWhitelist);
+        cinemaIdWhitelist = TextUtils.join(",", whitelistArray);
 
         // The nearest list is built first because its ids are passed on, and the region list
         // leaves them out so no cinema is shown twice.
