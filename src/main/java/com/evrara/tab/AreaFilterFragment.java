@@ -100,10 +100,10 @@ public class AreaFilterFragment extends ExpandableListFragment {
 	
 		// The global filters are saved, cleared and restored around getMovies so the query sees
 		// only this fragment's movieId; they must be restored before anything else reads them.
-		int tmpCinemaId = SkApplication.cinemaId;
-		int tmpMovieId = SkApplication.movieId;
-		int tmpTimeId = SkApplication.timeId;
-		int tmpGenreId = SkApplication.genreId;	
+		int savedCinemaId = SkApplication.cinemaId;
+		int savedMovieId = SkApplication.movieId;
+		int savedTimeId = SkApplication.timeId;
+		int savedGenreId = SkApplication.genreId;	
 		
 		SkApplication.cinemaId = 0;
 		SkApplication.timeId = 0;
@@ -113,10 +113,10 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		
 		Cursor moviesCursor = SkApplication.db.getMovies();
 
-		SkApplication.cinemaId = tmpCinemaId;
-		SkApplication.timeId = tmpTimeId;
-		SkApplication.movieId = tmpMovieId;
-		SkApplication.genreId = tmpGenreId;	
+		SkApplication.cinemaId = savedCinemaId;
+		SkApplication.timeId = savedTimeId;
+		SkApplication.movieId = savedMovieId;
+		SkApplication.genreId = savedGenreId;	
 		
 		String csvCinemaIdsForMovies = "";
 		
@@ -187,16 +187,16 @@ public class AreaFilterFragment extends ExpandableListFragment {
 	
 			 // The ids are rebuilt from the grouped rows so children are limited to cinemas that
 			 // passed the type filter as well.
-			 String tmpIds = "";
+			 String groupCinemaIds = "";
 			 while(!groupCursor.isAfterLast()) {
-				tmpIds += "," + groupCursor.getString(groupCursor.getColumnIndex("cinema_ids")); 
+				groupCinemaIds += "," + groupCursor.getString(groupCursor.getColumnIndex("cinema_ids")); 
 				groupCursor.moveToNext();
 			 }
 			
-			 if(tmpIds == null || tmpIds.equals("")) {
+			 if(groupCinemaIds == null || groupCinemaIds.equals("")) {
 				 filteredCinemaIds = null;
 			 } else {			 
-				 filteredCinemaIds = MovieDbAdapter.getStringArrayFromCsv(tmpIds);
+				 filteredCinemaIds = MovieDbAdapter.getStringArrayFromCsv(groupCinemaIds);
 			 }
 			 
 			 // Set up our adapter
