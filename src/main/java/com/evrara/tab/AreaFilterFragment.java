@@ -179,7 +179,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 			 
 			 ((BaseActivity)getActivity()).showDialogOK(message);	
 
-			 SkApplication.killOverlays((BaseActivity)getActivity());
+			 SkApplication.killOverlays(getActivity());
 			 
 		 } else { //Cinemas for Movie are available		 
 			 

@@ -175,7 +175,7 @@ public class CinemasForMovieFragment extends Fragment{
 
 		// Leaves out the selected cinema and every closest cinema, so the region list only holds
 		// the cinemas not shown above.
-		String regionSelection = String.format("%s =  %s AND %s != %s AND %s NOT IN(%s)", "region_id", SkApplication.regionId, "_id", SkApplication.cinemaId, "_id", closestCinemaCsvIds)+"";
+		String regionSelection = String.format("%s =  %s AND %s != %s AND %s NOT IN(%s)", "region_id", SkApplication.regionId, "_id", SkApplication.cinemaId, "_id", closestCinemaCsvIds);
 		if (!SkApplication.isCommercial) {regionSelection += " AND type = 3";};
 		Cursor cursorRegion = SkApplication.db.query("cinemas", null, regionSelection, null, "name ASC");
  
@@ -493,7 +493,7 @@ public class CinemasForMovieFragment extends Fragment{
 		}
 		else{
 			if(SkApplication.isTablet){
-				View layoutClosestCinemaOverlay = (View) contentView.findViewById(R.id.layoutClosestCinemaOverlay);
+				View layoutClosestCinemaOverlay = contentView.findViewById(R.id.layoutClosestCinemaOverlay);
 				final float scale = getResources().getDisplayMetrics().density;
 				// Converts 30dp to pixels with rounding. For example, at density 1.5 this gives
 				// 45.5, which becomes 45 px.
