@@ -66,7 +66,7 @@ public class ClosestCinemaFragment extends Fragment
         if (savedInstanceState != null)
         {
             // Only the saved-state copy of movieId is read here. The "movieId" argument from
-            // newInstance is not read in the code shown.
+            // newInstance is not read.
             movieId = savedInstanceState.getInt("movieId", 0);
         }
         movieDb = SkApplication.db;
