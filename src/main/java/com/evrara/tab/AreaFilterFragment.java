@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -99,10 +100,10 @@ public class AreaFilterFragment extends ExpandableListFragment {
 	
 		// The global filters are saved, cleared and restored around getMovies so the query sees
 		// only this fragment's movieId; they must be restored before anything else reads them.
-		int tmpCinemaId = SkApplication.cinemaId;
-		int tmpMovieId = SkApplication.movieId;
-		int tmpTimeId = SkApplication.timeId;
-		int tmpGenreId = SkApplication.genreId;	
+		int savedCinemaId = SkApplication.cinemaId;
+		int savedMovieId = SkApplication.movieId;
+		int savedTimeId = SkApplication.timeId;
+		int savedGenreId = SkApplication.genreId;	
 		
 		SkApplication.cinemaId = 0;
 		SkApplication.timeId = 0;
@@ -112,10 +113,10 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		
 		Cursor moviesCursor = SkApplication.db.getMovies();
 
-		SkApplication.cinemaId = tmpCinemaId;
-		SkApplication.timeId = tmpTimeId;
-		SkApplication.movieId = tmpMovieId;
-		SkApplication.genreId = tmpGenreId;	
+		SkApplication.cinemaId = savedCinemaId;
+		SkApplication.timeId = savedTimeId;
+		SkApplication.movieId = savedMovieId;
+		SkApplication.genreId = savedGenreId;	
 		
 		String csvCinemaIdsForMovies = "";
 		
@@ -178,7 +179,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 			 
 			 ((BaseActivity)getActivity()).showDialogOK(message);	
 
-			 SkApplication.killOverlays((BaseActivity)getActivity());
+			 SkApplication.killOverlays(getActivity());
 			 
 		 } else { //Cinemas for Movie are available		 
 			 
@@ -186,16 +187,16 @@ public class AreaFilterFragment extends ExpandableListFragment {
 	
 			 // The ids are rebuilt from the grouped rows so children are limited to cinemas that
 			 // passed the type filter as well.
-			 String tmpIds = "";
+			 String groupCinemaIds = "";
 			 while(!groupCursor.isAfterLast()) {
-				tmpIds += "," + groupCursor.getString(groupCursor.getColumnIndex("cinema_ids")); 
+				groupCinemaIds += "," + groupCursor.getString(groupCursor.getColumnIndex("cinema_ids")); 
 				groupCursor.moveToNext();
 			 }
 			
-			 if(tmpIds == null || tmpIds.equals("")) {
+			 if(groupCinemaIds == null || groupCinemaIds.equals("")) {
 				 filteredCinemaIds = null;
 			 } else {			 
-				 filteredCinemaIds = MovieDbAdapter.getStringArrayFromCsv(tmpIds);
+				 filteredCinemaIds = MovieDbAdapter.getStringArrayFromCsv(groupCinemaIds);
 			 }
 			 
 			 // Set up our adapter
@@ -217,7 +218,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 				TextView footerView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.blankview, mList, false);
 				footerView.setFocusable(false);
 				footerView.setEnabled(false);
-				footerView.setBackgroundColor(0xff000000);
+				footerView.setBackgroundColor(Color.BLACK);
 				 
 				// The footer is not selectable and is later resized to the overlay height so the
 				// last rows can scroll clear of it. It is added on the first resume only, before any
@@ -320,7 +321,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 					// The host's onActivityResult is called through reflection; any failure is
 					// ignored, so a host without that method gets nothing.
 					sMethod = getActivity().getClass().getMethod("onActivityResult",new Class[] { int.class, int.class, Intent.class} );
-					sMethod.invoke(getActivity(), new Object[] { 0, Activity.RESULT_OK, intent } );
+					sMethod.invoke(getActivity(), new Object[] { SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent } );
 				} catch(Exception ex) {
 					//Do nothing
 				}
@@ -378,7 +379,7 @@ public class AreaFilterFragment extends ExpandableListFragment {
 		//Call onActivityResult in the Parent Activity - Effectively passing the result data back through this Fragment
 		try {			
 			Method sMethod = getActivity().getClass().getMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class} );
-			sMethod.invoke(getActivity(), new Object[] { 0, Activity.RESULT_OK, intent } );
+			sMethod.invoke(getActivity(), new Object[] { SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent } );
 		} catch(Exception ex) {
 			//Do nothing
 		}

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -84,19 +85,19 @@ public class CinemaDetailsActivity extends BaseActivity {
 			}
 
 			gps = "<font color='" + highlightColor + "'>GPS:</font> " + gps;
-			TextView gpsName = (TextView) findViewById(R.id.textGps);
-			gpsName.setText(Html.fromHtml(gps));
+			TextView textGps = (TextView) findViewById(R.id.textGps);
+			textGps.setText(Html.fromHtml(gps));
 
 			if (address == null) {
 				address = "N/A";
 			}
 			address = "<font color='" + highlightColor + "'>Address:</font><br />" + address;
-			TextView addressName = (TextView) findViewById(R.id.textAddress);
-			addressName.setText(Html.fromHtml(address));
+			TextView textAddress = (TextView) findViewById(R.id.textAddress);
+			textAddress.setText(Html.fromHtml(address));
 
 			String ticketline = "<font color='" + highlightColor + "'>Ticketline:</font> 000 555 0100*";
-			TextView ticketLineName = (TextView) findViewById(R.id.textTicketline);
-			ticketLineName.setText(Html.fromHtml(ticketline));
+			TextView textTicketline = (TextView) findViewById(R.id.textTicketline);
+			textTicketline.setText(Html.fromHtml(ticketline));
 
 			Intent cinemaDetails = new Intent();
 			cinemaDetails.putExtra("com.evrara.tab.regionId", cinemaCursor.getInt(cinemaCursor.getColumnIndex("region_id")));
@@ -285,7 +286,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 
                     mWebView.setPadding(0, 0, 0, 0);
                     mWebView.setInitialScale(0);
-                    mWebView.setBackgroundColor(0x00000000);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                mWebView.loadUrl(source);
@@ -337,7 +338,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 
 		// Request 0 is the cinema picker. Its result gives a new cinemaId, and the screen is
 		// rebuilt for that cinema.
-		if ((requestCode == 0) && (RESULT_OK == resultCode)) {
+		if ((requestCode == SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE) && (RESULT_OK == resultCode)) {
 
 			SkApplication.killOverlays(CinemaDetailsActivity.this);
 

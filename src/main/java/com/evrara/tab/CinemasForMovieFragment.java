@@ -118,12 +118,12 @@ public class CinemasForMovieFragment extends Fragment{
 		// with.
 		String movieCinemaIds = "0";  // if no cinemas
 		
-		String[] tmpMovieCinemaIds;
+		String[] movieCinemaIdArray;
 		if(cursorMovieCinemas.moveToFirst()){
 			// The concatenated CSV is split and joined again so movieCinemaIds is a comma-separated
 			// list of ids with a comma at each end.
-			tmpMovieCinemaIds = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
-			movieCinemaIds = "," + TextUtils.join(",",tmpMovieCinemaIds) + ",";
+			movieCinemaIdArray = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
+			movieCinemaIds = "," + TextUtils.join(",",movieCinemaIdArray) + ",";
 		}
 		cursorMovieCinemas.close();
 		
@@ -134,36 +134,36 @@ public class CinemasForMovieFragment extends Fragment{
 		// Each list starts with "0" so the IN (...) clauses built from it are never empty. A
 		// cinema id of 0 is expected to match no row.
 		closestShowingMovieIds.add("0");
-		List<String> closestNotMovieIds = new ArrayList<String>();
-		closestNotMovieIds.add("0");
+		List<String> closestNotShowingMovieIds = new ArrayList<String>();
+		closestNotShowingMovieIds.add("0");
 		// Collects every closest cinema id, so the region query can leave them out and no cinema
 		// is listed twice.
 		String closestCinemaCsvIds = "0";
-		String[] tmpShowingIds;
-		String[] tmpNotShowingIds;
+		String[] showingIds;
+		String[] notShowingIds;
 		
 		// Sorts each closest cinema into showing or not showing, in order of distance.
 		cursorClosest.moveToFirst();
 	    while (cursorClosest.isAfterLast() == false) {
-	    	String tmpId = cursorClosest.getString(cursorClosest.getColumnIndex("cinema_id"));
-	    	closestCinemaCsvIds +=  ","+tmpId; 
+	    	String closestId = cursorClosest.getString(cursorClosest.getColumnIndex("cinema_id"));
+	    	closestCinemaCsvIds +=  ","+closestId; 
 	    	// Each id is matched with a comma on both sides, so an id such as 12 is not taken as a
 	    	// match inside 112 or 120.
-	    	if(movieCinemaIds.indexOf(","+tmpId+",") != -1){
-	    		closestShowingMovieIds.add(tmpId);
+	    	if(movieCinemaIds.indexOf(","+closestId+",") != -1){
+	    		closestShowingMovieIds.add(closestId);
 	    	}
 	    	else{
-	    		closestNotMovieIds.add(tmpId);
+	    		closestNotShowingMovieIds.add(closestId);
 	    	}
 	  
 	    	cursorClosest.moveToNext();
 	    }
 	    cursorClosest.close();
 
-	    tmpShowingIds = closestShowingMovieIds.toArray(new String[closestShowingMovieIds.size()]); 
-	    String showingCsvIds = TextUtils.join(",",tmpShowingIds);
-	    tmpNotShowingIds = closestNotMovieIds.toArray(new String[closestNotMovieIds.size()]);
-	    String notShowingCsvIds = TextUtils.join(",",tmpNotShowingIds);
+	    showingIds = closestShowingMovieIds.toArray(new String[closestShowingMovieIds.size()]); 
+	    String showingCsvIds = TextUtils.join(",",showingIds);
+	    notShowingIds = closestNotShowingMovieIds.toArray(new String[closestNotShowingMovieIds.size()]);
+	    String notShowingCsvIds = TextUtils.join(",",notShowingIds);
 		
 		// This query has no type filter because showingCsvIds only holds ids from the already
 		// filtered closest query.
@@ -175,7 +175,7 @@ public class CinemasForMovieFragment extends Fragment{
 
 		// Leaves out the selected cinema and every closest cinema, so the region list only holds
 		// the cinemas not shown above.
-		String regionSelection = String.format("%s =  %s AND %s != %s AND %s NOT IN(%s)", "region_id", SkApplication.regionId, "_id", SkApplication.cinemaId, "_id", closestCinemaCsvIds)+"";
+		String regionSelection = String.format("%s =  %s AND %s != %s AND %s NOT IN(%s)", "region_id", SkApplication.regionId, "_id", SkApplication.cinemaId, "_id", closestCinemaCsvIds);
 		if (!SkApplication.isCommercial) {regionSelection += " AND type = 3";};
 		Cursor cursorRegion = SkApplication.db.query("cinemas", null, regionSelection, null, "name ASC");
  
@@ -234,7 +234,7 @@ public class CinemasForMovieFragment extends Fragment{
 	        	
 	        	final String closestCinemaId = cursorClosest.getString(colId);
 	            final String closestCinemaName = cursorClosest.getString(colName);
-	            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+	            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 	            final String closestCinemaType = cursorClosest.getString(colType);
 	            String closestCinemaDistance = cursorClosest.getString(colDistance);
 	            
@@ -266,7 +266,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 			    		intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 			    		intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-			    		intent.putExtra("com.evrara.tab.returnToList", 2);
+			    		intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_PERFORMANCES);
 			    		
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -281,7 +281,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    			// request code 5 and RESULT_OK, as though a picker had returned. If
 			    			// the activity lacks the method, nothing happens.
 			    			Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-			    			int code = 5;
+			    			int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 			    			int resultCode = Activity.RESULT_OK;
 			    			sMethod.invoke(getActivity(), code, resultCode, intent);
 			    		}
@@ -297,7 +297,7 @@ public class CinemasForMovieFragment extends Fragment{
 			String textHighlightColor;
 			// Blue highlight for the commercial case unless type is 3, green otherwise. The same
 			// rule is used for the row styling.
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%1$s\">CINEMAS NEAR </font>%2$s<font color=\"#%1$s\"> SHOWING </font>%3$s", textHighlightColor, SkApplication.cinemaName.toUpperCase(), SkApplication.movieName.toUpperCase())));
 	        
 		}
@@ -336,7 +336,7 @@ public class CinemasForMovieFragment extends Fragment{
 	        	
 	        	final String closestCinemaId = cursorClosest.getString(colId);
 	            final String closestCinemaName = cursorClosest.getString(colName);
-	            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+	            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 	            final String closestCinemaType = cursorClosest.getString(colType);
 	            String closestCinemaDistance = cursorClosest.getString(colDistance);
 	            
@@ -364,7 +364,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 			    		intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 			    		intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-			    		intent.putExtra("com.evrara.tab.returnToList", 1);
+			    		intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
 
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -375,7 +375,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		
 			    		try{
 			    			Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-			    			int code = 5;
+			    			int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 			    			int resultCode = Activity.RESULT_OK;
 			    			sMethod.invoke(getActivity(), code, resultCode, intent);
 			    		}
@@ -389,7 +389,7 @@ public class CinemasForMovieFragment extends Fragment{
 		
 			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestNotShowingHeading);
 			String textHighlightColor;
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%1$s\">CINEMAS NEAR </font>%2$s<font color=\"#%1$s\"> NOT SHOWING </font>%3$s", textHighlightColor, SkApplication.cinemaName.toUpperCase(), SkApplication.movieName.toUpperCase())));
 	        
 		}
@@ -428,7 +428,7 @@ public class CinemasForMovieFragment extends Fragment{
 								    	
 				final String closestCinemaId = cursorClosest.getString(colId);
 				final String closestCinemaName = cursorClosest.getString(colName);
-				final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName));
+				final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName));
 				final String closestCinemaType = cursorClosest.getString(colType);
 
 							
@@ -458,7 +458,7 @@ public class CinemasForMovieFragment extends Fragment{
 						intent.putExtra("com.evrara.tab.typeName",closestCinemaTypeName);
 						intent.putExtra("com.evrara.tab.regionName",SkApplication.regionName);
 						intent.putExtra("com.evrara.tab.regionId",SkApplication.regionId);
-						intent.putExtra("com.evrara.tab.returnToList", 1);
+						intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
 			    		
 			    		Tracker trackEvent = new Tracker( "CinemaFilter - Movie" );
 			    		trackEvent.add( "cinemaName", closestCinemaName );
@@ -466,7 +466,7 @@ public class CinemasForMovieFragment extends Fragment{
 			    		trackEvent.commit();
 						try{
 							Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-							int code = 5;
+							int code = SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE;
 							int resultCode = Activity.RESULT_OK;
 							sMethod.invoke(getActivity(), code, resultCode, intent);
 						} catch (Exception e) {}
@@ -478,7 +478,7 @@ public class CinemasForMovieFragment extends Fragment{
 		      
 			TextView textHeading = (TextView) contentView.findViewById(R.id.textClosestRegionHeading);
 			String textHighlightColor;
-			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = "0089CF";} else {textHighlightColor = "1AA353";};
+			if(SkApplication.isCommercial && SkApplication.type != 3)  {textHighlightColor = SkApplication.textBlue;} else {textHighlightColor = SkApplication.textGreen;};
 			textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN </font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));
 			
 		}
@@ -493,7 +493,7 @@ public class CinemasForMovieFragment extends Fragment{
 		}
 		else{
 			if(SkApplication.isTablet){
-				View layoutClosestCinemaOverlay = (View) contentView.findViewById(R.id.layoutClosestCinemaOverlay);
+				View layoutClosestCinemaOverlay = contentView.findViewById(R.id.layoutClosestCinemaOverlay);
 				final float scale = getResources().getDisplayMetrics().density;
 				// Converts 30dp to pixels with rounding. For example, at density 1.5 this gives
 				// 45.5, which becomes 45 px.
@@ -548,7 +548,7 @@ public class CinemasForMovieFragment extends Fragment{
 	 * Keeps only the type name "nouveau", matched without regard to case. Every other name becomes
 	 * empty, so only that type shows a label. A null name throws.
 	 */
-	public String setTypeName(String typeName){
+	public String typeLabel(String typeName){
 		if(!typeName.equalsIgnoreCase("nouveau")) {
 			typeName = "";
 		}

@@ -1,5 +1,6 @@
 package com.evrara.tab;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class ClosestCinemaFragment extends Fragment
         if (savedInstanceState != null)
         {
             // Only the saved-state copy of movieId is read here. The "movieId" argument from
-            // newInstance is not read in the code shown.
+            // newInstance is not read.
             movieId = savedInstanceState.getInt("movieId", 0);
         }
         movieDb = SkApplication.db;
@@ -79,13 +80,13 @@ public class ClosestCinemaFragment extends Fragment
         super.onResume();
         cinemaIdWhitelist = "";
         // Temporarily clear the cinema and time filters to collect cinemas for all movies
-        int tmpCinemaId = SkApplication.cinemaId;
-        int tmpTimeId = SkApplication.timeId;
+        int savedCinemaId = SkApplication.cinemaId;
+        int savedTimeId = SkApplication.timeId;
         SkApplication.cinemaId = 0;
         SkApplication.timeId = 0;
         Cursor cursorMovies = SkApplication.db.getMoviesNoGenre();
-        SkApplication.cinemaId = tmpCinemaId;
-        SkApplication.timeId = tmpTimeId;
+        SkApplication.cinemaId = savedCinemaId;
+        SkApplication.timeId = savedTimeId;
         cursorMovies.moveToFirst();
         while (!cursorMovies.isAfterLast()) {
             // Each row holds a comma-separated id list. The lists are joined with no separator, so
@@ -98,8 +99,8 @@ public class ClosestCinemaFragment extends Fragment
 
         // Splitting and rejoining gives a clean comma list to put inside SQL IN (...), for example
         // "4,7," plus "9," gives "4,7,9".
-        String[] arrTemp =  MovieDbAdapter.getStringArrayFromCsv(cinemaIdWhitelist);
-        cinemaIdWhitelist = TextUtils.join(",", arrTemp);
+        String[] whitelistArray =  MovieDbAdapter.getStringArrayFromCsv(cinemaIdWhitelist);
+        cinemaIdWhitelist = TextUtils.join(",", whitelistArray);
 
         // The nearest list is built first because its ids are passed on, and the region list
         // leaves them out so no cinema is shown twice.
@@ -227,7 +228,7 @@ public class ClosestCinemaFragment extends Fragment
             final String closestCinemaName = cursorClosest.getString(colName);
             // The type label is shown only for "nouveau" cinemas. Every other type name becomes
             // "".
-            final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName).toUpperCase());
+            final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName).toUpperCase());
             final String closestCinemaType = cursorClosest.getString(colType);
             String closestCinemaDistance = cursorClosest.getString(colDistance);
 
@@ -260,10 +261,10 @@ public class ClosestCinemaFragment extends Fragment
                     SkApplication.genreId = 0;
                     try {
                         // The selection reaches the host through onActivityResult with request
-                        // code 4 and result -1 (RESULT_OK). This reuses the same path as a cinema
+                        // code 4 and RESULT_OK. This reuses the same path as a cinema
                         // picked from another screen.
                         Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-                        sMethod.invoke(getActivity(), new Object[]{4, -1, intent});
+                        sMethod.invoke(getActivity(), new Object[]{SkApplication.CLOSEST_CINEMA_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent});
                     }
                     catch (Exception e) {}
                 }
@@ -282,10 +283,10 @@ public class ClosestCinemaFragment extends Fragment
         TextView textHeading = (TextView)getActivity().findViewById(R.id.textClosestCinemaHeading);
         String textHighlightColor;
         if (SkApplication.isCommercial && SkApplication.type != 3) {
-            textHighlightColor = "0089CF";
+            textHighlightColor = SkApplication.textBlue;
         }
         else {
-            textHighlightColor = "1AA353";
+            textHighlightColor = SkApplication.textGreen;
         }
         textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">CINEMAS NEAR</font> %s", textHighlightColor, SkApplication.cinemaName.toUpperCase())));
         TextView textChangeRegion = (TextView)getActivity().findViewById(R.id.textClosestCinemaChangeHeading);
@@ -296,10 +297,9 @@ public class ClosestCinemaFragment extends Fragment
 
 
     /**
-     * Despite the name, this has no side effects. It returns typeName for "nouveau" (in any case)
-     * and "" otherwise.
+     * Returns typeName for "nouveau" (in any case) and "" otherwise.
      */
-    public String setTypeName (String typeName)
+    public String typeLabel (String typeName)
     {
         if (!typeName.equalsIgnoreCase("nouveau")) {
             return "";
@@ -366,7 +366,7 @@ public class ClosestCinemaFragment extends Fragment
                 }
                 final String closestCinemaId = cursorClosest.getString(colId);
                 final String closestCinemaName = cursorClosest.getString(colName);
-                final String closestCinemaTypeName = setTypeName(cursorClosest.getString(colTypeName).toUpperCase());
+                final String closestCinemaTypeName = typeLabel(cursorClosest.getString(colTypeName).toUpperCase());
                 final String closestCinemaType = cursorClosest.getString(colType);
 
                 textClosestCinemaName.setText(closestCinemaName);
@@ -385,7 +385,7 @@ public class ClosestCinemaFragment extends Fragment
                         intent.putExtra("com.evrara.tab.regionId", SkApplication.regionId);
                         // Region picks also set returnToList, which is how the host tells these
                         // apart from nearest-cinema picks.
-                        intent.putExtra("com.evrara.tab.returnToList", 1);
+                        intent.putExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_MOVIELIST);
                         Tracker trackEvent = new Tracker("CinemaFilter - Closest");
                         trackEvent.add("cinemaName", closestCinemaName);
                         trackEvent.add("selectionType", "OthersInRegion");
@@ -393,7 +393,7 @@ public class ClosestCinemaFragment extends Fragment
                         SkApplication.genreId = 0;
                         try {
                             Method sMethod = getActivity().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
-                            sMethod.invoke(getActivity(), new Object[]{4, -1, intent});
+                            sMethod.invoke(getActivity(), new Object[]{SkApplication.CLOSEST_CINEMA_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, intent});
                         }
                         catch (Exception e) {}
 
@@ -413,10 +413,10 @@ public class ClosestCinemaFragment extends Fragment
             TextView textHeading = (TextView)getActivity().findViewById(R.id.textClosestRegionHeading);
             String textHighlightColor;
             if (SkApplication.isCommercial && SkApplication.type != 3) {
-                textHighlightColor = "0089CF";
+                textHighlightColor = SkApplication.textBlue;
             }
             else {
-                textHighlightColor = "1AA353";
+                textHighlightColor = SkApplication.textGreen;
             }
             textHeading.setText(Html.fromHtml(String.format("<font color=\"#%s\">OTHER CINEMAS IN</font> %s", textHighlightColor, SkApplication.regionName.toUpperCase())));
         }
