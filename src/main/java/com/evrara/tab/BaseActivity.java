@@ -1475,7 +1475,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			.setCancelable(false)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					showDialog(10);
+					showDialog(SkApplication.DIALOG_TEMPORARY_MORE);
 				}
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1487,7 +1487,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			alertDialog.show();
 			
 	 	} else {
-	 		showDialog(10);
+	 		showDialog(SkApplication.DIALOG_TEMPORARY_MORE);
 	 	}
 	}
 	
@@ -1592,7 +1592,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 					alertDialog.dismiss();
 				}
 			}
-			showDialog(1);
+			showDialog(SkApplication.DIALOG_CHECKOUT_CANCEL);
 			
 		} else {
 			
@@ -1880,7 +1880,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			alertDialog.dismiss();
     		}
     	}
-		showDialog(5);
+		showDialog(SkApplication.DIALOG_BOOKING_FAILED);
     	
     }
 
@@ -1918,7 +1918,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			alertDialog.dismiss();
     		}
     	}
-    	showDialog(0);
+    	showDialog(SkApplication.DIALOG_MOVIE_LONGCLICK);
     	
     }
     
@@ -1930,7 +1930,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	try {
     		// Dialogs created through showDialog are cached by id. Removing id 6 forces
     		// onCreateDialog to run again and pick up the new dialogMessage.
-    		removeDialog(6);
+    		removeDialog(SkApplication.DIALOG_GENERIC_OK_MESSAGE);
     	} catch(Exception e) {
 		
 		}
@@ -1950,7 +1950,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			}
 
 			try {
-			showDialog(6);
+			showDialog(SkApplication.DIALOG_GENERIC_OK_MESSAGE);
 			} catch(Exception e) {
 				
 			}
@@ -1991,7 +1991,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	
     	// Opening the more-options menu while in the booking flow cancels the booking, because the
     	// dialog is built then.
-    	if(id == 10) {
+    	if(id == SkApplication.DIALOG_TEMPORARY_MORE) {
     		if (isBooking()) {
     			cancelBooking();
     		}
@@ -2195,7 +2195,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog.setCancelable(true);
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 13) {
+    	} else if(id == SkApplication.DIALOG_PROFILE_EDIT_SUCCESS) {
         	builder.setMessage("Your profile has been saved.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2213,7 +2213,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 14) {
+    	} else if(id == SkApplication.DIALOG_NEWS_LOAD_ERROR) {
         	builder.setMessage("Sorry, there was a problem loading the news. Please check your connection.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2227,7 +2227,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 12) {
+    	} else if(id == SkApplication.DIALOG_REGISTRATION_SUCCESS) {
         	builder.setMessage("Details saved succesfully. Check your email for login details.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2241,7 +2241,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 11) {
+    	} else if(id == SkApplication.DIALOG_CANCEL_REGISTRATION) {
         	builder.setMessage("Are you sure you wish to cancel registration?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2256,7 +2256,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 9) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_MOVIELIST) {
         	builder.setMessage("Are you sure you wish to cancel this booking?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2272,7 +2272,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 1) {
+    	} else if(id == SkApplication.DIALOG_CHECKOUT_CANCEL) {
         	builder.setMessage("Are you sure you wish to cancel this booking?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2288,7 +2288,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 2) {
+    	} else if(id == SkApplication.DIALOG_CHECKOUT_TERMS) {
         	
     		// The terms and conditions page that TermsActivity shows, over the booking
     		WebView terms = new WebView(this);
@@ -2296,11 +2296,11 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     		this.alertDialog = builder.setView(terms).setNegativeButton("OK", onClickCancel).create();
     		alertDialog = this.alertDialog;
 
-    	} else if(id == 0) {
+    	} else if(id == SkApplication.DIALOG_MOVIE_LONGCLICK) {
     		
     		alertDialog = null;
         	
-    	} else if(id == 5) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_FAILED) {
     		
     		if (dialogMessage != null) {
     			if (dialogMessage.trim().equals("")) {
@@ -2334,7 +2334,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			
     		}
 
-    	} else if(id == 6) {
+    	} else if(id == SkApplication.DIALOG_GENERIC_OK_MESSAGE) {
     		
     		if (dialogMessage != null) {
     			if (dialogMessage.trim().equals("")) {
@@ -2359,7 +2359,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 
     		}
 
-    	} else if(id == 7) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_SEATS) {
         	builder.setMessage("Are you sure you want to go back to seating?")
         	.setCancelable(false)
         	.setNegativeButton("Cancel", onClickCancel)
@@ -2390,7 +2390,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 8) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_PERFORMANCES) {
         	builder.setMessage("Are you sure you want go back to performances?")
         	.setCancelable(false)
         	.setNegativeButton("Cancel", onClickCancel)
@@ -2760,7 +2760,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				@Override
 				public void onClick(View v) {
 					if (isBooking()) {
-						showDialog(9);
+						showDialog(SkApplication.DIALOG_BOOKING_TO_MOVIELIST);
 					} else {
 						showMovieList();
 					}
