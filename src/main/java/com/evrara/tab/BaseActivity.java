@@ -1033,8 +1033,8 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			// (commercial or coming soon) choice. Other codes are ignored.
 			switch (requestCode) {
 
-			case 0:
-			case 5:
+			case SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE:
+			case SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE:
 				int oldCinemaId = SkApplication.cinemaId;
 				// The cinema id is replaced before comparing, so an unchanged choice just closes
 				// the overlay.
@@ -1050,7 +1050,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 					this.setCinemaFromIntent(data); 
 					
 					returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
-					if (returnToList == 1) {
+					if (returnToList == SkApplication.RETURN_TO_MOVIELIST) {
 
 						// if the selected cinema is not a private cinema, switch to commercial mode
 						if (SkApplication.type != 3) {
@@ -1069,7 +1069,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				
 				break;
 				
-			case 2:
+			case SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE:
 				SkApplication.timeId = data.getIntExtra("com.evrara.tab.timeId", 0);
 				SkApplication.timeName = data.getStringExtra("com.evrara.tab.timeName");
 				if (SkApplication.timeName == null) {
@@ -1079,7 +1079,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				showPerformance();
 				break;
 
-			case 3: 
+			case SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE: 
 				
 				newCommercial = data.getBooleanExtra("com.evrara.tab.isCommercial", true);
 				newComingSoon = data.getBooleanExtra("com.evrara.tab.isComingSoon", false);
