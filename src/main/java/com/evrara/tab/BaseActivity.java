@@ -1871,7 +1871,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	// show.
     	if (message == null || message.equals("")) {
     		
-    		dialogMessage = (String)getString(R.string.flashBookingExpired);
+    		dialogMessage = getString(R.string.flashBookingExpired);
 
     	}
     	
