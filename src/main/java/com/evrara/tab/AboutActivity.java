@@ -2,6 +2,7 @@ package com.evrara.tab;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,7 +52,7 @@ public class AboutActivity extends BaseActivity {
 		// The dialog cannot be dismissed by the user; only onPageFinished cancels it.
 		progressDialog = SkApplication.showLoadingDialogMessage(this, "Loading information...");
 		progressDialog.setCancelable(false);
-		mWebView.setBackgroundColor(0x0000); // transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadUrl(getString(url));
 	}
 
