@@ -21,8 +21,7 @@ public class IntroductionMovieDetail extends Fragment {
 	TutorialComplete tutorialComplete = null;
 	
 	public static IntroductionMovieDetail newInstance() {
-		IntroductionMovieDetail newFragment = new IntroductionMovieDetail();
-		return newFragment;
+		return new IntroductionMovieDetail();
 	}
 
 	public void setTutorialCompleteListener(TutorialComplete onComplete){

@@ -22,8 +22,7 @@ public class IntroductionMovieList extends Fragment {
 	TutorialComplete tutorialComplete = null;
 	
 	public static IntroductionMovieList newInstance() {
-		IntroductionMovieList newFragment = new IntroductionMovieList();
-		return newFragment;
+		return new IntroductionMovieList();
 	}
 
 	public void setTutorialCompleteListener(TutorialComplete onComplete){
