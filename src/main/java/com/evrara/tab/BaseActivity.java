@@ -3981,14 +3981,14 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		try
 		{
 			int jLenght = cards.length();
-			JSONObject tmp = new JSONObject();
+			JSONObject card = new JSONObject();
 			for(int i=0;i<jLenght; i++) {
-				tmp = cards.getJSONObject(i);
+				card = cards.getJSONObject(i);
 				// An entry is kept unless both fields match, so the other entry for a
 				// doubly-stored number survives.
-				if(!tmp.get("number").equals(number) || !tmp.get("name").equals(name)) {
+				if(!card.get("number").equals(number) || !card.get("name").equals(name)) {
 					ret++;
-					newCards.put(tmp);
+					newCards.put(card);
 				}
 			}
 		} catch(JSONException e)
@@ -4016,11 +4016,11 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		} else {
 			try {
 				int jLenght = cards.length();
-				JSONObject tmp = new JSONObject();
+				JSONObject card = new JSONObject();
 				for (int i = 0; i < jLenght; i++) {
-					tmp = cards.getJSONObject(i);
-					if (tmp.get("number").equals(cardNumber)) {
-						return tmp;
+					card = cards.getJSONObject(i);
+					if (card.get("number").equals(cardNumber)) {
+						return card;
 					}
 				}
 				ret = null;
@@ -4038,13 +4038,13 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
      */
     public JSONArray loyaltyGetCards() {
 		JSONArray cards;
-		String tmp = getSharedPreferences("SkPreferences",Context.MODE_PRIVATE).getString("loyaltyCards", "");
+		String cardsJson = getSharedPreferences("SkPreferences",Context.MODE_PRIVATE).getString("loyaltyCards", "");
 		
-		if(tmp.equals("")) {
+		if(cardsJson.equals("")) {
 			cards = null;
 		} else {
 			try {
-				cards = new JSONArray(tmp);
+				cards = new JSONArray(cardsJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 
@@ -4088,10 +4088,10 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			try {
 				ret = 0;
 				int jLenght = cards.length();
-				JSONObject tmp = new JSONObject();
+				JSONObject card = new JSONObject();
 				for(int i=0;i<jLenght; i++) {
-					tmp = cards.getJSONObject(i);
-					if(tmp.get("number").equals(cardNumber) ) {
+					card = cards.getJSONObject(i);
+					if(card.get("number").equals(cardNumber) ) {
 						ret++;
 					}
 				}
