@@ -89,7 +89,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	public String currentActivityName = "";
 	public SkApplication skApp;
 	Bapi bapi = null;
-	Intent tmpData = null;
+	Intent pendingCinemaData = null;
 	BookingCounter counter;
 	MovieHeadingTimer headingCarousel;
 	ConnectivityReceiver connectivityReceiver = null;
@@ -3393,7 +3393,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	}
 	
 	public void backToPerformances(Intent data) {
-		tmpData = data;
+		pendingCinemaData = data;
 		// show alert dialog with yes-no options
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure you want to cancel your booking?")
@@ -3401,7 +3401,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				cancelBooking();
-				setCinemaFromIntent(tmpData);
+				setCinemaFromIntent(pendingCinemaData);
 				SkApplication.bapiSessionId = "";
 				showPerformance();
 			}

@@ -32,7 +32,7 @@ public class BookingBaseActivity extends BaseActivity {
 			if(returnToList == 1) {
 				// The intent is stored because the dialog's callback runs after this method has
 				// returned.
-				tmpData = data;
+				pendingCinemaData = data;
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Are you sure you want to cancel your booking?")
@@ -48,7 +48,7 @@ public class BookingBaseActivity extends BaseActivity {
 							 
 							 // The chosen cinema is applied only after the booking is cancelled
 							 // and the commercial mode is restored.
-							 setCinemaFromIntent(tmpData);
+							 setCinemaFromIntent(pendingCinemaData);
 							 
 							 SkApplication.bapiSessionId = "";
 							 showMovieList();
