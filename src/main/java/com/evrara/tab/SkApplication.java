@@ -378,14 +378,14 @@ public class SkApplication extends Application
             // getBytes uses the platform default charset, so the hash of non-ASCII input depends
             // on it.
             digest.update(in.getBytes());
-            byte[] a = digest.digest();
-            int len = a.length;
+            byte[] hash = digest.digest();
+            int len = hash.length;
             StringBuilder sb = new StringBuilder(len << 1);
             for (int i = 0; i < len; i++) {
                 // Each byte is written as two lowercase hex digits, high nibble first, so the
                 // result is always 32 characters.
-                sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-                sb.append(Character.forDigit(a[i] & 0x0f, 16));
+                sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+                sb.append(Character.forDigit(hash[i] & 0x0f, 16));
             }
             md5 = sb.toString();
 
@@ -470,9 +470,9 @@ public class SkApplication extends Application
             // setup file cache destination
             File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext());
             
-            File cacheDir1 = new File(cacheDir.getPath() + "/ImageCache");
-            if (!cacheDir1.exists()) {
-                cacheDir1.mkdirs();
+            File imageCacheDir = new File(cacheDir.getPath() + "/ImageCache");
+            if (!imageCacheDir.exists()) {
+                imageCacheDir.mkdirs();
             }
         
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -491,7 +491,7 @@ public class SkApplication extends Application
                 .threadPriority(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(memSize))
-                .discCache(new LimitedAgeDiskCache(cacheDir1, diskSize))
+                .discCache(new LimitedAgeDiskCache(imageCacheDir, diskSize))
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .defaultDisplayImageOptions(options)
                 .build();
@@ -802,7 +802,7 @@ public class SkApplication extends Application
                 // Parsing with "yyyyMMdd" reads only the leading date part of strDate and ignores
                 // the trailing time, so this yields midnight of that day.
                 aDate = new SimpleDateFormat("yyyyMMdd").parse(strDate);
-            } catch (ParseException e4) {
+            } catch (ParseException e) {
                 return retStr;
             }
             
@@ -997,8 +997,8 @@ public class SkApplication extends Application
                     if ((reqsize + allocNativeHeap + heapPad) < Runtime.getRuntime().maxMemory()) 
                     {
                         o2.inJustDecodeBounds = false;
-                        Bitmap bitmap1 = BitmapFactory.decodeResource(view.getContext().getResources(), resid, o2);
-                        BitmapDrawable bd = new BitmapDrawable(view.getContext().getResources(), bitmap1);                   
+                        Bitmap bitmap = BitmapFactory.decodeResource(view.getContext().getResources(), resid, o2);
+                        BitmapDrawable bd = new BitmapDrawable(view.getContext().getResources(), bitmap);                   
                         view.setImageDrawable(bd);
                     }
                 }
@@ -1121,8 +1121,8 @@ public class SkApplication extends Application
                 try
                 {                    
                     o2.inJustDecodeBounds = false;
-                    Bitmap bitmap1 = BitmapFactory.decodeResource(view.getContext().getResources(), resid, o2);
-                    BitmapDrawable bd = new BitmapDrawable(view.getContext().getResources(), bitmap1); 
+                    Bitmap bitmap = BitmapFactory.decodeResource(view.getContext().getResources(), resid, o2);
+                    BitmapDrawable bd = new BitmapDrawable(view.getContext().getResources(), bitmap); 
                     view.setBackgroundDrawable(bd);                   
                 }
                 catch(Exception ei)
