@@ -1715,8 +1715,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	// removed afterward, and the bitmap becomes the background in their place.
     	view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0,0,view.getMeasuredWidth(),view.getMeasuredHeight());
-    	Bitmap temp = view.getDrawingCache();
-        Bitmap b = Bitmap.createBitmap(temp);
+        Bitmap b = Bitmap.createBitmap(view.getDrawingCache());
         view.removeAllViews();
         view.setBackgroundDrawable(new BitmapDrawable(b));
     	
