@@ -463,7 +463,7 @@ public class SkApplication extends Application
                                   
             // UIL setup
             final int memSize = 16000000; // memory cache limit in bytes
-            // The same number is passed to LimitedAgeDiscCache, where it acts as a maximum age
+            // The same number is passed to LimitedAgeDiskCache, where it acts as a maximum age
             // rather than a byte size.
             final int diskSize = memSize; // max age handed to the disc cache
         
