@@ -89,7 +89,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	public String currentActivityName = "";
 	public SkApplication skApp;
 	Bapi bapi = null;
-	Intent tmpData = null;
+	Intent pendingCinemaData = null;
 	BookingCounter counter;
 	MovieHeadingTimer headingCarousel;
 	ConnectivityReceiver connectivityReceiver = null;
@@ -1033,8 +1033,8 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			// (commercial or coming soon) choice. Other codes are ignored.
 			switch (requestCode) {
 
-			case 0:
-			case 5:
+			case SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE:
+			case SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE:
 				int oldCinemaId = SkApplication.cinemaId;
 				// The cinema id is replaced before comparing, so an unchanged choice just closes
 				// the overlay.
@@ -1050,7 +1050,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 					this.setCinemaFromIntent(data); 
 					
 					returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
-					if (returnToList == 1) {
+					if (returnToList == SkApplication.RETURN_TO_MOVIELIST) {
 
 						// if the selected cinema is not a private cinema, switch to commercial mode
 						if (SkApplication.type != 3) {
@@ -1069,7 +1069,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				
 				break;
 				
-			case 2:
+			case SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE:
 				SkApplication.timeId = data.getIntExtra("com.evrara.tab.timeId", 0);
 				SkApplication.timeName = data.getStringExtra("com.evrara.tab.timeName");
 				if (SkApplication.timeName == null) {
@@ -1079,7 +1079,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				showPerformance();
 				break;
 
-			case 3: 
+			case SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE: 
 				
 				newCommercial = data.getBooleanExtra("com.evrara.tab.isCommercial", true);
 				newComingSoon = data.getBooleanExtra("com.evrara.tab.isComingSoon", false);
@@ -1475,7 +1475,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			.setCancelable(false)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					showDialog(10);
+					showDialog(SkApplication.DIALOG_TEMPORARY_MORE);
 				}
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1487,7 +1487,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			alertDialog.show();
 			
 	 	} else {
-	 		showDialog(10);
+	 		showDialog(SkApplication.DIALOG_TEMPORARY_MORE);
 	 	}
 	}
 	
@@ -1592,7 +1592,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 					alertDialog.dismiss();
 				}
 			}
-			showDialog(1);
+			showDialog(SkApplication.DIALOG_CHECKOUT_CANCEL);
 			
 		} else {
 			
@@ -1715,8 +1715,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	// removed afterward, and the bitmap becomes the background in their place.
     	view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0,0,view.getMeasuredWidth(),view.getMeasuredHeight());
-    	Bitmap temp = view.getDrawingCache();
-        Bitmap b = Bitmap.createBitmap(temp);
+        Bitmap b = Bitmap.createBitmap(view.getDrawingCache());
         view.removeAllViews();
         view.setBackgroundDrawable(new BitmapDrawable(b));
     	
@@ -1871,7 +1870,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	// show.
     	if (message == null || message.equals("")) {
     		
-    		dialogMessage = (String)getString(R.string.flashBookingExpired);
+    		dialogMessage = getString(R.string.flashBookingExpired);
 
     	}
     	
@@ -1880,7 +1879,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			alertDialog.dismiss();
     		}
     	}
-		showDialog(5);
+		showDialog(SkApplication.DIALOG_BOOKING_FAILED);
     	
     }
 
@@ -1918,7 +1917,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			alertDialog.dismiss();
     		}
     	}
-    	showDialog(0);
+    	showDialog(SkApplication.DIALOG_MOVIE_LONGCLICK);
     	
     }
     
@@ -1930,7 +1929,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	try {
     		// Dialogs created through showDialog are cached by id. Removing id 6 forces
     		// onCreateDialog to run again and pick up the new dialogMessage.
-    		removeDialog(6);
+    		removeDialog(SkApplication.DIALOG_GENERIC_OK_MESSAGE);
     	} catch(Exception e) {
 		
 		}
@@ -1950,7 +1949,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			}
 
 			try {
-			showDialog(6);
+			showDialog(SkApplication.DIALOG_GENERIC_OK_MESSAGE);
 			} catch(Exception e) {
 				
 			}
@@ -1991,7 +1990,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	
     	// Opening the more-options menu while in the booking flow cancels the booking, because the
     	// dialog is built then.
-    	if(id == 10) {
+    	if(id == SkApplication.DIALOG_TEMPORARY_MORE) {
     		if (isBooking()) {
     			cancelBooking();
     		}
@@ -2195,7 +2194,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog.setCancelable(true);
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 13) {
+    	} else if(id == SkApplication.DIALOG_PROFILE_EDIT_SUCCESS) {
         	builder.setMessage("Your profile has been saved.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2213,7 +2212,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 14) {
+    	} else if(id == SkApplication.DIALOG_NEWS_LOAD_ERROR) {
         	builder.setMessage("Sorry, there was a problem loading the news. Please check your connection.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2227,7 +2226,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 12) {
+    	} else if(id == SkApplication.DIALOG_REGISTRATION_SUCCESS) {
         	builder.setMessage("Details saved succesfully. Check your email for login details.")
         	.setCancelable(false)
         	.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2241,7 +2240,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 11) {
+    	} else if(id == SkApplication.DIALOG_CANCEL_REGISTRATION) {
         	builder.setMessage("Are you sure you wish to cancel registration?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2256,7 +2255,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 9) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_MOVIELIST) {
         	builder.setMessage("Are you sure you wish to cancel this booking?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2272,7 +2271,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 1) {
+    	} else if(id == SkApplication.DIALOG_CHECKOUT_CANCEL) {
         	builder.setMessage("Are you sure you wish to cancel this booking?")
         	.setCancelable(false)
         	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2288,7 +2287,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 2) {
+    	} else if(id == SkApplication.DIALOG_CHECKOUT_TERMS) {
         	
     		// The terms and conditions page that TermsActivity shows, over the booking
     		WebView terms = new WebView(this);
@@ -2296,11 +2295,11 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     		this.alertDialog = builder.setView(terms).setNegativeButton("OK", onClickCancel).create();
     		alertDialog = this.alertDialog;
 
-    	} else if(id == 0) {
+    	} else if(id == SkApplication.DIALOG_MOVIE_LONGCLICK) {
     		
     		alertDialog = null;
         	
-    	} else if(id == 5) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_FAILED) {
     		
     		if (dialogMessage != null) {
     			if (dialogMessage.trim().equals("")) {
@@ -2334,7 +2333,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     			
     		}
 
-    	} else if(id == 6) {
+    	} else if(id == SkApplication.DIALOG_GENERIC_OK_MESSAGE) {
     		
     		if (dialogMessage != null) {
     			if (dialogMessage.trim().equals("")) {
@@ -2359,7 +2358,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 
     		}
 
-    	} else if(id == 7) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_SEATS) {
         	builder.setMessage("Are you sure you want to go back to seating?")
         	.setCancelable(false)
         	.setNegativeButton("Cancel", onClickCancel)
@@ -2390,7 +2389,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         	this.alertDialog = builder.create();
         	alertDialog = this.alertDialog;
 
-    	} else if(id == 8) {
+    	} else if(id == SkApplication.DIALOG_BOOKING_TO_PERFORMANCES) {
         	builder.setMessage("Are you sure you want go back to performances?")
         	.setCancelable(false)
         	.setNegativeButton("Cancel", onClickCancel)
@@ -2760,7 +2759,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 				@Override
 				public void onClick(View v) {
 					if (isBooking()) {
-						showDialog(9);
+						showDialog(SkApplication.DIALOG_BOOKING_TO_MOVIELIST);
 					} else {
 						showMovieList();
 					}
@@ -3393,7 +3392,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	}
 	
 	public void backToPerformances(Intent data) {
-		tmpData = data;
+		pendingCinemaData = data;
 		// show alert dialog with yes-no options
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure you want to cancel your booking?")
@@ -3401,7 +3400,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				cancelBooking();
-				setCinemaFromIntent(tmpData);
+				setCinemaFromIntent(pendingCinemaData);
 				SkApplication.bapiSessionId = "";
 				showPerformance();
 			}
@@ -3981,14 +3980,14 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		try
 		{
 			int jLenght = cards.length();
-			JSONObject tmp = new JSONObject();
+			JSONObject card = new JSONObject();
 			for(int i=0;i<jLenght; i++) {
-				tmp = cards.getJSONObject(i);
+				card = cards.getJSONObject(i);
 				// An entry is kept unless both fields match, so the other entry for a
 				// doubly-stored number survives.
-				if(!tmp.get("number").equals(number) || !tmp.get("name").equals(name)) {
+				if(!card.get("number").equals(number) || !card.get("name").equals(name)) {
 					ret++;
-					newCards.put(tmp);
+					newCards.put(card);
 				}
 			}
 		} catch(JSONException e)
@@ -4016,11 +4015,11 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		} else {
 			try {
 				int jLenght = cards.length();
-				JSONObject tmp = new JSONObject();
+				JSONObject card = new JSONObject();
 				for (int i = 0; i < jLenght; i++) {
-					tmp = cards.getJSONObject(i);
-					if (tmp.get("number").equals(cardNumber)) {
-						return tmp;
+					card = cards.getJSONObject(i);
+					if (card.get("number").equals(cardNumber)) {
+						return card;
 					}
 				}
 				ret = null;
@@ -4038,13 +4037,13 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
      */
     public JSONArray loyaltyGetCards() {
 		JSONArray cards;
-		String tmp = getSharedPreferences("SkPreferences",Context.MODE_PRIVATE).getString("loyaltyCards", "");
+		String cardsJson = getSharedPreferences("SkPreferences",Context.MODE_PRIVATE).getString("loyaltyCards", "");
 		
-		if(tmp.equals("")) {
+		if(cardsJson.equals("")) {
 			cards = null;
 		} else {
 			try {
-				cards = new JSONArray(tmp);
+				cards = new JSONArray(cardsJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 
@@ -4088,10 +4087,10 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			try {
 				ret = 0;
 				int jLenght = cards.length();
-				JSONObject tmp = new JSONObject();
+				JSONObject card = new JSONObject();
 				for(int i=0;i<jLenght; i++) {
-					tmp = cards.getJSONObject(i);
-					if(tmp.get("number").equals(cardNumber) ) {
+					card = cards.getJSONObject(i);
+					if(card.get("number").equals(cardNumber) ) {
 						ret++;
 					}
 				}
