@@ -1336,7 +1336,7 @@ public class ProfileEditActivity extends BaseActivity {
 				}
 				else{
 					//show dialog box
-					showDialog(13);
+					showDialog(SkApplication.DIALOG_PROFILE_EDIT_SUCCESS);
 				}
 			}
 		}

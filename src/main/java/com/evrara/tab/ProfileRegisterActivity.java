@@ -338,7 +338,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				 showDialog(11);
+				 showDialog(SkApplication.DIALOG_CANCEL_REGISTRATION);
 			}			 
 		 });
 		 
@@ -967,7 +967,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 					showDialogOK(errorMessage);
 					tabIndicatorDetails.performClick();
 				} else {
-					showDialog(12);
+					showDialog(SkApplication.DIALOG_REGISTRATION_SUCCESS);
 				}
 			}
 		}
