@@ -35,8 +35,8 @@ public class ProfileEditTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		((BaseActivity) activity).progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading profile...");
-		((BaseActivity) activity).progressDialog.setCancelable(false);
+		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading profile...");
+		activity.progressDialog.setCancelable(false);
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public class ProfileEditTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-        	((BaseActivity) activity).progressDialog.dismiss();
+        if ((activity.progressDialog != null) && activity.progressDialog.isShowing())
+        	activity.progressDialog.dismiss();
     	if (isCancelled())
     		onCancelled();
     	else {
@@ -77,8 +77,8 @@ public class ProfileEditTask extends AsyncTask<Void, Void, Void> {
     	
     	// Dismisses the dialog again because onCancelled can also be reached directly, without
     	// passing through onPostExecute.
-    	if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-        	((BaseActivity) activity).progressDialog.dismiss();
+    	if ((activity.progressDialog != null) && activity.progressDialog.isShowing())
+        	activity.progressDialog.dismiss();
     	
     	activity.showDialogOK("Unable to retreive profile details at this time. Please try again.");
 	}
