@@ -471,8 +471,8 @@ public class ProfileEditActivity extends BaseActivity {
 		private ProfileEditActivity mActivity;
 		private boolean mIsSuccess;
 
-		public LoadProfile(ProfileEditActivity activity1) {
-			mActivity = activity1;
+		public LoadProfile(ProfileEditActivity activity) {
+			mActivity = activity;
 			mIsSuccess = false;
 		}
 
@@ -664,7 +664,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 		keyBoardCloseFix(editProfileEditCell);
 
-		CheckBox box = (CheckBox) findViewById(VIEW_CB_UNSUBSCRIBE);
+		CheckBox cbUnsubscribe = (CheckBox) findViewById(VIEW_CB_UNSUBSCRIBE);
 
 		RadioButton radioProfileEditGender;
 		if(gender.equals("Female")){
