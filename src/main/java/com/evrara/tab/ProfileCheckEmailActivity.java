@@ -106,8 +106,8 @@ public class ProfileCheckEmailActivity extends BaseActivity {
 		
         // Apply custom styling unless this is a commercial event (type 3 is always styled)
     	if(!SkApplication.isCommercial || SkApplication.type == 3 ) {
-    		TextView textTitleLogin = (TextView) findViewById(R.id.textProfileCheckEmail);
-        	textTitleLogin.setTextAppearance(this, R.style.MediumGreen);
+    		TextView textTitle = (TextView) findViewById(R.id.textProfileCheckEmail);
+        	textTitle.setTextAppearance(this, R.style.MediumGreen);
         	
         	Button btnProfileCheckEmailSubmit = (Button) findViewById(R.id.btnProfileCheckEmailSubmit);
         	SkApplication.styleButton(btnProfileCheckEmailSubmit);

@@ -75,8 +75,8 @@ public class ProfileForgotPasswordActivity extends BaseActivity {
 			}
 		});
 		
-		Button btnProfileForgotPasswordSignUp = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
-		btnProfileForgotPasswordSignUp.setOnClickListener(new View.OnClickListener() {
+		Button btnProfileForgotPasswordSubmit = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
+		btnProfileForgotPasswordSubmit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				EditText editProfileForgotPassword = (EditText) findViewById(R.id.editProfileForgotPassword);
@@ -117,11 +117,11 @@ public class ProfileForgotPasswordActivity extends BaseActivity {
 		
         // Apply custom styling unless this is a commercial event (type 3 is always styled)
     	if(!SkApplication.isCommercial || SkApplication.type == 3 ) {
-    		TextView textTitleLogin = (TextView) findViewById(R.id.textProfileForgotPassword);
-        	textTitleLogin.setTextAppearance(this, R.style.MediumGreen);
+    		TextView textTitle = (TextView) findViewById(R.id.textProfileForgotPassword);
+        	textTitle.setTextAppearance(this, R.style.MediumGreen);
         	
-        	Button btnProfileCheckEmailSubmit = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
-        	SkApplication.styleButton(btnProfileCheckEmailSubmit);
+        	Button btnProfileForgotPasswordSubmit = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
+        	SkApplication.styleButton(btnProfileForgotPasswordSubmit);
         	
         	ImageView imageSeatingDivider1 = (ImageView) findViewById(R.id.imageSeatingDivider1);
         	imageSeatingDivider1.setImageResource(R.drawable.n_divider_dark);
