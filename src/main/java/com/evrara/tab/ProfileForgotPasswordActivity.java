@@ -131,8 +131,8 @@ public class ProfileForgotPasswordActivity extends BaseActivity {
 	protected void addPaddingForOverlay() {
 		// Add padding to scroll area if overlay is visible
 		final LinearLayout layoutOverlay = (LinearLayout) findViewById(R.id.layoutOverlay);
-		ViewTreeObserver vto1 = layoutOverlay.getViewTreeObserver(); 
-		vto1.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
+		ViewTreeObserver vto = layoutOverlay.getViewTreeObserver(); 
+		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
 			boolean firstRun = true;
 			
 			public boolean onPreDraw() { 
