@@ -325,8 +325,7 @@ public class ProfileLoginActivity extends BaseActivity {
 					
 					// A card number of 0 sends the user to the edit screen
 					if(SkApplication.userProfiles.get(0).mcNumber.equals("0"))  {
-						ProfileEditTask mProfileEditTask = new ProfileEditTask(ProfileLoginActivity.this, SkApplication.profileId);
-						mProfileEditTask.execute();												
+						new ProfileEditTask(ProfileLoginActivity.this, SkApplication.profileId).execute();
 					} else {
 						showDashboard();
 					}
