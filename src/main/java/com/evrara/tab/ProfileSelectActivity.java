@@ -263,22 +263,22 @@ public class ProfileSelectActivity extends BaseActivity
 			}
 
 			//
-			// Get the SkProfileOption at the particular position
+			// Get the SkProfile at the particular position
 			// and display all the data in the view.
 			//
-			final  ProfileParser.SkProfile profileOption = getItem(position);
+			final  ProfileParser.SkProfile profile = getItem(position);
 
 			TextView textProfileSelectTitle = (TextView)view.findViewById(R.id.textProfileSelectTitle);
 			TextView textProfileSelectNumber = (TextView)view.findViewById(R.id.textProfileSelectNumber);
 
-			String mcNumber = profileOption.getMcNumber();
+			String mcNumber = profile.getMcNumber();
 			if( "0".equals(mcNumber) ) {
 				mcNumber = "Non-Member";
 			}
 			
-			final int profileId = Integer.parseInt(profileOption.getId());
+			final int profileId = Integer.parseInt(profile.getId());
 
-			textProfileSelectTitle.setText(profileOption.getFullName());
+			textProfileSelectTitle.setText(profile.getFullName());
 			textProfileSelectNumber.setText(mcNumber);
 			
 			Button btnLogin = (Button)view.findViewById(R.id.btnProfileSelectLogin);	
@@ -292,12 +292,11 @@ public class ProfileSelectActivity extends BaseActivity
 		        view.setBackgroundResource(R.drawable.n_bkg_item_up);
 			}
 			
-			final ProfileParser.SkProfile selectedProfile = profileOption;
 			// A new listener is set each time, so a recycled row never keeps the previous
 			// profile's click.
 			btnLogin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SkApplication.selectedProfile = selectedProfile;
+					SkApplication.selectedProfile = profile;
 					activity.doLoyalty(profileId);
 			}});
 			
