@@ -226,10 +226,10 @@ public class ProfileParser {
 	
 	public String getValueAttribute(Element element, String nodeName)
 	{
-		Element eTmp = null;
+		Element valueElement = null;
 		
-		eTmp = (Element) element.selectSingleNode("./" + nodeName);
-		return eTmp.attributeValue("value");
+		valueElement = (Element) element.selectSingleNode("./" + nodeName);
+		return valueElement.attributeValue("value");
 	}
 	
 	public int addProfile(boolean receiveInfo, String firstName, String lastName, String email, String gender, String birthday, String cellphone)
@@ -472,10 +472,10 @@ public class ProfileParser {
 			String sCinemaIdToCheck2 = Integer.toString(favouriteCinema2);
 			String sCinemaIdToCheck3 = Integer.toString(favouriteCinema3);
 			
-			for (int i1 = 0; i1 < profileOptionCinemas.size(); i1++)
+			for (int i = 0; i < profileOptionCinemas.size(); i++)
 			{
-				SkProfileOption ex1 = profileOptionCinemas.get(i1);
-				sCinemaId = ex1.getId();
+				SkProfileOption cinemaOption = profileOptionCinemas.get(i);
+				sCinemaId = cinemaOption.getId();
 				
 				sAvailable += ",";
 				sAvailable += sCinemaId;
@@ -587,11 +587,11 @@ public class ProfileParser {
 			String sCinemaIdToCheck2 = Integer.toString(favouriteCinema2);
 			String sCinemaIdToCheck3 = Integer.toString(favouriteCinema3);
 			
-			SkProfileOption ex1;
-			for (int i1 = 0; i1 < profileOptionCinemas.size(); i1++)
+			SkProfileOption cinemaOption;
+			for (int i = 0; i < profileOptionCinemas.size(); i++)
 			{
-				ex1 = profileOptionCinemas.get(i1);
-				sCinemaId = ex1.getId();
+				cinemaOption = profileOptionCinemas.get(i);
+				sCinemaId = cinemaOption.getId();
 				
 				sAvailable += ",";
 				sAvailable += sCinemaId;
@@ -691,9 +691,9 @@ public class ProfileParser {
 		none.setSelected("0");
 		resultProfileOptionCinemas.add(none);
 		
-		for(SkProfileOption tmp: profileOptionCinemas)
+		for(SkProfileOption cinemaOption: profileOptionCinemas)
 		{
-			resultProfileOptionCinemas.add(tmp);
+			resultProfileOptionCinemas.add(cinemaOption);
 		}
 			
 		return resultProfileOptionCinemas;
