@@ -823,21 +823,21 @@ public class ProfileParser {
 			listProfiles = new ArrayList<SkProfile>();
 			
 			SkProfile profile;
-			Element eSection;
+			Element eProfile;
 			Iterator iProfiles;
 			
 			iProfiles = document.getRootElement().elementIterator("profiles");
 			while (iProfiles.hasNext())
 			{
-				eSection = (Element) iProfiles.next();
+				eProfile = (Element) iProfiles.next();
 				profile = new SkProfile();
 				
-				profile.setId(eSection.valueOf("id"));
-				profile.setFirstName(eSection.valueOf("first_name"));
-				profile.setLastName(eSection.valueOf("last_name"));
-				profile.setEmail(eSection.valueOf("email"));
-				profile.setMcType(eSection.valueOf("mc_type"));
-				profile.setMcNumber(eSection.valueOf("mc_number"));
+				profile.setId(eProfile.valueOf("id"));
+				profile.setFirstName(eProfile.valueOf("first_name"));
+				profile.setLastName(eProfile.valueOf("last_name"));
+				profile.setEmail(eProfile.valueOf("email"));
+				profile.setMcType(eProfile.valueOf("mc_type"));
+				profile.setMcNumber(eProfile.valueOf("mc_number"));
 				
 				listProfiles.add(profile);
 			}
