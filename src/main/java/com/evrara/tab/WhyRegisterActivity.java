@@ -3,6 +3,7 @@ package com.evrara.tab;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -61,7 +62,7 @@ public class WhyRegisterActivity extends BaseActivity {
                 mWebView.postDelayed(new Runnable() {
                     public void run() {
                         if (timeout) {
-                        	error = true;;
+                        	error = true;
                             mWebView.stopLoading();
                         }
                     }
@@ -118,7 +119,7 @@ public class WhyRegisterActivity extends BaseActivity {
 
 		
 		// An all-zero ARGB value makes the background fully transparent.
-		mWebView.setBackgroundColor(0x0000); // transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadUrl(homepage);
 		
 	}
