@@ -1063,8 +1063,8 @@ public class ProfileRegisterActivity extends BaseActivity {
 
 	        ProfileParser.SkProfileOption profileOption = getItem(position);
 	        ((TextView) view).setText(profileOption.getName());
-	        // The view id carries the option id. getStringFromView on the spinner presumably reads
-	        // the selected cinema from here, and checkFieldsStepOne treats "0" as no cinema.
+	        // The view id carries the option id too. getStringFromView on the spinner reads the
+	        // selected cinema through getItemId, and checkFieldsStepOne treats "0" as no cinema.
 	        view.setId(Integer.parseInt(profileOption.getId()));
 	        
 	        return view;
