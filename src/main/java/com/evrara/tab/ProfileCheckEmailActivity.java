@@ -106,8 +106,8 @@ public class ProfileCheckEmailActivity extends BaseActivity {
 		
         // Apply custom styling unless this is a commercial event (type 3 is always styled)
     	if(!SkApplication.isCommercial || SkApplication.type == 3 ) {
-    		TextView textTitleLogin = (TextView) findViewById(R.id.textProfileCheckEmail);
-        	textTitleLogin.setTextAppearance(this, R.style.MediumGreen);
+    		TextView textTitle = (TextView) findViewById(R.id.textProfileCheckEmail);
+        	textTitle.setTextAppearance(this, R.style.MediumGreen);
         	
         	Button btnProfileCheckEmailSubmit = (Button) findViewById(R.id.btnProfileCheckEmailSubmit);
         	SkApplication.styleButton(btnProfileCheckEmailSubmit);
@@ -123,8 +123,8 @@ public class ProfileCheckEmailActivity extends BaseActivity {
 	protected void addPaddingForOverlay() {
 		// Add padding to scroll area if overlay is visible
 		final LinearLayout layoutOverlay = (LinearLayout) findViewById(R.id.layoutOverlay);
-		ViewTreeObserver vto1 = layoutOverlay.getViewTreeObserver(); 
-		vto1.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
+		ViewTreeObserver vto = layoutOverlay.getViewTreeObserver(); 
+		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
 			boolean firstRun = true;
 			public boolean onPreDraw() { 
 				if(firstRun) {
