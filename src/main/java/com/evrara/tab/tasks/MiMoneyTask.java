@@ -33,8 +33,8 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ((BaseActivity) activity).progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading session...", true);
-        ((BaseActivity) activity).progressDialog.setCancelable(false);
+        activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading session...", true);
+        activity.progressDialog.setCancelable(false);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if ((((BaseActivity) activity).progressDialog != null) && ((BaseActivity) activity).progressDialog.isShowing()) {
-            ((BaseActivity) activity).progressDialog.dismiss();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+            activity.progressDialog.dismiss();
         }
         // A cancelled task reaches onPostExecute only when onCancelled is called by hand, so the
         // error path is routed here explicitly after the dialog is dismissed.
@@ -108,8 +108,8 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onCancelled() {
         // The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
-        if ((((BaseActivity) activity).progressDialog != null) && ((BaseActivity) activity).progressDialog.isShowing()) {
-            ((BaseActivity) activity).progressDialog.dismiss();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+            activity.progressDialog.dismiss();
         }
         // An empty or blank message is replaced, so expireBookingSession always gets readable
         // text.

@@ -44,8 +44,8 @@ public class PerformanceTask extends AsyncTask<Void, Void, Void>{
 		skPerformances = null;
 		mParser = new MovieParser(activity);
 		
-		((BaseActivity) activity).progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading performances...");
-		((BaseActivity) activity).progressDialog.setCancelable(false);		
+		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading performances...");
+		activity.progressDialog.setCancelable(false);		
 	}
 
 	@Override
@@ -79,8 +79,8 @@ public class PerformanceTask extends AsyncTask<Void, Void, Void>{
 
     @Override
     protected void onPostExecute(Void result) {
-        if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-        	((BaseActivity) activity).progressDialog.dismiss();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing())
+        	activity.progressDialog.dismiss();
     	if (isCancelled())
     		onCancelled();
     	else {
@@ -92,8 +92,8 @@ public class PerformanceTask extends AsyncTask<Void, Void, Void>{
 	protected void onCancelled() {
 		
 		// The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
-		if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-			((BaseActivity) activity).progressDialog.dismiss();
+		if (activity.progressDialog != null && activity.progressDialog.isShowing())
+			activity.progressDialog.dismiss();
 		
 		if (errorMessage.trim().equals(""))
 			errorMessage = defaultErrorMessage;

@@ -36,8 +36,8 @@ public class SeatingUnreservedTask extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		((BaseActivity) activity).progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading seats available...");
-		((BaseActivity) activity).progressDialog.setCancelable(false);
+		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading seats available...");
+		activity.progressDialog.setCancelable(false);
 	}
 
 	@Override
@@ -72,8 +72,8 @@ public class SeatingUnreservedTask extends AsyncTask<Void, Void, Void>{
 
     @Override
     protected void onPostExecute(Void result) {
-        if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-        	((BaseActivity) activity).progressDialog.dismiss();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing())
+        	activity.progressDialog.dismiss();
     	if (isCancelled())
     		onCancelled();
     	else {
@@ -85,8 +85,8 @@ public class SeatingUnreservedTask extends AsyncTask<Void, Void, Void>{
 	protected void onCancelled() {
 		
 		// The framework calls onCancelled instead of onPostExecute, so the dialog is dismissed here too.
-		if (((((BaseActivity) activity).progressDialog != null)) && ((BaseActivity) activity).progressDialog.isShowing())
-			((BaseActivity) activity).progressDialog.dismiss();
+		if (activity.progressDialog != null && activity.progressDialog.isShowing())
+			activity.progressDialog.dismiss();
 		
 		if (errorMessage.trim().equals(""))
 			errorMessage = "Sorry there was a problem retreiving the cinema seating layout.";
