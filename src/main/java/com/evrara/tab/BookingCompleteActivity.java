@@ -185,9 +185,9 @@ public class BookingCompleteActivity extends BookingBaseActivity {
             // numbers.
             if ( seatName.matches("Card.*")) {
                 seatName = "Unreserved Seat";
-                seats += String.format("%s @ %s", seatName, (String) pairs.getValue());
+                seats += String.format("%s @ %s", seatName, pairs.getValue());
             } else {
-                seats += String.format("Seat %s @ %s", seatName, (String) pairs.getValue());
+                seats += String.format("Seat %s @ %s", seatName, pairs.getValue());
             }
         }
 
@@ -227,7 +227,7 @@ public class BookingCompleteActivity extends BookingBaseActivity {
             // The key is split on spaces and its second word is shown as the card number.
             discountCard = ((String)pairs.getKey()).split(" ");
             try{
-                discountCardsString += String.format( "Club Card %s Discount %s", discountCard[1], (String)pairs.getValue() );
+                discountCardsString += String.format( "Club Card %s Discount %s", discountCard[1], pairs.getValue() );
             }
             catch( NumberFormatException  e){
             }
@@ -312,7 +312,7 @@ public class BookingCompleteActivity extends BookingBaseActivity {
     }
 
 public void hideTickets() {
-    View btnAccessTickets = (View)findViewById(R.id.buttonAccessTickets);
+    View btnAccessTickets = findViewById(R.id.buttonAccessTickets);
     btnAccessTickets.setVisibility(View.GONE);
     View ticketsInfoTitle = findViewById(R.id.textTicketsInfoTitle);
     ticketsInfoTitle.setVisibility(View.GONE);

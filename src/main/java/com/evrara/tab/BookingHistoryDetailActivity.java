@@ -123,7 +123,7 @@ public class BookingHistoryDetailActivity extends BaseActivity {
 
 		// bookingId is an int, so formatting it straight into the SQL gives a numeric literal,
 		// e.g. "booking_id = 42".
-		Cursor cursor = (Cursor) SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "tickets", "booking_id", bookingId), null);
+		Cursor cursor = SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "tickets", "booking_id", bookingId), null);
 		cursor.moveToFirst();
 
 		// Several rows may share one barcode image; keep one ticket per image
@@ -232,8 +232,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
 	 * returns to the list instead.
 	 */
 	protected void initSummary() {
-		Cursor cursorBooking = (Cursor) SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "bookings", "_id", bookingId), null);
-		Cursor cursorItems = (Cursor) SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "booking_items", "booking_id", bookingId), null);
+		Cursor cursorBooking = SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "bookings", "_id", bookingId), null);
+		Cursor cursorItems = SkApplication.db.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "booking_items", "booking_id", bookingId), null);
 		
 		// The count checks and moveToFirst together guarantee both cursors are on a valid first
 		// row before any column is read.

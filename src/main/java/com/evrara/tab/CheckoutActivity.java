@@ -170,7 +170,7 @@ public class CheckoutActivity extends BookingBaseActivity {
 		// defined, so the order of the seat lines can change between runs.
 		while (iterator.hasNext()) {
 
-			Map.Entry<String, String> seat = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> seat = iterator.next();
 
 			if (!seats.equals("")) {
 				seats = seats + "\n";
@@ -211,7 +211,7 @@ public class CheckoutActivity extends BookingBaseActivity {
 
 		while (iterator.hasNext()) {
 
-			Map.Entry<String, String> card = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> card = iterator.next();
 
 			if (!discountCardsString.equals("")) {
 				discountCardsString = discountCardsString + "\n";

@@ -56,7 +56,7 @@ public class TicketPagerAdapter extends PagerAdapter {
     }
     
     @Override public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
     
     @Override
@@ -107,12 +107,12 @@ public class TicketPagerAdapter extends PagerAdapter {
             
             // A missing show time hides the date row rather than showing an empty label.
             if(strDateBooked == null || strDateBooked.equals("")){
-                ((TextView) view.findViewById(R.id.text_movie_date)).setVisibility(View.GONE);
+                view.findViewById(R.id.text_movie_date).setVisibility(View.GONE);
             }else{
                 ((TextView) view.findViewById(R.id.text_movie_date)).setText(strDateBooked);
             }
 
-        	((ViewPager)container).addView(view);
+        	container.addView(view);
     	}
         
         return view;
