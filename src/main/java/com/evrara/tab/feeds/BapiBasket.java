@@ -26,8 +26,8 @@ public class BapiBasket implements Serializable {
 	//DISCOUNT CARDS AND BOOKED SEATS
 	HashMap<String, String> discountCards = new HashMap<String, String>();
 	/**
-	 * Maps each seat barcode to its card number, so the number of tickets equals the number of
-	 * distinct barcodes.
+	 * Maps each seat name to its price, so the number of tickets equals the number of distinct
+	 * seats.
 	 */
 	HashMap<String, String> seatsBooked = new HashMap<String, String>();
 	
@@ -36,10 +36,10 @@ public class BapiBasket implements Serializable {
 	}
 
 	/**
-	 * A repeated card replaces the subtotal stored for it.
+	 * A repeated card replaces the discount stored for it.
 	 */
-	public void addDiscountCard(String discountCard, String subtotal) {
-		discountCards.put(discountCard, subtotal);
+	public void addDiscountCard(String discountCard, String discountAmount) {
+		discountCards.put(discountCard, discountAmount);
 	}
 	
 	public HashMap<String, String> getSeatsBooked() {
@@ -47,12 +47,12 @@ public class BapiBasket implements Serializable {
 	}
 	
 	/**
-	 * The first card number given for a barcode wins; later adds of the same barcode are ignored,
-	 * so duplicates never raise the ticket count.
+	 * The first price given for a seat wins; later adds of the same seat are ignored, so
+	 * duplicates never raise the ticket count.
 	 */
-	public void addSeat(String barcode, String cardNumber) {
-		if (!seatsBooked.containsKey(barcode)) {
-			seatsBooked.put(barcode, cardNumber);
+	public void addSeat(String seatName, String price) {
+		if (!seatsBooked.containsKey(seatName)) {
+			seatsBooked.put(seatName, price);
 		}
 	}
 
