@@ -21,15 +21,15 @@ public class BookingBaseActivity extends BaseActivity {
 		
 		// Only request code 5 with a result intent is handled here; other codes, a filter closed
 		// with no result, and returnToList values other than 1 or 2, go to the base handling.
-		if(requestCode == 5 && data != null) {
-			int returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
+		if(requestCode == SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE && data != null) {
+			int returnToList = data.getIntExtra("com.evrara.tab.returnToList", SkApplication.RETURN_TO_NONE);
 			
-			if(returnToList == 2) {
+			if(returnToList == SkApplication.RETURN_TO_PERFORMANCES) {
 				backToPerformances(data);				
 				return;				
 			} 
 			
-			if(returnToList == 1) {
+			if(returnToList == SkApplication.RETURN_TO_MOVIELIST) {
 				// The intent is stored because the dialog's callback runs after this method has
 				// returned.
 				tmpData = data;

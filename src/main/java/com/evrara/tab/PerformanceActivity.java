@@ -220,7 +220,7 @@ public class PerformanceActivity extends BaseActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			// Request code 5 carries the cinema chosen in the cinema picker; any other code goes
 			// to the base class.
-			if (requestCode == 5) {
+			if (requestCode == SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE) {
 
 				int oldCinemaId = SkApplication.cinemaId;
 				// Set For all to follow
@@ -250,9 +250,9 @@ public class PerformanceActivity extends BaseActivity {
 						// When returnToList is 1, the flow goes back to the movie list instead of
 						// reloading performances for the new cinema.
 						int returnToList = data.getIntExtra(
-								"com.evrara.tab.returnToList", 0);
+								"com.evrara.tab.returnToList", SkApplication.RETURN_TO_NONE);
 						// Reset to the movie list
-						if (returnToList == 1) {
+						if (returnToList == SkApplication.RETURN_TO_MOVIELIST) {
 							if (!SkApplication.isCommercial)
 								SkApplication.isCommercial = true;
 
