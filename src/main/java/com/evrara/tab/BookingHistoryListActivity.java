@@ -209,10 +209,10 @@ public class BookingHistoryListActivity extends BaseActivity {
 				textBookingHistoryListTime.setVisibility(View.INVISIBLE);
 			}
 
-			String textHighlightColor = "0089CF";
+			String textHighlightColor = SkApplication.textBlue;
 			
 			if (!SkApplication.isCommercial || SkApplication.type == 3) {
-				textHighlightColor = "1AA353";
+				textHighlightColor = SkApplication.textGreen;
 			}
 			
 			// Positional arguments reuse the colour twice, e.g. "2 x Heist @ Cinema" with the

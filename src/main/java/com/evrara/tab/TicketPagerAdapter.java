@@ -35,7 +35,7 @@ public class TicketPagerAdapter extends PagerAdapter {
         ArrayList<SkTicket> tempTickets = new ArrayList<SkTicket>();         
         
         mScreen = Screen.getInstance();
-        mTicketWidth = mScreen.formatInt(mScreen.getPxForCm(Screen.Type.WIDTH, 2.0));
+        mTicketWidth = mScreen.formatInt(mScreen.getPxForCm(Screen.Type.WIDTH, SkApplication.TICKET_CM_SIZE));
                 
         // Filtering here keeps positions dense, so a position from the pager always maps to a
         // ticket that had a barcode file at construction time.

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.evrara.tab.MovieDbAdapter;
+import com.evrara.tab.SkApplication;
 import com.evrara.tab.feeds.ProfileParser;
 import com.evrara.tab.feeds.dom4j.SkTicket;
 import com.evrara.tab.interfaces.OnTaskComplete;
@@ -54,9 +55,9 @@ public class GetTicketsTask extends AsyncTask<String, Integer, String> {
         
         // get save directory
         if(Environment.getExternalStorageDirectory() == null) {
-          saveFile = new File(Environment.getDataDirectory() + "/sk/tickets/");
+          saveFile = new File(Environment.getDataDirectory() + SkApplication.TICKETS_SAVE_FILE);
         } else {
-          saveFile = new File(Environment.getExternalStorageDirectory() + "/sk/tickets/");
+          saveFile = new File(Environment.getExternalStorageDirectory() + SkApplication.TICKETS_SAVE_FILE);
         }
 
         // download the qr code
