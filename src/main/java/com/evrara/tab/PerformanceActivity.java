@@ -317,9 +317,9 @@ public class PerformanceActivity extends BaseActivity {
 			String screens = "";
 			
 			Map<String, String> curGroupMap = new HashMap<String, String>();
-			curGroupMap.put("date", skPerformance.getDate());
-			curGroupMap.put("altdate", altDate);
-			curGroupMap.put("weekday", skPerformance.getWeekday());
+			curGroupMap.put(DATE, skPerformance.getDate());
+			curGroupMap.put(ALTDATE, altDate);
+			curGroupMap.put(WEEKDAY, skPerformance.getWeekday());
 
 			// Initialise Cross-list
 			List<Map<String, String>> children = null;

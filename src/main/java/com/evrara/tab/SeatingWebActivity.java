@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setUseWideViewPort(true);
-		mWebView.setBackgroundColor(000000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		initSizeAdjustments();
 		initLegend();
