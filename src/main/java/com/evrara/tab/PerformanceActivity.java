@@ -564,10 +564,10 @@ public class PerformanceActivity extends BaseActivity {
 			Map<String, String> childRow = (Map<String, String>) getChild(groupPosition, childPosition);
 
 			// CSV list of screens
-			String csvTimes = childRow.get(SCREEN);
+			String csvScreens = childRow.get(SCREEN);
 
 			// convert CSV into String array
-			String[] screens = MovieDbAdapter.getStringArrayFromCsv(csvTimes);
+			String[] screens = MovieDbAdapter.getStringArrayFromCsv(csvScreens);
 
 			Drawable backgroundItem = getResources().getDrawable(R.drawable.n_performance_row_bottom);
 
