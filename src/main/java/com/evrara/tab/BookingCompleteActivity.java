@@ -203,8 +203,8 @@ public class BookingCompleteActivity extends BookingBaseActivity {
         }
 
         if ( bapiBasket.getDiscount() > 0 ) {
-            String disocunt = moneyFormat.format( bapiBasket.getDiscount() / 100.00 );
-            textBookingCompleteDiscount.setText( String.format( "Discount: R %s", disocunt ) );
+            String discount = moneyFormat.format( bapiBasket.getDiscount() / 100.00 );
+            textBookingCompleteDiscount.setText( String.format( "Discount: R %s", discount ) );
         }
         else {
             textBookingCompleteDiscount.setVisibility(View.GONE);
