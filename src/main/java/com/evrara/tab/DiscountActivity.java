@@ -499,10 +499,10 @@ public class DiscountActivity extends BookingBaseActivity {
 			}
 			
 	
-		  int lenght = cards.size();
+		  int length = cards.size();
 		   
 		  
-		  if (lenght == 0){
+		  if (length == 0){
 			  showCheckout();
 		  } else {
 			  
@@ -514,7 +514,7 @@ public class DiscountActivity extends BookingBaseActivity {
 			    // Only cards the local store does not know (count 0), or knows once and
 			    // loyaltyIsCardEdgards accepts, go into the comma-joined list, e.g. "A,C" when B
 			    // already has two matches.
-			    for (int a = 0; a < lenght; a++){
+			    for (int a = 0; a < length; a++){
 			    	int amount = loyaltyHasCardNumber(cards.get(a));
 			    	
 					 if (amount == 0){
