@@ -106,10 +106,10 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
     
     URL url = new URL(strUrl);
 
-    URLConnection conection = url.openConnection();
-    conection.connect();
+    URLConnection connection = url.openConnection();
+    connection.connect();
     // this will be useful so that you can show a typical 0-100% progress bar
-    int fileLength = conection.getContentLength();
+    int fileLength = connection.getContentLength();
 
     // create the save path
     path.mkdirs();
