@@ -75,7 +75,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		WebSettings mWebSettings = mWebView.getSettings();
-		mWebView.setWebViewClient(new ThreadViewClient());
+		mWebView.setWebViewClient(new SeatingWebViewClient());
 		mWebSettings.setJavaScriptEnabled(true);
 		mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -380,7 +380,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	public void showImaxDialog(){
 	}
 
-	private class ThreadViewClient extends WebViewClient {
+	private class SeatingWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
