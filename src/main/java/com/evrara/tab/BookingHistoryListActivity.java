@@ -124,7 +124,7 @@ public class BookingHistoryListActivity extends BaseActivity {
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		for (int i = 0; i < number; i++) {
-			cursor.addRow(new Object[] { (i+1), "Cinema " + i, "Movie " + i, "Seats " + i, getRandomDate(i), "Reference " + i, "ID " + i });
+			cursor.addRow(new Object[] { (i+1), "Cinema " + i, "Movie " + i, "Seats " + i, getTestDate(i), "Reference " + i, "ID " + i });
 		}
 		return cursor;
 	}
@@ -133,7 +133,7 @@ public class BookingHistoryListActivity extends BaseActivity {
 	/**
 	 * Pads numbers under 10 with a zero, e.g. 5 gives "05" and 12 gives "12".
 	 */
-	private String getRandomDate(int number) {
+	private String getTestDate(int number) {
 		String minute = "0";
 		if (number < 10) {
 			minute += Integer.toString(number);
