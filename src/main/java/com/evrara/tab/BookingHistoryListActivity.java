@@ -140,8 +140,7 @@ public class BookingHistoryListActivity extends BaseActivity {
 		} else {
 			minute = Integer.toString(number);
 		}
-		final String date = "2014-05-19 16:" + minute + ":20";
-		return date;
+		return "2014-05-19 16:" + minute + ":20";
 	}
 	
 
