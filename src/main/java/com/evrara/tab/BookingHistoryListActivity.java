@@ -124,7 +124,7 @@ public class BookingHistoryListActivity extends BaseActivity {
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		for (int i = 0; i < number; i++) {
-			cursor.addRow(new Object[] { (i+1), "Cinema " + i, "Movie " + i, "Seats " + i, getRandomDate(i), "Reference " + i, "ID " + i });
+			cursor.addRow(new Object[] { (i+1), "Cinema " + i, "Movie " + i, "Seats " + i, getTestDate(i), "Reference " + i, "ID " + i });
 		}
 		return cursor;
 	}
@@ -133,15 +133,14 @@ public class BookingHistoryListActivity extends BaseActivity {
 	/**
 	 * Pads numbers under 10 with a zero, e.g. 5 gives "05" and 12 gives "12".
 	 */
-	private String getRandomDate(int number) {
+	private String getTestDate(int number) {
 		String minute = "0";
 		if (number < 10) {
 			minute += Integer.toString(number);
 		} else {
 			minute = Integer.toString(number);
 		}
-		final String date = "2014-05-19 16:" + minute + ":20";
-		return date;
+		return "2014-05-19 16:" + minute + ":20";
 	}
 	
 
@@ -209,10 +208,10 @@ public class BookingHistoryListActivity extends BaseActivity {
 				textBookingHistoryListTime.setVisibility(View.INVISIBLE);
 			}
 
-			String textHighlightColor = "0089CF";
+			String textHighlightColor = SkApplication.textBlue;
 			
 			if (!SkApplication.isCommercial || SkApplication.type == 3) {
-				textHighlightColor = "1AA353";
+				textHighlightColor = SkApplication.textGreen;
 			}
 			
 			// Positional arguments reuse the colour twice, e.g. "2 x Heist @ Cinema" with the

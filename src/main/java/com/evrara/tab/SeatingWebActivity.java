@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,13 +75,13 @@ public class SeatingWebActivity extends BookingBaseActivity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		WebSettings mWebSettings = mWebView.getSettings();
-		mWebView.setWebViewClient(new ThreadViewClient());
+		mWebView.setWebViewClient(new SeatingWebViewClient());
 		mWebSettings.setJavaScriptEnabled(true);
 		mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setUseWideViewPort(true);
-		mWebView.setBackgroundColor(000000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		initSizeAdjustments();
 		initLegend();
@@ -379,7 +380,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	public void showImaxDialog(){
 	}
 
-	private class ThreadViewClient extends WebViewClient {
+	private class SeatingWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
