@@ -1,6 +1,7 @@
 package com.evrara.tab;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,9 +127,9 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			// already be in that table. Zero rows would divide by zero below.
 			MovieTableCursorAdapter.this.numberOfRows = ((TableLayout) parent.getParent()).getChildCount();
 
-			int oRientation = context.getResources().getConfiguration().orientation;
+			int orientation = context.getResources().getConfiguration().orientation;
 
-			if (1 == oRientation) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Screen height minus header, filter and footer, split evenly across rows, less 6
 				// dp padding. For example, (1280 - 300) / 2 - 12 = 478 px.
 				MovieTableCursorAdapter.this.imageHeight = ((screenHeight - (genreHeight + filterHeight + footerHeight)) / MovieTableCursorAdapter.this.numberOfRows) - paddingHeight;
