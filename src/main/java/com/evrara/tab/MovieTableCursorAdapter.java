@@ -56,7 +56,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 	private int indMediumImage;
 	private int indReleaseDate;
 	private int indGenreIds;
-	private int indCinemaPrestigIds;
+	private int indCinemaPrestigeIds;
 
 	private TableRow.LayoutParams cellLayoutParams = null;
 
@@ -71,7 +71,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		indMediumImage = mCursor.getColumnIndex("medium_image");
 		indReleaseDate = mCursor.getColumnIndex("release_date");
 		indGenreIds = mCursor.getColumnIndex("genre_ids");
-		indCinemaPrestigIds = mCursor.getColumnIndex("cinema_prestige_ids");
+		indCinemaPrestigeIds = mCursor.getColumnIndex("cinema_prestige_ids");
 
 		cellLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
 
@@ -96,7 +96,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		String genreIds = mCursor.getString(indGenreIds);
 		String movieComing = mCursor.getString(mCursor.getColumnIndex("coming_soon"));
 		int performanceCount = mCursor.getInt(mCursor.getColumnIndex("performance_count"));
-		String cinemaPrestigeIds = mCursor.getString(indCinemaPrestigIds);
+		String cinemaPrestigeIds = mCursor.getString(indCinemaPrestigeIds);
 
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
