@@ -192,7 +192,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			ImageView imageMovieListImax = (ImageView) view.findViewById(R.id.imageMovieListImax);
 			imageMovieListImax.setVisibility(View.VISIBLE);
 
-		} else if (genreIds.indexOf(",19,") != -1) {
+		} else if (genreIds.indexOf("," + SkApplication.DATA_GENRE_ID_3D + ",") != -1) {
 
 			ImageView imageMovieList3d = (ImageView) view.findViewById(R.id.imageMovieList3d);
 			imageMovieList3d.setVisibility(View.VISIBLE);
