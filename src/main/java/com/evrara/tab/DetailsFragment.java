@@ -60,13 +60,13 @@ public class DetailsFragment extends Fragment  {
 		 View view = getView();
          
          // check which request we're responding to
-         if (requestCode == 0) {
+         if (requestCode == SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE) {
              // make sure the request was successful
              if (resultCode == Activity.RESULT_OK) {
             	 // A value of 2 is passed by the Book button's showAreaFilter(true, 2) call when
             	 // no cinema was chosen. Once a cinema is set, booking goes straight on to the
             	 // performance view.
-            	 if(returnTo == 2) {
+            	 if(returnTo == SkApplication.RETURN_TO_PERFORMANCES) {
             		 SkApplication.cinemaId = data.getIntExtra("com.evrara.tab.cinemaId", 0);
                 	 SkApplication.cinemaName = data.getStringExtra("com.evrara.tab.cinemaName");
                 	 SkApplication.regionId = data.getIntExtra("com.evrara.tab.regionId", 0);
@@ -116,11 +116,11 @@ public class DetailsFragment extends Fragment  {
     					// If the chosen cinema shows this movie, the request to return to the list
     					// is cancelled and the details screen stays.
     					if(cursorCinemaShowsMovie.getCount() > 0) {
-    						returnToList = 0;
+    						returnToList = SkApplication.RETURN_TO_NONE;
     					}
     				}
                 	 
-                 	if(returnToList == 1) {
+                 	if(returnToList == SkApplication.RETURN_TO_MOVIELIST) {
                  		// Commercial mode is switched back on when returning to the list, unless
                  		// the type is 3.
                  		if(SkApplication.type != 3 && !SkApplication.isCommercial) {
@@ -137,7 +137,7 @@ public class DetailsFragment extends Fragment  {
             	 }
             }
          }
-         else if (requestCode == 5) {
+         else if (requestCode == SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE) {
         	 if (resultCode == Activity.RESULT_OK) {
         		 SkApplication.cinemaId = data.getIntExtra("com.evrara.tab.cinemaId", 0);
             	 SkApplication.cinemaName = data.getStringExtra("com.evrara.tab.cinemaName");
@@ -146,7 +146,7 @@ public class DetailsFragment extends Fragment  {
                  SkApplication.type = data.getIntExtra("com.evrara.tab.type", 0);
                  SkApplication.typeName = data.getStringExtra("com.evrara.tab.typeName");
                  int returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
-                 if(returnToList == 1) {
+                 if(returnToList == SkApplication.RETURN_TO_MOVIELIST) {
                 	 if(SkApplication.type != 3 && !SkApplication.isCommercial) {
                   		SkApplication.isCommercial = true;
                   	}
@@ -168,7 +168,7 @@ public class DetailsFragment extends Fragment  {
              movieDetailFragment.initStyle();
         	 movieDetailFragment.initList();
          }
-         else if (requestCode == 2) {
+         else if (requestCode == SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE) {
         	 if (resultCode == Activity.RESULT_OK) {
             	 SkApplication.timeId = data.getIntExtra("com.evrara.tab.timeId", 0);
             	 SkApplication.timeName = data.getStringExtra("com.evrara.tab.timeName");
@@ -646,7 +646,7 @@ public class DetailsFragment extends Fragment  {
 					Intent intent = new Intent(getActivity(), VideoSelectActivity.class);
 					// movieId must be numeric text, or parseInt throws on tap.
 					intent.putExtra("com.evrara.tab.movieId", Integer.parseInt(movieId));
-					startActivityForResult(intent, 6);
+					startActivityForResult(intent, SkApplication.TRAILER_SELECT_ACTIVITY_REQUEST_CODE);
 				}
 			});
 		}
@@ -672,7 +672,7 @@ public class DetailsFragment extends Fragment  {
         			// With no cinema chosen, the area filter opens with return code 2, which
         			// onActivityResult handles by showing performances once a cinema is chosen.
         			if(SkApplication.cinemaId < 1) {
-        				showAreaFilter(true, 2);
+        				showAreaFilter(true, SkApplication.RETURN_TO_PERFORMANCES);
         			}
         			else {
         				((BaseActivity) getActivity()).showPerformance();
@@ -941,7 +941,7 @@ public class DetailsFragment extends Fragment  {
 	}
 	
 	public void showAreaFilter(boolean filterByMovie) {
-		showAreaFilter(filterByMovie, 0);
+		showAreaFilter(filterByMovie, SkApplication.RETURN_TO_NONE);
 	}
 	
 	/**

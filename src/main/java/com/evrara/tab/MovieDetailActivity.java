@@ -756,7 +756,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		// Any result other than RESULT_OK returns early; for request codes other than 3 the
 		// overlays are cleared and onResume is re-run so the list is rebuilt.
 		if (resultCode != RESULT_OK) {
-			if( requestCode == 3){
+			if( requestCode == SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE){
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			else{
@@ -768,7 +768,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		// Only the low 16 bits are compared with 3, but the unmasked requestCode is what gets
 		// forwarded to the fragment.
 		int fixedRequestCode = requestCode & 0xFFFF;
-		if(fixedRequestCode == 3){			
+		if(fixedRequestCode == SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE){			
 			super.onActivityResult(fixedRequestCode, resultCode, data);
 		}
 		else{

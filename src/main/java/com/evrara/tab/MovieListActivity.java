@@ -435,7 +435,7 @@ public class MovieListActivity extends BaseActivity  {
 
 		if (resultCode != RESULT_OK) {
 			super.onActivityResult(requestCode, resultCode, i);
-		} else if (requestCode == 0) {
+		} else if (requestCode == SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE) {
 			// For request 0, returnTo == 2 means go straight to booking. That needs both a movie
 			// and a cinema, and it returns early so the list is not reloaded underneath the
 			// performance screen.
@@ -443,7 +443,7 @@ public class MovieListActivity extends BaseActivity  {
 
 			setCinemaFromIntent(i);
 
-			if (returnTo == 2) {
+			if (returnTo == SkApplication.RETURN_TO_PERFORMANCES) {
 				SkApplication.movieId = i.getIntExtra("com.evrara.tab.movieId", 0);
 				if (SkApplication.movieId == 0) {
 					showDialogOK("Unable to book for this movie at this time.");
@@ -458,11 +458,11 @@ public class MovieListActivity extends BaseActivity  {
 			// onResume is called directly to rebuild the list with the updated filters; this also
 			// logs another tracker event.
 			onResume();
-		} else if (requestCode == 4) {
+		} else if (requestCode == SkApplication.CLOSEST_CINEMA_ACTIVITY_REQUEST_CODE) {
 			setCinemaFromIntent(i);
 
 			onResume();
-		} else if (requestCode == 2) {
+		} else if (requestCode == SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE) {
 			SkApplication.timeId = i.getIntExtra("com.evrara.tab.timeId", 0);
 			SkApplication.timeName = i.getStringExtra("com.evrara.tab.timeName");
 

@@ -158,7 +158,7 @@ public class TimeFilterFragment extends ListFragment {
 			// nothing.
 			Method sMethod = getActivity().getClass().getMethod(
 					"onActivityResult", int.class, int.class, Intent.class);
-			sMethod.invoke(getActivity(), 2, Activity.RESULT_OK, result);
+			sMethod.invoke(getActivity(), SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 
 		} catch (Exception ex) {
 

@@ -90,7 +90,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -112,7 +112,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -134,7 +134,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 							
 				} catch (Exception ex) {					
 					
@@ -156,7 +156,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -182,7 +182,7 @@ public class TypeFilterFragment extends Fragment {
 							Method sMethod = getActivity().getClass()
 									.getMethod("onActivityResult", int.class,
 											int.class, Intent.class);
-							sMethod.invoke(getActivity(), 3, Activity.RESULT_CANCELED,
+							sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED,
 									result);
 
 						} catch (Exception ex) {
