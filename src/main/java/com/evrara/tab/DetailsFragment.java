@@ -130,9 +130,9 @@ public class DetailsFragment extends Fragment  {
                  	}
                  	else {
                  		onResume();
-                 		MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-                		movieDetailFragment.initStyle();
-                		movieDetailFragment.initList();
+                 		MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+                		movieDetailActivity.initStyle();
+                		movieDetailActivity.initList();
                  	}
             	 }
             }
@@ -164,9 +164,9 @@ public class DetailsFragment extends Fragment  {
         	 // The refresh steps below run for any result code, including a cancelled picker. A
         	 // returnToList of 1 leaves early through the return statement above.
         	 onResume();
-             MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-             movieDetailFragment.initStyle();
-        	 movieDetailFragment.initList();
+             MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+             movieDetailActivity.initStyle();
+        	 movieDetailActivity.initList();
          }
          else if (requestCode == SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE) {
         	 if (resultCode == Activity.RESULT_OK) {
@@ -176,9 +176,9 @@ public class DetailsFragment extends Fragment  {
             	 textFilterTime.setText(SkApplication.timeName);
         	 }
         	 onResume();
-             MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-             movieDetailFragment.initStyle();
-        	 movieDetailFragment.initList();
+             MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+             movieDetailActivity.initStyle();
+        	 movieDetailActivity.initList();
          }
 	 }
 	 
