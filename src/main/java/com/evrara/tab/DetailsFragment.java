@@ -497,8 +497,8 @@ public class DetailsFragment extends Fragment  {
         }
         else {
         	textMovieDetailDirectedBy.setVisibility(View.GONE);
-        	TextView textMovieDeatailDirectorsHeading= (TextView) view.findViewById(R.id.textMovieDetailDirectorsHeading);
-        	textMovieDeatailDirectorsHeading.setVisibility(View.GONE);
+        	TextView textMovieDetailDirectorsHeading= (TextView) view.findViewById(R.id.textMovieDetailDirectorsHeading);
+        	textMovieDetailDirectorsHeading.setVisibility(View.GONE);
         }
         
         //Producers display
@@ -507,8 +507,8 @@ public class DetailsFragment extends Fragment  {
         }
         else {
         	textMovieDetailProducers.setVisibility(View.GONE);
-        	TextView textMovieDeatailProducersHeading= (TextView) view.findViewById(R.id.textMovieDetailProducersHeading);
-        	textMovieDeatailProducersHeading.setVisibility(View.GONE);
+        	TextView textMovieDetailProducersHeading= (TextView) view.findViewById(R.id.textMovieDetailProducersHeading);
+        	textMovieDetailProducersHeading.setVisibility(View.GONE);
         }        
         
         //Actors display
