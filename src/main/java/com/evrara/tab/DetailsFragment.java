@@ -56,7 +56,7 @@ public class DetailsFragment extends Fragment  {
      public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // A null Intent falls back to 0 here, but the RESULT_OK branches still read from data directly.
 		 int returnTo = data != null ? data.getIntExtra("com.evrara.tab.returnToList", 0) : 0;
-		 SkApplication.killOverlays((BaseActivity) getActivity());
+		 SkApplication.killOverlays(getActivity());
 		 View view = getView();
          
          // check which request we're responding to
@@ -958,10 +958,10 @@ public class DetailsFragment extends Fragment  {
         fragmentAreaDetail.setVisibility(View.VISIBLE);
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         
         // Capturing the beginning of the fragment transaction
@@ -992,10 +992,10 @@ public class DetailsFragment extends Fragment  {
         btnAreaFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			initFragmentButtons(Integer.toString(SkApplication.movieId), fragmentView);
                 ((MovieDetailActivity)getActivity()).initButtons();
-                ImageView arrow = (ImageView) ((LinearLayout)fragmentView.findViewById(R.id.layoutFilterArea)).findViewById(R.id.imageFilterCinema);
+                ImageView arrow = (ImageView) fragmentView.findViewById(R.id.layoutFilterArea).findViewById(R.id.imageFilterCinema);
                 Drawable d;
                 if(SkApplication.isCommercial && SkApplication.type != 3) {
         			d = getActivity().getResources().getDrawable(R.drawable.filter_arrow);
@@ -1028,10 +1028,10 @@ public class DetailsFragment extends Fragment  {
         fragmentAreaDetail.setVisibility(View.VISIBLE);
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         
         // Capturing the beginning of the fragment transaction
@@ -1052,9 +1052,9 @@ public class DetailsFragment extends Fragment  {
         btnAreaFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			initFragmentButtons(Integer.toString(SkApplication.movieId), fragmentView);
-                ImageView arrow = (ImageView) ((LinearLayout)fragmentView.findViewById(R.id.layoutFilterArea)).findViewById(R.id.imageFilterCinema);
+                ImageView arrow = (ImageView) fragmentView.findViewById(R.id.layoutFilterArea).findViewById(R.id.imageFilterCinema);
                 Drawable d;
                 if(SkApplication.isCommercial && SkApplication.type != 3) {
         			d = getActivity().getResources().getDrawable(R.drawable.filter_arrow);
@@ -1084,10 +1084,10 @@ public class DetailsFragment extends Fragment  {
 		Fragment fragment = ((BaseActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("overlay");
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         FrameLayout fragmentAreaDetail = (FrameLayout) fragmentView.findViewById(R.id.fragmentAreaDetail);
         fragmentAreaDetail.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class DetailsFragment extends Fragment  {
         btnTimeFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			// v is the clicked filter layout, which contains the time views, so the time
     			// buttons are re-initialised inside that layout only.
     			initTimeButtons(v);
