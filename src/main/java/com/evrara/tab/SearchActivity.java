@@ -150,7 +150,7 @@ public class SearchActivity extends BaseActivity
 	  ImageButton btnSearchClose = (ImageButton)findViewById(R.id.btnSearchClose);
 
 	  btnClear.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
-		  ((AutoCompleteTextView)autoSearch).setText("");
+		  autoSearch.setText("");
 	  }});
 
 	  btnSearchClose.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
