@@ -282,8 +282,7 @@ public class MovieDetailActivity extends  BaseActivity {
 	}
 	public SkViewPager getViewpager() {
 		try{
-		SkViewPager mPager = (SkViewPager) findViewById(R.id.pager);
-		return mPager;
+		return (SkViewPager) findViewById(R.id.pager);
 		}
 		catch(Throwable e){
 			throw e;
@@ -455,8 +454,7 @@ public class MovieDetailActivity extends  BaseActivity {
 
 	public DetailsFragment getCurrentPage() {
 		MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
-		DetailsFragment fragment = adapter.getFragment(currentCursorPosition);
-		return fragment;
+		return adapter.getFragment(currentCursorPosition);
 	}
 
 	@Override
@@ -483,20 +481,19 @@ public class MovieDetailActivity extends  BaseActivity {
 		int position = currentCursorPosition;
 
 		MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
-		Cursor tmpCursor = cursorList;
 
 
-			tmpCursor.moveToPosition(position);
-			SkApplication.movieId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+			cursorList.moveToPosition(position);
+			SkApplication.movieId = cursorList.getInt(cursorList.getColumnIndex("_id"));
 			movieId = SkApplication.movieId;
-			SkApplication.movieName = tmpCursor.getString(tmpCursor.getColumnIndex("name"));
+			SkApplication.movieName = cursorList.getString(cursorList.getColumnIndex("name"));
 			Tracker event = new Tracker("MovieDetail");
 			event.addDefaults();	
 			event.add("genreName", SkApplication.genreName);
 			event.commit();
 			
-			String movieRestrictionReason = tmpCursor.getString(tmpCursor.getColumnIndex("restriction_reason"));
-			String movieRestriction = tmpCursor.getString(tmpCursor.getColumnIndex("restriction"));
+			String movieRestrictionReason = cursorList.getString(cursorList.getColumnIndex("restriction_reason"));
+			String movieRestriction = cursorList.getString(cursorList.getColumnIndex("restriction"));
 
 			if(movieRestriction != null){
 				movieRestriction = movieRestriction.toUpperCase();
@@ -528,7 +525,6 @@ public class MovieDetailActivity extends  BaseActivity {
 	
 			if (fragment != null && fragment.getView() != null) {
 				final View view = fragment.getView();
-				final DetailsFragment fragmentCopy = fragment;
 				fragment.addPaddingForOverlay(view);
 				view.setTag("fragmentView"+position);
 				
@@ -554,12 +550,12 @@ public class MovieDetailActivity extends  BaseActivity {
 				// neighbours get the cover and have their filter children hidden.
 				if (SkApplication.isTablet) {
 					
-					ViewGroup layoutFragmentDisabler = (ViewGroup) fragmentCopy.getView().findViewById(
+					ViewGroup layoutFragmentDisabler = (ViewGroup) fragment.getView().findViewById(
 						R.id.layoutFragmentDisabler);
 					layoutFragmentDisabler.setVisibility(View.GONE);
 					
 					
-					ViewGroup layoutMovieFilter = (ViewGroup) fragmentCopy.getView().findViewById(
+					ViewGroup layoutMovieFilter = (ViewGroup) fragment.getView().findViewById(
 							R.id.layoutMovieFilter);
 					
 					for(int i=0;i<layoutMovieFilter.getChildCount();i++){
