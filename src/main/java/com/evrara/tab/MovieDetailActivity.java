@@ -70,13 +70,13 @@ public class MovieDetailActivity extends  BaseActivity {
 			MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
 			// show the overlay on the current page, hide it on the neighbours
 			for (int i = position-2; i <= position+2; i++) {
-				final DetailsFragment tmpFragment = adapter.getFragment(i);
-				if (tmpFragment == null || tmpFragment.getView() == null) {
+				final DetailsFragment pageFragment = adapter.getFragment(i);
+				if (pageFragment == null || pageFragment.getView() == null) {
 					continue;
 				}
 				
 				if (i == position) {
-					final LinearLayout layoutOverlay = (LinearLayout) tmpFragment.getView().findViewById(
+					final LinearLayout layoutOverlay = (LinearLayout) pageFragment.getView().findViewById(
 						R.id.layoutMovieDetailOverlay);
 					
 					// State 0 is the idle state. The overlay and its padding are applied only once
@@ -93,13 +93,13 @@ public class MovieDetailActivity extends  BaseActivity {
 							
 							@Override
 							public void run() {
-							tmpFragment.addPaddingForOverlay(null);
+							pageFragment.addPaddingForOverlay(null);
 							}
 						});
 					}
 				}
 				else{
-					final LinearLayout layoutOverlay = (LinearLayout) tmpFragment.getView().findViewById(
+					final LinearLayout layoutOverlay = (LinearLayout) pageFragment.getView().findViewById(
 							R.id.layoutMovieDetailOverlay);
 						
 						layoutOverlay.post(new Runnable() {
@@ -112,18 +112,18 @@ public class MovieDetailActivity extends  BaseActivity {
 					// When the pager settles, the neighbours scroll back to the top and, on
 					// tablets, get a cover that turns a tap into a move to that page.
 					if(state == 0){
-							ScrollView scrollMovieDetail = (ScrollView) tmpFragment.getView().findViewById(
+							ScrollView scrollMovieDetail = (ScrollView) pageFragment.getView().findViewById(
 									R.id.scrollMovieDetail);
 							scrollMovieDetail.scrollTo(0, 0);
 							
 						if(SkApplication.isTablet){
-							disableFragment(tmpFragment,i);
+							disableFragment(pageFragment,i);
 						}
 					}
 					else{
 						
 						if(SkApplication.isTablet){
-							enableFragment(tmpFragment, i);
+							enableFragment(pageFragment, i);
 						}
 					}
 								
