@@ -268,7 +268,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		super.onDestroy();
 		try
 			{
-				SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+				SharedPreferences sharedPrefs = getSharedPreferences(SkApplication.PREFS_NAME, MODE_PRIVATE);
 			    SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putInt("defaultFontSize", SkApplication.defaultFontSize);
 				editor.commit();
