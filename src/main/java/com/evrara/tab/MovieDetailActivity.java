@@ -81,7 +81,7 @@ public class MovieDetailActivity extends  BaseActivity {
 					
 					// State 0 is the idle state. The overlay and its padding are applied only once
 					// scrolling stops.
-					if(state == 0){
+					if(state == ViewPager.SCROLL_STATE_IDLE){
 						layoutOverlay.post(new Runnable() {
 							
 							@Override
@@ -111,7 +111,7 @@ public class MovieDetailActivity extends  BaseActivity {
 						});
 					// When the pager settles, the neighbours scroll back to the top and, on
 					// tablets, get a cover that turns a tap into a move to that page.
-					if(state == 0){
+					if(state == ViewPager.SCROLL_STATE_IDLE){
 							ScrollView scrollMovieDetail = (ScrollView) pageFragment.getView().findViewById(
 									R.id.scrollMovieDetail);
 							scrollMovieDetail.scrollTo(0, 0);
