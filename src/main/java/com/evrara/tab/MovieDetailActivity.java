@@ -44,7 +44,7 @@ public class MovieDetailActivity extends  BaseActivity {
 	public SkViewPager.OnPageChangeListener mOnPageChangeListener = new SkViewPager.OnPageChangeListener(){
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		
