@@ -366,10 +366,10 @@ public class MovieDetailActivity extends  BaseActivity {
 			}
 		}
 	
-		MovieDetailAdapter mAdapter = new MovieDetailAdapter(getSupportFragmentManager(), cursorList);
-		SkViewPager mPager = getViewpager();
+		MovieDetailAdapter adapter = new MovieDetailAdapter(getSupportFragmentManager(), cursorList);
+		SkViewPager pager = getViewpager();
 
-		if(mPager == null){
+		if(pager == null){
 			showMovieList();
 			return;
 		}
@@ -388,9 +388,9 @@ public class MovieDetailActivity extends  BaseActivity {
 			if(SkApplication.phoneWidth > SkApplication.phoneHeight){
 				final float percent = 0.6666667f;
 
-				int imageWidth = (int) (mPager.getMeasuredWidth() * percent);
+				int imageWidth = (int) (pager.getMeasuredWidth() * percent);
 
-				mPager.setChildWidthForced(imageWidth);
+				pager.setChildWidthForced(imageWidth);
 
 			}
 		}
@@ -400,7 +400,7 @@ public class MovieDetailActivity extends  BaseActivity {
 
 		
 
-		mPager.setOnPageChangeListener(mOnPageChangeListener);
+		pager.setOnPageChangeListener(mOnPageChangeListener);
 
 		// A linear scan finds the row of the current movie; only the first match is used. If there
 		// is no match the pager starts at page 0.
@@ -421,21 +421,21 @@ public class MovieDetailActivity extends  BaseActivity {
 			}
 			
 			if (moveToPosition != -1) {
-				mPager.setCurrentItem(moveToPosition, false);
+				pager.setCurrentItem(moveToPosition, false);
 				currentCursorPosition = moveToPosition;
 			} else {
 				currentCursorPosition = 0;
-				mPager.setCurrentItem(0, false);
+				pager.setCurrentItem(0, false);
 			}
 		}
 
 		// Even if setting the adapter fails, styling, buttons and the page callbacks still run in
 		// the finally block.
 		try {
-			mPager.setAdapter(mAdapter);
+			pager.setAdapter(adapter);
 			// The pager drops a current item set before this adapter, so the page found above is
 			// set again now.
-			mPager.setCurrentItem(currentCursorPosition, false);
+			pager.setCurrentItem(currentCursorPosition, false);
 		} catch (Exception e) {
 			showMovieList();
 		} finally {
