@@ -251,11 +251,11 @@ public class MovieListActivity extends BaseActivity  {
 
 			// The genre filter is cleared only for this query, so the strip lists genres across
 			// all movies. It is restored right after so the user's selection survives.
-			final int tmpGenreId = SkApplication.genreId;
+			final int savedGenreId = SkApplication.genreId;
 
 			SkApplication.genreId = 0;
 			Cursor movieGenreIds = SkApplication.db.getMovies();
-			SkApplication.genreId = tmpGenreId;
+			SkApplication.genreId = savedGenreId;
 
 			// Concatenates raw genre_ids values from every movie. The result is split and rejoined
 			// below before it goes into SQL.
