@@ -250,13 +250,13 @@ public class DetailsFragment extends Fragment  {
 		String movieGenres = "";
 		String movieGenreFull = "";
 		String movieGenresIdsCsv = mCursor.getString(mCursor.getColumnIndex("genre_ids"));
-		String[] tmpGenreIds = MovieDbAdapter.getStringArrayFromCsv(movieGenresIdsCsv);
+		String[] genreIdArray = MovieDbAdapter.getStringArrayFromCsv(movieGenresIdsCsv);
 
 		// The ids are joined straight into the SQL IN clause, so every entry must be a plain id.
 		// An empty array produces "IN ()".
 		String genreSelection = String.format("%s IN (%s)", 
 				"_id", 
-				TextUtils.join(",", tmpGenreIds));
+				TextUtils.join(",", genreIdArray));
 		Cursor cursorGenre =  SkApplication.db.query("genres", new String [] {
 					"_id",
 					"name"
