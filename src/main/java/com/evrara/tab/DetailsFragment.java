@@ -319,7 +319,7 @@ public class DetailsFragment extends Fragment  {
         					}
         					
         					@Override
-        					public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
+        					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         						spinner.setVisibility(View.GONE);
         						// On a failed load, the fixed poster height is released to
         						// WRAP_CONTENT so no empty poster-sized gap is left.
