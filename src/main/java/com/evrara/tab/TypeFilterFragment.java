@@ -69,11 +69,11 @@ public class TypeFilterFragment extends Fragment {
 		// meaning and not its position.
 		LinearLayout itemTypeCommercialComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeCommercialComingSoon);
 		LinearLayout itemTypeCommercialNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeCommercialNowShowing);
-		LinearLayout itemTypeNoveauComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauComingSoon);
-		LinearLayout itemTypeNoveauNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauNowShowing);
+		LinearLayout itemTypeNouveauComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauComingSoon);
+		LinearLayout itemTypeNouveauNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauNowShowing);
 		
 		// Nouveau -> Coming Soon
-		itemTypeNoveauComingSoon.setOnClickListener(new View.OnClickListener() {
+		itemTypeNouveauComingSoon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -99,7 +99,7 @@ public class TypeFilterFragment extends Fragment {
 		});
 
 		// Nouveau -> Now Showing
-		itemTypeNoveauNowShowing.setOnClickListener(new View.OnClickListener() {
+		itemTypeNouveauNowShowing.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(final View v) {
@@ -194,8 +194,8 @@ public class TypeFilterFragment extends Fragment {
 		
 		// For nouveau or gold, set bg/divider
 		if (!SkApplication.isCommercial || SkApplication.type == 3) {
-			itemTypeNoveauComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
-			itemTypeNoveauNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
+			itemTypeNouveauComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
+			itemTypeNouveauNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
 			itemTypeCommercialComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
 			itemTypeCommercialNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
 
