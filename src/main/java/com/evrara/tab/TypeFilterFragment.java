@@ -199,8 +199,8 @@ public class TypeFilterFragment extends Fragment {
 			itemTypeCommercialComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
 			itemTypeCommercialNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
 
-			ImageView imageDevider = (ImageView) fragmentContent.findViewById(R.id.imageSeatingDivider1);
-			imageDevider.setImageResource(R.drawable.n_divider_dark);
+			ImageView imageDivider = (ImageView) fragmentContent.findViewById(R.id.imageSeatingDivider1);
+			imageDivider.setImageResource(R.drawable.n_divider_dark);
 
 		}
 		
