@@ -252,8 +252,6 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		final int screenHeight = SkApplication.getScreenHeight(context);
 
 		int imageHeight = ((screenHeight - (genreHeight + filterHeight + footerHeight)) / numberOfRows) - paddingHeight;
-		int imageWidth = (int) Math.ceil(imageHeight * desiredRatio);
-
-		return imageWidth;
+		return (int) Math.ceil(imageHeight * desiredRatio);
 	}
 }

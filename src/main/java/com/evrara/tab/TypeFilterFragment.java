@@ -23,9 +23,7 @@ public class TypeFilterFragment extends Fragment {
 
 	public static TypeFilterFragment newInstance() {
 
-		TypeFilterFragment f = new TypeFilterFragment();
-		
-		return f;
+		return new TypeFilterFragment();
 	}
 	
 	@Override
