@@ -2,6 +2,7 @@ package com.evrara.tab;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -204,7 +205,7 @@ public class TypeFilterFragment extends Fragment {
 		
 		
 	    // A fully transparent background lets the screen behind show through the spacer area.
-	    fragmentContent.setBackgroundColor(0x00000000);
+	    fragmentContent.setBackgroundColor(Color.TRANSPARENT);
 		
 	    
 		return fragmentContent;
