@@ -56,17 +56,17 @@ public class DetailsFragment extends Fragment  {
      public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // A null Intent falls back to 0 here, but the RESULT_OK branches still read from data directly.
 		 int returnTo = data != null ? data.getIntExtra("com.evrara.tab.returnToList", 0) : 0;
-		 SkApplication.killOverlays((BaseActivity) getActivity());
+		 SkApplication.killOverlays(getActivity());
 		 View view = getView();
          
          // check which request we're responding to
-         if (requestCode == 0) {
+         if (requestCode == SkApplication.AREA_FILTER_ACTIVITY_REQUEST_CODE) {
              // make sure the request was successful
              if (resultCode == Activity.RESULT_OK) {
             	 // A value of 2 is passed by the Book button's showAreaFilter(true, 2) call when
             	 // no cinema was chosen. Once a cinema is set, booking goes straight on to the
             	 // performance view.
-            	 if(returnTo == 2) {
+            	 if(returnTo == SkApplication.RETURN_TO_PERFORMANCES) {
             		 SkApplication.cinemaId = data.getIntExtra("com.evrara.tab.cinemaId", 0);
                 	 SkApplication.cinemaName = data.getStringExtra("com.evrara.tab.cinemaName");
                 	 SkApplication.regionId = data.getIntExtra("com.evrara.tab.regionId", 0);
@@ -116,11 +116,11 @@ public class DetailsFragment extends Fragment  {
     					// If the chosen cinema shows this movie, the request to return to the list
     					// is cancelled and the details screen stays.
     					if(cursorCinemaShowsMovie.getCount() > 0) {
-    						returnToList = 0;
+    						returnToList = SkApplication.RETURN_TO_NONE;
     					}
     				}
                 	 
-                 	if(returnToList == 1) {
+                 	if(returnToList == SkApplication.RETURN_TO_MOVIELIST) {
                  		// Commercial mode is switched back on when returning to the list, unless
                  		// the type is 3.
                  		if(SkApplication.type != 3 && !SkApplication.isCommercial) {
@@ -130,14 +130,14 @@ public class DetailsFragment extends Fragment  {
                  	}
                  	else {
                  		onResume();
-                 		MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-                		movieDetailFragment.initStyle();
-                		movieDetailFragment.initList();
+                 		MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+                		movieDetailActivity.initStyle();
+                		movieDetailActivity.initList();
                  	}
             	 }
             }
          }
-         else if (requestCode == 5) {
+         else if (requestCode == SkApplication.CINEMAS_FOR_MOVIE_ACTIVITY_REQUEST_CODE) {
         	 if (resultCode == Activity.RESULT_OK) {
         		 SkApplication.cinemaId = data.getIntExtra("com.evrara.tab.cinemaId", 0);
             	 SkApplication.cinemaName = data.getStringExtra("com.evrara.tab.cinemaName");
@@ -146,7 +146,7 @@ public class DetailsFragment extends Fragment  {
                  SkApplication.type = data.getIntExtra("com.evrara.tab.type", 0);
                  SkApplication.typeName = data.getStringExtra("com.evrara.tab.typeName");
                  int returnToList = data.getIntExtra("com.evrara.tab.returnToList", 0);
-                 if(returnToList == 1) {
+                 if(returnToList == SkApplication.RETURN_TO_MOVIELIST) {
                 	 if(SkApplication.type != 3 && !SkApplication.isCommercial) {
                   		SkApplication.isCommercial = true;
                   	}
@@ -164,11 +164,11 @@ public class DetailsFragment extends Fragment  {
         	 // The refresh steps below run for any result code, including a cancelled picker. A
         	 // returnToList of 1 leaves early through the return statement above.
         	 onResume();
-             MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-             movieDetailFragment.initStyle();
-        	 movieDetailFragment.initList();
+             MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+             movieDetailActivity.initStyle();
+        	 movieDetailActivity.initList();
          }
-         else if (requestCode == 2) {
+         else if (requestCode == SkApplication.TIME_FILTER_ACTIVITY_REQUEST_CODE) {
         	 if (resultCode == Activity.RESULT_OK) {
             	 SkApplication.timeId = data.getIntExtra("com.evrara.tab.timeId", 0);
             	 SkApplication.timeName = data.getStringExtra("com.evrara.tab.timeName");
@@ -176,9 +176,9 @@ public class DetailsFragment extends Fragment  {
             	 textFilterTime.setText(SkApplication.timeName);
         	 }
         	 onResume();
-             MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-             movieDetailFragment.initStyle();
-        	 movieDetailFragment.initList();
+             MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+             movieDetailActivity.initStyle();
+        	 movieDetailActivity.initList();
          }
 	 }
 	 
@@ -250,13 +250,13 @@ public class DetailsFragment extends Fragment  {
 		String movieGenres = "";
 		String movieGenreFull = "";
 		String movieGenresIdsCsv = mCursor.getString(mCursor.getColumnIndex("genre_ids"));
-		String[] tmpGenreIds = MovieDbAdapter.getStringArrayFromCsv(movieGenresIdsCsv);
+		String[] genreIdArray = MovieDbAdapter.getStringArrayFromCsv(movieGenresIdsCsv);
 
 		// The ids are joined straight into the SQL IN clause, so every entry must be a plain id.
 		// An empty array produces "IN ()".
 		String genreSelection = String.format("%s IN (%s)", 
 				"_id", 
-				TextUtils.join(",", tmpGenreIds));
+				TextUtils.join(",", genreIdArray));
 		Cursor cursorGenre =  SkApplication.db.query("genres", new String [] {
 					"_id",
 					"name"
@@ -319,7 +319,7 @@ public class DetailsFragment extends Fragment  {
         					}
         					
         					@Override
-        					public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
+        					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         						spinner.setVisibility(View.GONE);
         						// On a failed load, the fixed poster height is released to
         						// WRAP_CONTENT so no empty poster-sized gap is left.
@@ -497,8 +497,8 @@ public class DetailsFragment extends Fragment  {
         }
         else {
         	textMovieDetailDirectedBy.setVisibility(View.GONE);
-        	TextView textMovieDeatailDirectorsHeading= (TextView) view.findViewById(R.id.textMovieDetailDirectorsHeading);
-        	textMovieDeatailDirectorsHeading.setVisibility(View.GONE);
+        	TextView textMovieDetailDirectorsHeading= (TextView) view.findViewById(R.id.textMovieDetailDirectorsHeading);
+        	textMovieDetailDirectorsHeading.setVisibility(View.GONE);
         }
         
         //Producers display
@@ -507,8 +507,8 @@ public class DetailsFragment extends Fragment  {
         }
         else {
         	textMovieDetailProducers.setVisibility(View.GONE);
-        	TextView textMovieDeatailProducersHeading= (TextView) view.findViewById(R.id.textMovieDetailProducersHeading);
-        	textMovieDeatailProducersHeading.setVisibility(View.GONE);
+        	TextView textMovieDetailProducersHeading= (TextView) view.findViewById(R.id.textMovieDetailProducersHeading);
+        	textMovieDetailProducersHeading.setVisibility(View.GONE);
         }        
         
         //Actors display
@@ -646,7 +646,7 @@ public class DetailsFragment extends Fragment  {
 					Intent intent = new Intent(getActivity(), VideoSelectActivity.class);
 					// movieId must be numeric text, or parseInt throws on tap.
 					intent.putExtra("com.evrara.tab.movieId", Integer.parseInt(movieId));
-					startActivityForResult(intent, 6);
+					startActivityForResult(intent, SkApplication.TRAILER_SELECT_ACTIVITY_REQUEST_CODE);
 				}
 			});
 		}
@@ -672,7 +672,7 @@ public class DetailsFragment extends Fragment  {
         			// With no cinema chosen, the area filter opens with return code 2, which
         			// onActivityResult handles by showing performances once a cinema is chosen.
         			if(SkApplication.cinemaId < 1) {
-        				showAreaFilter(true, 2);
+        				showAreaFilter(true, SkApplication.RETURN_TO_PERFORMANCES);
         			}
         			else {
         				((BaseActivity) getActivity()).showPerformance();
@@ -941,7 +941,7 @@ public class DetailsFragment extends Fragment  {
 	}
 	
 	public void showAreaFilter(boolean filterByMovie) {
-		showAreaFilter(filterByMovie, 0);
+		showAreaFilter(filterByMovie, SkApplication.RETURN_TO_NONE);
 	}
 	
 	/**
@@ -958,10 +958,10 @@ public class DetailsFragment extends Fragment  {
         fragmentAreaDetail.setVisibility(View.VISIBLE);
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         
         // Capturing the beginning of the fragment transaction
@@ -992,10 +992,10 @@ public class DetailsFragment extends Fragment  {
         btnAreaFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			initFragmentButtons(Integer.toString(SkApplication.movieId), fragmentView);
                 ((MovieDetailActivity)getActivity()).initButtons();
-                ImageView arrow = (ImageView) ((LinearLayout)fragmentView.findViewById(R.id.layoutFilterArea)).findViewById(R.id.imageFilterCinema);
+                ImageView arrow = (ImageView) fragmentView.findViewById(R.id.layoutFilterArea).findViewById(R.id.imageFilterCinema);
                 Drawable d;
                 if(SkApplication.isCommercial && SkApplication.type != 3) {
         			d = getActivity().getResources().getDrawable(R.drawable.filter_arrow);
@@ -1028,10 +1028,10 @@ public class DetailsFragment extends Fragment  {
         fragmentAreaDetail.setVisibility(View.VISIBLE);
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         
         // Capturing the beginning of the fragment transaction
@@ -1052,9 +1052,9 @@ public class DetailsFragment extends Fragment  {
         btnAreaFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			initFragmentButtons(Integer.toString(SkApplication.movieId), fragmentView);
-                ImageView arrow = (ImageView) ((LinearLayout)fragmentView.findViewById(R.id.layoutFilterArea)).findViewById(R.id.imageFilterCinema);
+                ImageView arrow = (ImageView) fragmentView.findViewById(R.id.layoutFilterArea).findViewById(R.id.imageFilterCinema);
                 Drawable d;
                 if(SkApplication.isCommercial && SkApplication.type != 3) {
         			d = getActivity().getResources().getDrawable(R.drawable.filter_arrow);
@@ -1084,10 +1084,10 @@ public class DetailsFragment extends Fragment  {
 		Fragment fragment = ((BaseActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("overlay");
         
         if(fragment != null) {
-			SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), true);
+			SkApplication.killOverlaysWithReplace(getActivity(), true);
         }
         else {
-        	SkApplication.killOverlaysWithReplace((BaseActivity)getActivity(), false);
+        	SkApplication.killOverlaysWithReplace(getActivity(), false);
 		}
         FrameLayout fragmentAreaDetail = (FrameLayout) fragmentView.findViewById(R.id.fragmentAreaDetail);
         fragmentAreaDetail.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class DetailsFragment extends Fragment  {
         btnTimeFilter.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			
-    			SkApplication.killOverlays(((BaseActivity) getActivity()));
+    			SkApplication.killOverlays(getActivity());
     			// v is the clicked filter layout, which contains the time views, so the time
     			// buttons are re-initialised inside that layout only.
     			initTimeButtons(v);

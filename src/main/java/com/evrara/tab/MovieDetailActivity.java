@@ -44,7 +44,7 @@ public class MovieDetailActivity extends  BaseActivity {
 	public SkViewPager.OnPageChangeListener mOnPageChangeListener = new SkViewPager.OnPageChangeListener(){
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		
@@ -70,18 +70,18 @@ public class MovieDetailActivity extends  BaseActivity {
 			MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
 			// show the overlay on the current page, hide it on the neighbours
 			for (int i = position-2; i <= position+2; i++) {
-				final DetailsFragment tmpFragment = adapter.getFragment(i);
-				if (tmpFragment == null || tmpFragment.getView() == null) {
+				final DetailsFragment pageFragment = adapter.getFragment(i);
+				if (pageFragment == null || pageFragment.getView() == null) {
 					continue;
 				}
 				
 				if (i == position) {
-					final LinearLayout layoutOverlay = (LinearLayout) tmpFragment.getView().findViewById(
+					final LinearLayout layoutOverlay = (LinearLayout) pageFragment.getView().findViewById(
 						R.id.layoutMovieDetailOverlay);
 					
 					// State 0 is the idle state. The overlay and its padding are applied only once
 					// scrolling stops.
-					if(state == 0){
+					if(state == ViewPager.SCROLL_STATE_IDLE){
 						layoutOverlay.post(new Runnable() {
 							
 							@Override
@@ -93,13 +93,13 @@ public class MovieDetailActivity extends  BaseActivity {
 							
 							@Override
 							public void run() {
-							tmpFragment.addPaddingForOverlay(null);
+							pageFragment.addPaddingForOverlay(null);
 							}
 						});
 					}
 				}
 				else{
-					final LinearLayout layoutOverlay = (LinearLayout) tmpFragment.getView().findViewById(
+					final LinearLayout layoutOverlay = (LinearLayout) pageFragment.getView().findViewById(
 							R.id.layoutMovieDetailOverlay);
 						
 						layoutOverlay.post(new Runnable() {
@@ -111,19 +111,19 @@ public class MovieDetailActivity extends  BaseActivity {
 						});
 					// When the pager settles, the neighbours scroll back to the top and, on
 					// tablets, get a cover that turns a tap into a move to that page.
-					if(state == 0){
-							ScrollView scrollMovieDetail = (ScrollView) tmpFragment.getView().findViewById(
+					if(state == ViewPager.SCROLL_STATE_IDLE){
+							ScrollView scrollMovieDetail = (ScrollView) pageFragment.getView().findViewById(
 									R.id.scrollMovieDetail);
 							scrollMovieDetail.scrollTo(0, 0);
 							
 						if(SkApplication.isTablet){
-							disableFragment(tmpFragment,i);
+							disableFragment(pageFragment,i);
 						}
 					}
 					else{
 						
 						if(SkApplication.isTablet){
-							enableFragment(tmpFragment, i);
+							enableFragment(pageFragment, i);
 						}
 					}
 								
@@ -268,7 +268,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		super.onDestroy();
 		try
 			{
-				SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+				SharedPreferences sharedPrefs = getSharedPreferences(SkApplication.PREFS_NAME, MODE_PRIVATE);
 			    SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putInt("defaultFontSize", SkApplication.defaultFontSize);
 				editor.commit();
@@ -282,8 +282,7 @@ public class MovieDetailActivity extends  BaseActivity {
 	}
 	public SkViewPager getViewpager() {
 		try{
-		SkViewPager mPager = (SkViewPager) findViewById(R.id.pager);
-		return mPager;
+		return (SkViewPager) findViewById(R.id.pager);
 		}
 		catch(Throwable e){
 			throw e;
@@ -367,10 +366,10 @@ public class MovieDetailActivity extends  BaseActivity {
 			}
 		}
 	
-		MovieDetailAdapter mAdapter = new MovieDetailAdapter(getSupportFragmentManager(), cursorList);
-		SkViewPager mPager = getViewpager();
+		MovieDetailAdapter adapter = new MovieDetailAdapter(getSupportFragmentManager(), cursorList);
+		SkViewPager pager = getViewpager();
 
-		if(mPager == null){
+		if(pager == null){
 			showMovieList();
 			return;
 		}
@@ -389,9 +388,9 @@ public class MovieDetailActivity extends  BaseActivity {
 			if(SkApplication.phoneWidth > SkApplication.phoneHeight){
 				final float percent = 0.6666667f;
 
-				int imageWidth = (int) (mPager.getMeasuredWidth() * percent);
+				int imageWidth = (int) (pager.getMeasuredWidth() * percent);
 
-				mPager.setChildWidthForced(imageWidth);
+				pager.setChildWidthForced(imageWidth);
 
 			}
 		}
@@ -401,7 +400,7 @@ public class MovieDetailActivity extends  BaseActivity {
 
 		
 
-		mPager.setOnPageChangeListener(mOnPageChangeListener);
+		pager.setOnPageChangeListener(mOnPageChangeListener);
 
 		// A linear scan finds the row of the current movie; only the first match is used. If there
 		// is no match the pager starts at page 0.
@@ -422,21 +421,21 @@ public class MovieDetailActivity extends  BaseActivity {
 			}
 			
 			if (moveToPosition != -1) {
-				mPager.setCurrentItem(moveToPosition, false);
+				pager.setCurrentItem(moveToPosition, false);
 				currentCursorPosition = moveToPosition;
 			} else {
 				currentCursorPosition = 0;
-				mPager.setCurrentItem(0, false);
+				pager.setCurrentItem(0, false);
 			}
 		}
 
 		// Even if setting the adapter fails, styling, buttons and the page callbacks still run in
 		// the finally block.
 		try {
-			mPager.setAdapter(mAdapter);
+			pager.setAdapter(adapter);
 			// The pager drops a current item set before this adapter, so the page found above is
 			// set again now.
-			mPager.setCurrentItem(currentCursorPosition, false);
+			pager.setCurrentItem(currentCursorPosition, false);
 		} catch (Exception e) {
 			showMovieList();
 		} finally {
@@ -455,8 +454,7 @@ public class MovieDetailActivity extends  BaseActivity {
 
 	public DetailsFragment getCurrentPage() {
 		MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
-		DetailsFragment fragment = adapter.getFragment(currentCursorPosition);
-		return fragment;
+		return adapter.getFragment(currentCursorPosition);
 	}
 
 	@Override
@@ -483,20 +481,19 @@ public class MovieDetailActivity extends  BaseActivity {
 		int position = currentCursorPosition;
 
 		MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
-		Cursor tmpCursor = cursorList;
 
 
-			tmpCursor.moveToPosition(position);
-			SkApplication.movieId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+			cursorList.moveToPosition(position);
+			SkApplication.movieId = cursorList.getInt(cursorList.getColumnIndex("_id"));
 			movieId = SkApplication.movieId;
-			SkApplication.movieName = tmpCursor.getString(tmpCursor.getColumnIndex("name"));
+			SkApplication.movieName = cursorList.getString(cursorList.getColumnIndex("name"));
 			Tracker event = new Tracker("MovieDetail");
 			event.addDefaults();	
 			event.add("genreName", SkApplication.genreName);
 			event.commit();
 			
-			String movieRestrictionReason = tmpCursor.getString(tmpCursor.getColumnIndex("restriction_reason"));
-			String movieRestriction = tmpCursor.getString(tmpCursor.getColumnIndex("restriction"));
+			String movieRestrictionReason = cursorList.getString(cursorList.getColumnIndex("restriction_reason"));
+			String movieRestriction = cursorList.getString(cursorList.getColumnIndex("restriction"));
 
 			if(movieRestriction != null){
 				movieRestriction = movieRestriction.toUpperCase();
@@ -528,7 +525,6 @@ public class MovieDetailActivity extends  BaseActivity {
 	
 			if (fragment != null && fragment.getView() != null) {
 				final View view = fragment.getView();
-				final DetailsFragment fragmentCopy = fragment;
 				fragment.addPaddingForOverlay(view);
 				view.setTag("fragmentView"+position);
 				
@@ -554,12 +550,12 @@ public class MovieDetailActivity extends  BaseActivity {
 				// neighbours get the cover and have their filter children hidden.
 				if (SkApplication.isTablet) {
 					
-					ViewGroup layoutFragmentDisabler = (ViewGroup) fragmentCopy.getView().findViewById(
+					ViewGroup layoutFragmentDisabler = (ViewGroup) fragment.getView().findViewById(
 						R.id.layoutFragmentDisabler);
 					layoutFragmentDisabler.setVisibility(View.GONE);
 					
 					
-					ViewGroup layoutMovieFilter = (ViewGroup) fragmentCopy.getView().findViewById(
+					ViewGroup layoutMovieFilter = (ViewGroup) fragment.getView().findViewById(
 							R.id.layoutMovieFilter);
 					
 					for(int i=0;i<layoutMovieFilter.getChildCount();i++){
@@ -756,7 +752,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		// Any result other than RESULT_OK returns early; for request codes other than 3 the
 		// overlays are cleared and onResume is re-run so the list is rebuilt.
 		if (resultCode != RESULT_OK) {
-			if( requestCode == 3){
+			if( requestCode == SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE){
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			else{
@@ -768,7 +764,7 @@ public class MovieDetailActivity extends  BaseActivity {
 		// Only the low 16 bits are compared with 3, but the unmasked requestCode is what gets
 		// forwarded to the fragment.
 		int fixedRequestCode = requestCode & 0xFFFF;
-		if(fixedRequestCode == 3){			
+		if(fixedRequestCode == SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE){			
 			super.onActivityResult(fixedRequestCode, resultCode, data);
 		}
 		else{

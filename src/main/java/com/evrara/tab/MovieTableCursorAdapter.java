@@ -1,6 +1,7 @@
 package com.evrara.tab;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 	private int indMediumImage;
 	private int indReleaseDate;
 	private int indGenreIds;
-	private int indCinemaPrestigIds;
+	private int indCinemaPrestigeIds;
 
 	private TableRow.LayoutParams cellLayoutParams = null;
 
@@ -70,7 +71,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		indMediumImage = mCursor.getColumnIndex("medium_image");
 		indReleaseDate = mCursor.getColumnIndex("release_date");
 		indGenreIds = mCursor.getColumnIndex("genre_ids");
-		indCinemaPrestigIds = mCursor.getColumnIndex("cinema_prestige_ids");
+		indCinemaPrestigeIds = mCursor.getColumnIndex("cinema_prestige_ids");
 
 		cellLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
 
@@ -95,7 +96,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		String genreIds = mCursor.getString(indGenreIds);
 		String movieComing = mCursor.getString(mCursor.getColumnIndex("coming_soon"));
 		int performanceCount = mCursor.getInt(mCursor.getColumnIndex("performance_count"));
-		String cinemaPrestigeIds = mCursor.getString(indCinemaPrestigIds);
+		String cinemaPrestigeIds = mCursor.getString(indCinemaPrestigeIds);
 
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -126,9 +127,9 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			// already be in that table. Zero rows would divide by zero below.
 			MovieTableCursorAdapter.this.numberOfRows = ((TableLayout) parent.getParent()).getChildCount();
 
-			int oRientation = context.getResources().getConfiguration().orientation;
+			int orientation = context.getResources().getConfiguration().orientation;
 
-			if (1 == oRientation) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Screen height minus header, filter and footer, split evenly across rows, less 6
 				// dp padding. For example, (1280 - 300) / 2 - 12 = 478 px.
 				MovieTableCursorAdapter.this.imageHeight = ((screenHeight - (genreHeight + filterHeight + footerHeight)) / MovieTableCursorAdapter.this.numberOfRows) - paddingHeight;
@@ -191,7 +192,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			ImageView imageMovieListImax = (ImageView) view.findViewById(R.id.imageMovieListImax);
 			imageMovieListImax.setVisibility(View.VISIBLE);
 
-		} else if (genreIds.indexOf(",19,") != -1) {
+		} else if (genreIds.indexOf("," + SkApplication.DATA_GENRE_ID_3D + ",") != -1) {
 
 			ImageView imageMovieList3d = (ImageView) view.findViewById(R.id.imageMovieList3d);
 			imageMovieList3d.setVisibility(View.VISIBLE);
@@ -251,8 +252,6 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		final int screenHeight = SkApplication.getScreenHeight(context);
 
 		int imageHeight = ((screenHeight - (genreHeight + filterHeight + footerHeight)) / numberOfRows) - paddingHeight;
-		int imageWidth = (int) Math.ceil(imageHeight * desiredRatio);
-
-		return imageWidth;
+		return (int) Math.ceil(imageHeight * desiredRatio);
 	}
 }

@@ -2,6 +2,7 @@ package com.evrara.tab;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -23,9 +24,7 @@ public class TypeFilterFragment extends Fragment {
 
 	public static TypeFilterFragment newInstance() {
 
-		TypeFilterFragment f = new TypeFilterFragment();
-		
-		return f;
+		return new TypeFilterFragment();
 	}
 	
 	@Override
@@ -69,11 +68,11 @@ public class TypeFilterFragment extends Fragment {
 		// meaning and not its position.
 		LinearLayout itemTypeCommercialComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeCommercialComingSoon);
 		LinearLayout itemTypeCommercialNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeCommercialNowShowing);
-		LinearLayout itemTypeNoveauComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauComingSoon);
-		LinearLayout itemTypeNoveauNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauNowShowing);
+		LinearLayout itemTypeNouveauComingSoon = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauComingSoon);
+		LinearLayout itemTypeNouveauNowShowing = (LinearLayout) fragmentContent.findViewById(idItemTypeNouveauNowShowing);
 		
 		// Nouveau -> Coming Soon
-		itemTypeNoveauComingSoon.setOnClickListener(new View.OnClickListener() {
+		itemTypeNouveauComingSoon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -90,7 +89,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -99,7 +98,7 @@ public class TypeFilterFragment extends Fragment {
 		});
 
 		// Nouveau -> Now Showing
-		itemTypeNoveauNowShowing.setOnClickListener(new View.OnClickListener() {
+		itemTypeNouveauNowShowing.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(final View v) {
@@ -112,7 +111,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -134,7 +133,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 							
 				} catch (Exception ex) {					
 					
@@ -156,7 +155,7 @@ public class TypeFilterFragment extends Fragment {
 					Method sMethod = getActivity().getClass().getMethod(
 							"onActivityResult", int.class, int.class,
 							Intent.class);
-					sMethod.invoke(getActivity(), 3, Activity.RESULT_OK, result);
+					sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, result);
 					
 				} catch (Exception ex) {
 
@@ -182,7 +181,7 @@ public class TypeFilterFragment extends Fragment {
 							Method sMethod = getActivity().getClass()
 									.getMethod("onActivityResult", int.class,
 											int.class, Intent.class);
-							sMethod.invoke(getActivity(), 3, Activity.RESULT_CANCELED,
+							sMethod.invoke(getActivity(), SkApplication.TYPE_FILTER_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED,
 									result);
 
 						} catch (Exception ex) {
@@ -194,19 +193,19 @@ public class TypeFilterFragment extends Fragment {
 		
 		// For nouveau or gold, set bg/divider
 		if (!SkApplication.isCommercial || SkApplication.type == 3) {
-			itemTypeNoveauComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
-			itemTypeNoveauNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
+			itemTypeNouveauComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
+			itemTypeNouveauNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
 			itemTypeCommercialComingSoon.setBackgroundResource(R.drawable.n_type_filter_hover);
 			itemTypeCommercialNowShowing.setBackgroundResource(R.drawable.n_type_filter_hover);
 
-			ImageView imageDevider = (ImageView) fragmentContent.findViewById(R.id.imageSeatingDivider1);
-			imageDevider.setImageResource(R.drawable.n_divider_dark);
+			ImageView imageDivider = (ImageView) fragmentContent.findViewById(R.id.imageSeatingDivider1);
+			imageDivider.setImageResource(R.drawable.n_divider_dark);
 
 		}
 		
 		
 	    // A fully transparent background lets the screen behind show through the spacer area.
-	    fragmentContent.setBackgroundColor(0x00000000);
+	    fragmentContent.setBackgroundColor(Color.TRANSPARENT);
 		
 	    
 		return fragmentContent;
