@@ -1207,7 +1207,7 @@ public class DetailsFragment extends Fragment  {
         	if(SkApplication.cinemaId != 0) {
     			// The " AT" suffix reads on into the cinema name shown next to it. genreName must
     			// be non-null for trim.
-    			textFilterGenre.setText(SkApplication.genreName.toUpperCase().toUpperCase() + " AT");
+    			textFilterGenre.setText(SkApplication.genreName.toUpperCase() + " AT");
     		}
     		else {
     			textFilterGenre.setText(SkApplication.genreName.toUpperCase());
