@@ -3979,9 +3979,9 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		
 		try
 		{
-			int jLenght = cards.length();
+			int length = cards.length();
 			JSONObject card = new JSONObject();
-			for(int i=0;i<jLenght; i++) {
+			for(int i=0;i<length; i++) {
 				card = cards.getJSONObject(i);
 				// An entry is kept unless both fields match, so the other entry for a
 				// doubly-stored number survives.
@@ -4014,9 +4014,9 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			ret = null;
 		} else {
 			try {
-				int jLenght = cards.length();
+				int length = cards.length();
 				JSONObject card = new JSONObject();
-				for (int i = 0; i < jLenght; i++) {
+				for (int i = 0; i < length; i++) {
 					card = cards.getJSONObject(i);
 					if (card.get("number").equals(cardNumber)) {
 						return card;
@@ -4086,9 +4086,9 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		} else {
 			try {
 				ret = 0;
-				int jLenght = cards.length();
+				int length = cards.length();
 				JSONObject card = new JSONObject();
-				for(int i=0;i<jLenght; i++) {
+				for(int i=0;i<length; i++) {
 					card = cards.getJSONObject(i);
 					if(card.get("number").equals(cardNumber) ) {
 						ret++;
