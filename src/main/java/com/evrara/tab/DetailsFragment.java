@@ -952,7 +952,7 @@ public class DetailsFragment extends Fragment  {
 	public void showAreaFilter(boolean filterByMovie, int returnToList) {
 		final View fragmentView = getView();
 		// Getting the fragment manager
-		Fragment fragment = ((BaseActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("overlay");
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("overlay");
         
         FrameLayout fragmentAreaDetail = (FrameLayout) fragmentView.findViewById(R.id.fragmentAreaDetail);
         fragmentAreaDetail.setVisibility(View.VISIBLE);
@@ -965,7 +965,7 @@ public class DetailsFragment extends Fragment  {
 		}
         
         // Capturing the beginning of the fragment transaction
-        FragmentTransaction ft = ((BaseActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_down_in, R.anim.slide_up_out);
         
         // Instantiating the fragment
@@ -1022,7 +1022,7 @@ public class DetailsFragment extends Fragment  {
 	public void showCinemasForMovie() {
 		// Getting the fragment manager
 		final View fragmentView = getView();
-		Fragment fragment = ((BaseActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("overlay");
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("overlay");
         
         FrameLayout fragmentAreaDetail = (FrameLayout) fragmentView.findViewById(R.id.fragmentAreaDetail);
         fragmentAreaDetail.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class DetailsFragment extends Fragment  {
 		}
         
         // Capturing the beginning of the fragment transaction
-        FragmentTransaction ft = ((BaseActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_down_in, R.anim.slide_up_out);
         
         // Instantiating the fragment
@@ -1081,7 +1081,7 @@ public class DetailsFragment extends Fragment  {
 	public void showTimeFilter() {
 		final View fragmentView = getView();
 		// Getting the fragment manager
-		Fragment fragment = ((BaseActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("overlay");
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("overlay");
         
         if(fragment != null) {
 			SkApplication.killOverlaysWithReplace(getActivity(), true);
@@ -1092,7 +1092,7 @@ public class DetailsFragment extends Fragment  {
         FrameLayout fragmentAreaDetail = (FrameLayout) fragmentView.findViewById(R.id.fragmentAreaDetail);
         fragmentAreaDetail.setVisibility(View.VISIBLE);
         // Capturing the beginning of the fragment transaction
-        FragmentTransaction ft = ((BaseActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_down_in, R.anim.slide_up_out);
         
         // Instantiating the fragment
